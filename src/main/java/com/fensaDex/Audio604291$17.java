@@ -1,0 +1,39 @@
+package com.fensaDex;
+
+/**
+ * Track info callback. A null info blanks artist, album and year, so no values from an earlier
+ * track remain.
+ */
+final class Audio604291$17 implements TrackInfoCallback {
+    final Audio604291 owner;
+    final AudioItem item;
+
+    Audio604291$17(Audio604291 owner, AudioItem item) {
+        this.owner = owner;
+        this.item = item;
+    }
+
+    @Override
+    public final void onTrackInfo(MediaInfo info) {
+        // The fields are filled before refreshTrackInfo and showDialog(2), so the dialog shows
+        // this item.
+        this.owner.removeDialog(3);
+        Audio604291.clearTrackDialog(this.owner);
+        this.owner.trackInfoTitle = this.item.title;
+        if (info != null) {
+            this.owner.trackInfoArtist = info.artist;
+            this.owner.trackInfoAlbum = info.album;
+            this.owner.trackInfoYear = info.year;
+        } else {
+            this.owner.trackInfoArtist = "";
+            this.owner.trackInfoAlbum = "";
+            this.owner.trackInfoYear = "";
+        }
+        this.owner.trackInfoShoutcast = "";
+        this.owner.trackInfoDescription = this.item.description;
+        Audio604291.refreshTrackInfo(this.owner);
+        this.owner.showingTrackInfo = true;
+        Audio604291.prepareTrackInfo(this.owner);
+        this.owner.showDialog(2);
+    }
+}

@@ -1,0 +1,31 @@
+package com.fensaDex;
+
+/**
+ * Fallback with no track info: only the title and description come from the item.
+ */
+final class Audio604291$18 implements Runnable {
+    final Audio604291 owner;
+    final AudioItem item;
+
+    Audio604291$18(Audio604291 owner, AudioItem item) {
+        this.owner = owner;
+        this.item = item;
+    }
+
+    @Override
+    public final void run() {
+        this.owner.removeDialog(3);
+        Audio604291.clearTrackDialog(this.owner);
+        // Unlike the callback path, prepareTrackInfo runs here before the fields are filled.
+        Audio604291.prepareTrackInfo(this.owner);
+        this.owner.trackInfoTitle = this.item.title;
+        this.owner.trackInfoArtist = "";
+        this.owner.trackInfoAlbum = "";
+        this.owner.trackInfoYear = "";
+        this.owner.trackInfoShoutcast = "";
+        this.owner.trackInfoDescription = this.item.description;
+        Audio604291.refreshTrackInfo(this.owner);
+        this.owner.showingTrackInfo = true;
+        this.owner.showDialog(2);
+    }
+}

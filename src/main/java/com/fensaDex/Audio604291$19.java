@@ -1,0 +1,20 @@
+package com.fensaDex;
+
+import android.widget.Toast;
+
+/**
+ * Dismisses dialog 3 and reports a lookup failure with a long toast.
+ */
+final class Audio604291$19 implements Runnable {
+    final Audio604291 owner;
+
+    Audio604291$19(Audio604291 owner) {
+        this.owner = owner;
+    }
+
+    @Override
+    public final void run() {
+        this.owner.removeDialog(3);
+        Toast.makeText(this.owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+    }
+}

@@ -1,0 +1,27 @@
+package com.fensaDex;
+
+/**
+ * Metadata fetch callback. Error codes -3 and -1 keep the returned html; all other codes are
+ * dropped.
+ */
+final class Audio605351$16 implements MetadataFetchTask.ItemCallback {
+    final Audio605351 owner;
+    final AudioItem item;
+
+    Audio605351$16(Audio605351 owner, AudioItem item) {
+        this.owner = owner;
+        this.item = item;
+    }
+
+    @Override
+    public final void onMetadataFetched(StreamMetadata metadata) {
+        Audio605351.onTrackInfoLoaded(this.owner, this.item, metadata);
+    }
+
+    @Override
+    public final void onFetchError(String html, int code) {
+        if ((code == -3) || (code == -1)) {
+            this.owner.lastBadHtml = html;
+        }
+    }
+}

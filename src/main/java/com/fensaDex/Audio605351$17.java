@@ -1,0 +1,39 @@
+package com.fensaDex;
+
+/**
+ * Track info callback. A null info blanks artist, album and year, so no values from an earlier
+ * track remain.
+ */
+final class Audio605351$17 implements TrackInfoCallback {
+    final Audio605351 owner;
+    final AudioItem item;
+
+    Audio605351$17(Audio605351 owner, AudioItem item) {
+        this.owner = owner;
+        this.item = item;
+    }
+
+    @Override
+    public final void onTrackInfo(MediaInfo info) {
+        // The fields are filled before refreshTrackInfo and showDialog(2), so the dialog shows
+        // this item.
+        this.owner.removeDialog(3);
+        Audio605351.clearTrackDialog(this.owner);
+        this.owner.trackInfoTitle = this.item.title;
+        if (info != null) {
+            this.owner.trackInfoArtist = info.artist;
+            this.owner.trackInfoAlbum = info.album;
+            this.owner.trackInfoYear = info.year;
+        } else {
+            this.owner.trackInfoArtist = "";
+            this.owner.trackInfoAlbum = "";
+            this.owner.trackInfoYear = "";
+        }
+        this.owner.trackInfoShoutcast = "";
+        this.owner.trackInfoDescription = this.item.description;
+        Audio605351.refreshTrackInfo(this.owner);
+        this.owner.showingTrackInfo = true;
+        Audio605351.prepareTrackInfo(this.owner);
+        this.owner.showDialog(2);
+    }
+}

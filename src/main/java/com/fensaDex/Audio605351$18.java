@@ -1,0 +1,31 @@
+package com.fensaDex;
+
+/**
+ * Fallback with no track info: only the title and description come from the item.
+ */
+final class Audio605351$18 implements Runnable {
+    final Audio605351 owner;
+    final AudioItem item;
+
+    Audio605351$18(Audio605351 owner, AudioItem item) {
+        this.owner = owner;
+        this.item = item;
+    }
+
+    @Override
+    public final void run() {
+        this.owner.removeDialog(3);
+        Audio605351.clearTrackDialog(this.owner);
+        // Unlike the callback path, prepareTrackInfo runs here before the fields are filled.
+        Audio605351.prepareTrackInfo(this.owner);
+        this.owner.trackInfoTitle = this.item.title;
+        this.owner.trackInfoArtist = "";
+        this.owner.trackInfoAlbum = "";
+        this.owner.trackInfoYear = "";
+        this.owner.trackInfoShoutcast = "";
+        this.owner.trackInfoDescription = this.item.description;
+        Audio605351.refreshTrackInfo(this.owner);
+        this.owner.showingTrackInfo = true;
+        this.owner.showDialog(2);
+    }
+}

@@ -1,0 +1,18 @@
+package com.fensaDex;
+
+import android.widget.Toast;
+
+final class TrackInfoErrorRunnable implements Runnable {
+	final Audio605352 outer;
+
+	TrackInfoErrorRunnable(Audio605352 audio605352) {
+		outer = audio605352;
+	}
+
+	@Override
+	public final void run() {
+		outer.removeDialog(3);
+		// A duration of 1 is Toast.LENGTH_LONG. Dialog 3 is removed and no info dialog is shown.
+		Toast.makeText(outer, R.string.unable_to_get_track_info, 1).show();
+	}
+}

@@ -1,0 +1,27 @@
+package com.fensaDex;
+
+/*
+ * Callback for received metadata
+ */
+final class TrackMetadataCallback implements MetadataFetcher.ItemCallback {
+    final Audio605353 owner;
+    final AudioItem item;
+
+    TrackMetadataCallback(Audio605353 owner, AudioItem item) { 
+        this.owner = owner; 
+        this.item = item;
+    }
+
+    @Override
+    public final void onMetadata(final StreamMetadata metadata) {
+        owner.handleItemMetadata(item, metadata);
+    }
+
+    @Override
+    public final void onError(final String msg, final int errId) {
+        // Only error ids -3 and -1 record the message. All other errors are ignored.
+        if (errId == -3 || errId == -1) {
+            owner.lastBadHtml = msg;
+        }
+    }
+}
