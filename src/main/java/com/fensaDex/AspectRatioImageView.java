@@ -27,7 +27,7 @@ public class AspectRatioImageView extends ImageView {
         super(context, attrs, defStyle);
 
         TypedArray a = context.obtainStyledAttributes(attrs,
-                AppRes.Styleable.AspectRatioImageView, defStyle, 0);
+                R.styleable.AspectRatioImageView, defStyle, 0);
 
         // Attribute 0 is a bit set: 1 fits the width, 2 fits the height, and 3 fits both.
         fitWidth = ((a.getInt(0, 0) & 1) == 1);
