@@ -975,9 +975,6 @@ public class AudioCacheService extends Service implements PlaylistLoader {
         // Avoid duplicate effort for multiple calls for the same item.
         if (isPending(fromUri)) return true;
 
-        // The notification is shown before any argument checks, so the service is in the
-        // foreground whenever a download may start.
-        showForegroundNotification(getNotificationBuilder().setContentText("").build());
         if (currentCache == null || fromUri == null || fromUri.length() <= 0) return false;
 
         String toPath;
@@ -995,6 +992,9 @@ public class AudioCacheService extends Service implements PlaylistLoader {
         }
         if (!CachePolicy.canDownload()) return false;
 
+        // The notification is shown once the checks pass, so the service is in the foreground
+        // whenever a download starts.
+        showForegroundNotification(getNotificationBuilder().setContentText("").build());
         currentCache.setState(fromUri, CacheItem.CacheState.QUEUED);
         File dir = new File(currentCache.getDirectory());
         dir.mkdirs();
@@ -1029,9 +1029,8 @@ public class AudioCacheService extends Service implements PlaylistLoader {
     }
 
     private void showForegroundNotification(Notification notification) {
-        // Every call counts one active download, including calls that return early from
-        // downloadFile. The count goes down only when a pending download finishes, is cancelled or
-        // fails.
+        // Every call counts one active download that is started. The count goes down when a
+        // pending download finishes, is cancelled or fails.
         activeDownloads++;
         startForeground(R.id.audio_download_notification, notification);
     }
@@ -1149,6 +1148,13 @@ public class AudioCacheService extends Service implements PlaylistLoader {
     public final void setProgressState(String key, int progress, CacheItem.CacheState state) {
         if (currentCache != null) {
             currentCache.setProgressState(key, progress, state);
+        }
+    }
+
+    @Override
+    public final void setResumePosition(String key, int positionMs) {
+        if (currentCache != null) {
+            currentCache.setResumePosition(key, positionMs);
         }
     }
 

@@ -1,0 +1,16 @@
+package com.fensaDex;
+
+import android.content.Context;
+
+/**
+ * Player settings of the screens.
+ */
+final class PodcastPreferences {
+
+    private PodcastPreferences() {
+    }
+
+    static PlayerType getPlayerType(Context context) {
+        return PlayerType.STREAM;
+    }
+}
