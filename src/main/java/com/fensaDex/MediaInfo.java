@@ -1,0 +1,26 @@
+package com.fensaDex;
+
+import android.media.MediaMetadataRetriever;
+
+/**
+ * The tags of an audio file; any of them may be null.
+ */
+class MediaInfo {
+    String title;
+    String artist;
+    String album;
+    String year;
+
+    /** The tags the retriever reads from its data source; null when it reads none. */
+    static MediaInfo read(MediaMetadataRetriever retriever) {
+        MediaInfo info = new MediaInfo();
+        info.title = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_TITLE);
+        info.artist = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ARTIST);
+        info.album = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ALBUM);
+        info.year = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_YEAR);
+        if (info.title == null && info.artist == null && info.album == null && info.year == null) {
+            return null;
+        }
+        return info;
+    }
+}
