@@ -153,7 +153,7 @@ public class Audio604291_PlaylistManager extends IntentService {
             // later publish replaces currentPlaylist.
             final Playlist loadedPlaylist = currentPlaylist;
             if (loadedPlaylist != null) {
-                final String oldPlaylistId = loadedPlaylist.id;
+                final String oldPlaylistId = loadedPlaylist.playlistId;
                 // These extras default to 0, which is not a valid resource id, so callers must
                 // supply all four arrays.
                 final int filesResId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
@@ -166,29 +166,27 @@ public class Audio604291_PlaylistManager extends IntentService {
                 final boolean shouldSaveAfter = !"".equals(filename) &&
                         intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
                 Playlist expandedPlaylist = null;
-                if (cancelled) {
-                    setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                    broadcastError(null, loadedPlaylist.id);
-                } else if (loadedPlaylist != null) {
+                if (!cancelled && loadedPlaylist != null) {
                     final Resources resources = getResources();
                     if (resources != null) {
-                        expander = new Playlist.PlaylistExpander(loadedPlaylist.id, loadedPlaylist.name);
+                        expander = new Playlist.PlaylistExpander(loadedPlaylist.playlistId, loadedPlaylist.name);
                         if (expander != null) {
                             expander.userAgent = loadedPlaylist.userAgent;
                             expander.enableRequestFastChecks = loadedPlaylist.enableRequestFastChecks;
                             expander.connTimeout = loadedPlaylist.connTimeout;
                             expander.readTimeout = loadedPlaylist.readTimeout;
+                            expander.ownerClassName = loadedPlaylist.ownerClassName;
 
                             final String[] files_array = resources.getStringArray(filesResId);
                             final String[] titles_array = resources.getStringArray(titlesResId);
                             final String[] descriptions_array = resources.getStringArray(descriptionsResId);
                             final String[] trackTypes_array = resources.getStringArray(trackTypesResId);
                             expandedPlaylist = expander.expand(files_array, titles_array, descriptions_array,
-                                    trackTypes_array).getResult();
+                                    trackTypes_array).build();
                         }
                     }
                 }
-                if (expander != null && expander.isCancelled()) {
+                if (cancelled || (expander != null && expander.isCancelled())) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, oldPlaylistId);
                 } else if (expandedPlaylist == null) {
@@ -224,10 +222,10 @@ public class Audio604291_PlaylistManager extends IntentService {
             try {
                 final long queryTime = System.currentTimeMillis();
                 loader.load(this, filename);
-                if (!loader.isCancelled() && !loader.isFailed()) {
+                if (!loader.isCancelled() && !loader.hasFailed()) {
                     // A timestamp later than queryTime gives a negative age. With a positive
                     // maxAge this counts as stale.
-                    final long age = (queryTime - loader.timestamp);
+                    final long age = (queryTime - loader.savedAtMillis);
                     // a non-positive maximum age disables the staleness check
                     if (maxAge <= 0 || (age >= 0 && age <= maxAge)) {
                         playlist = loader.getPlaylist(this);
@@ -339,7 +337,7 @@ public class Audio604291_PlaylistManager extends IntentService {
             // Set before sending, so receivers calling getCurrentPlaylist see the new playlist.
             currentPlaylist = playlist;
             bci.putExtra(EXTRA_FILENAME, filename);
-            bci.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+            bci.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
             broadcaster.sendBroadcast(bci);
         }
     }
@@ -350,7 +348,7 @@ public class Audio604291_PlaylistManager extends IntentService {
             bci.setAction(PLAYLIST_EXPANDED_BROADCAST);
             bci.addCategory(Intent.CATEGORY_DEFAULT);
             currentPlaylist = playlist;
-            bci.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+            bci.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
             broadcaster.sendBroadcast(bci);
         }
     }

@@ -157,7 +157,7 @@ public class Audio605351_PlaylistManager extends IntentService {
 					// ERROR_LOADING, or LOADING when the header failed.
 					broadcastIntent.putExtra(EXTRA_STATUS, status.name());
 					broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-					broadcastManager.a(broadcastIntent);
+					broadcastManager.sendBroadcast(broadcastIntent);
 				} else {
 					if (newPlaylist != null) {
 						// broadcast a message with the newly loaded playlist id
@@ -166,8 +166,8 @@ public class Audio605351_PlaylistManager extends IntentService {
 						broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 						currentPlaylist = newPlaylist;
 						broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-						broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, newPlaylist.id);
-						broadcastManager.a(broadcastIntent);
+						broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, newPlaylist.playlistId);
+						broadcastManager.sendBroadcast(broadcastIntent);
 					}
 				}
 			} else if (ACTION_EXPAND.equals(action)) {
@@ -179,7 +179,7 @@ public class Audio605351_PlaylistManager extends IntentService {
 					broadcastError(null, null);
 					return;
 				}
-				final String playlistId = (current != null) ? current.id : null;
+				final String playlistId = (current != null) ? current.playlistId : null;
 				// A missing extra leaves 0, which is never a valid resource id, so
 				// getStringArray() would throw.
 				final int filesResId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
@@ -195,8 +195,6 @@ public class Audio605351_PlaylistManager extends IntentService {
 
 				Playlist newPlaylist = null;
 				if (cancelled) {
-					updateStatus(PlaylistStatus.CANCELLED_EXPANDING);
-					broadcastError(null, current.id);
 					newPlaylist = null;
 				} else if (current == null) {
 					newPlaylist = null;
@@ -205,16 +203,17 @@ public class Audio605351_PlaylistManager extends IntentService {
 					if (resources != null) {
 						// The expander is stored in the field before expand() runs, so a cancel or
 						// onDestroy() can stop it mid-run.
-						this.expander = new Playlist.PlaylistExpander(current.id, current.name);
+						this.expander = new Playlist.PlaylistExpander(current.playlistId, current.name);
 						if (expander != null) {
 							String[] titles = resources.getStringArray(titlesResId);
 							String[] descriptions = resources.getStringArray(descriptionsResId);
 							String[] trackTypes = resources.getStringArray(trackTypesResId);
 
-							expander.creator = current.creator;
-							expander.category = current.category;
-							expander.info = current.info;
-							expander.image = current.image;
+							expander.userAgent = current.userAgent;
+							expander.enableRequestFastChecks = current.enableRequestFastChecks;
+							expander.connTimeout = current.connTimeout;
+							expander.readTimeout = current.readTimeout;
+							expander.ownerClassName = current.ownerClassName;
 
 							String[] paths;
 							paths = resources.getStringArray(filesResId);
@@ -225,22 +224,22 @@ public class Audio605351_PlaylistManager extends IntentService {
 				
 				// The cancel check comes first, so a cancelled expansion never replaces
 				// currentPlaylist even if build() returned a playlist.
-				if (expander != null && expander.isCancelled()) {
+				if (cancelled || (expander != null && expander.isCancelled())) {
 					updateStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, playlistId);
 				} else if (newPlaylist != null) {
 					updateStatus(PlaylistStatus.EXPANDED);
 					// AudioService receives the playlist from before expansion; currentPlaylist is
 					// swapped afterwards.
-					AudioService.playlistExpanded(current);
+					AudioService.onPlaylistExpanded(current);
 					
 					if (newPlaylist != null) {
 						Intent broadcastIntent = new Intent();
 						broadcastIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
 						broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 						currentPlaylist = newPlaylist;
-						broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, newPlaylist.id);
-						broadcastManager.a(broadcastIntent);
+						broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, newPlaylist.playlistId);
+						broadcastManager.sendBroadcast(broadcastIntent);
 					}
 					if (saveAfterExpanding)
 						savePlaylist(newPlaylist, filename);
@@ -271,9 +270,9 @@ public class Audio605351_PlaylistManager extends IntentService {
 			try {
 				long fileDate;
 				long now = System.currentTimeMillis();
-				loader.readHeader(this, filename);
+				loader.load(this, filename);
 				if (!loader.isCancelled() && !loader.hasFailed()) {
-					fileDate = loader.timestamp;
+					fileDate = loader.savedAtMillis;
 					long age = (now - fileDate);
 					// A maxAge of 0 or less turns the check off. A negative age means the
 					// timestamp is in the future, which also counts as stale. With maxAge 86400000
@@ -281,9 +280,9 @@ public class Audio605351_PlaylistManager extends IntentService {
 					if (maxAge > 0 && (age < 0 || age > maxAge)) {
 						updateStatus(PlaylistStatus.STALE);
 					} else {
-						result = loader.createPlaylist(this);
+						result = loader.getPlaylist(this);
 						updateStatus(PlaylistStatus.FRESH);
-						AudioService.playlistLoaded(result);
+						AudioService.onPlaylistLoaded(result);
 					}
 				}
 			} catch (FileNotFoundException e) {
@@ -382,7 +381,7 @@ public class Audio605351_PlaylistManager extends IntentService {
 		broadcastIntent.setAction(BROADCAST_PLAYLIST_SAVED);
 		broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 		broadcastIntent.putExtra(EXTRA_FILENAME, filename);	
-		broadcastManager.a(broadcastIntent);
+		broadcastManager.sendBroadcast(broadcastIntent);
 	}
 
 	private void broadcastError(String filename, String playlistId) {
@@ -395,6 +394,6 @@ public class Audio605351_PlaylistManager extends IntentService {
 			broadcastIntent.putExtra(EXTRA_FILENAME, filename);
 		if (playlistId != null)
 			broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
-		broadcastManager.a(broadcastIntent);
+		broadcastManager.sendBroadcast(broadcastIntent);
 	}
 }

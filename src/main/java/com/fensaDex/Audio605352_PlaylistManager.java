@@ -76,14 +76,14 @@ public class Audio605352_PlaylistManager extends IntentService {
         // Clean up our cancellable tasks (unless saving)
         if (status != PlaylistStatus.SAVING) {
             if (loader != null) {
-                if (loader.isLoading() || loader.isSaving()) {
+                if (loader.isPending() || loader.isRunning()) {
                     loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
                 }
             }
         }
 
         if (expander != null) {
-            if (expander.isStarting() || expander.isRunning()) {
+            if (expander.isPending() || expander.isRunning()) {
                 expander.cancel();
             }
         }
@@ -189,7 +189,7 @@ public class Audio605352_PlaylistManager extends IntentService {
             // Always put the filename
             broadcastIntent.putExtra(EXTRA_FILENAME, filename);
 
-            broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playList.id);
+            broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playList.playlistId);
 
             // Send the broadcast
             broadcastManager.sendBroadcast(broadcastIntent);
@@ -219,25 +219,23 @@ public class Audio605352_PlaylistManager extends IntentService {
         // Cache the current playlist if it exists
         Playlist currPlaylist = currentPlaylist;
         if (currPlaylist != null ) {
-            playlistId = currPlaylist.id;
+            playlistId = currPlaylist.playlistId;
         } else {
             setStatus(PlaylistStatus.ERROR_EXPANDING);
             sendErrorBroadcast(null, null);
             return;
         }
 
-        // Report if cancelled
+        // Skip the expansion if cancelled (reported below)
         if (cancelled) {
             expandedPlaylist = null;
-            setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-            sendErrorBroadcast(null, playlistId);
         } else {
             // Do the expansion
             if (currPlaylist != null) {
                 Resources res = getResources();
                 if (res != null) {
                     // Create our expander and get its results
-                    expander = new Playlist.PlaylistExpander(currPlaylist.id, currPlaylist.name);
+                    expander = new Playlist.PlaylistExpander(currPlaylist.playlistId, currPlaylist.name);
                     if (expander != null) {
                         // Read the resource arrays
                         String[] filenames = res.getStringArray(filesResourceId);
@@ -246,20 +244,21 @@ public class Audio605352_PlaylistManager extends IntentService {
                         String[] tracktypes = res.getStringArray(trackTypesResourceId);
 
                         // Copy the existing playlist settings to the expander
-                        expander.settings = currPlaylist.settings;
-                        expander.preferences = currPlaylist.preferences;
-                        expander.options = currPlaylist.options;
-                        expander.flags = currPlaylist.flags;
+                        expander.userAgent = currPlaylist.userAgent;
+                        expander.enableRequestFastChecks = currPlaylist.enableRequestFastChecks;
+                        expander.connTimeout = currPlaylist.connTimeout;
+                        expander.readTimeout = currPlaylist.readTimeout;
+                        expander.ownerClassName = currPlaylist.ownerClassName;
 
                         // Expand and store our expanded playlist ready to save
-                        expandedPlaylist = expander.expand(filenames, titles, descriptions, tracktypes).getPlaylist();
+                        expandedPlaylist = expander.expand(filenames, titles, descriptions, tracktypes).build();
                     }
                 }
             }
         }
 
         // Get out if cancelled or tasks were cancelled
-        if (expander!= null && expander.isCancelled()) {
+        if (cancelled || (expander!= null && expander.isCancelled())) {
             setStatus(PlaylistStatus.CANCELLED_EXPANDING);
             sendErrorBroadcast(null, playlistId);
             return;
@@ -280,7 +279,7 @@ public class Audio605352_PlaylistManager extends IntentService {
                     broadcastIntent.setAction(PLAYLIST_EXPANDED_BROADCAST);
                     broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                     currentPlaylist = expandedPlaylist;
-                    broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
+                    broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.playlistId);
                     broadcastManager.sendBroadcast(broadcastIntent);
                 }
 

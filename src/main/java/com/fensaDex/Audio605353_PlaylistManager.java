@@ -161,7 +161,7 @@ public class Audio605353_PlaylistManager extends IntentService {
                             reply.addCategory(Intent.CATEGORY_DEFAULT);
                             currentPlaylist = playlist;
                             reply.putExtra(EXTRA_FILENAME, fileName);
-                            reply.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+                            reply.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
                             broadcastManager.sendBroadcast(reply);
                         }
                     }
@@ -173,7 +173,7 @@ public class Audio605353_PlaylistManager extends IntentService {
                 final Playlist existingPlaylist = currentPlaylist;
                 String existingPlaylistId;
                 if (existingPlaylist != null) {
-                    existingPlaylistId = existingPlaylist.id;
+                    existingPlaylistId = existingPlaylist.playlistId;
                 } else {
                     setStatus(PlaylistStatus.ERROR_EXPANDING);
                     broadcastError(null, null);
@@ -191,24 +191,23 @@ public class Audio605353_PlaylistManager extends IntentService {
                 saveAfterExpanding = !"".equals(filename)
                         && intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
                 if (cancelled) {
-                    setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                    broadcastError(null, existingPlaylist.id);
                     playlist = null;
                 } else if (existingPlaylist != null) {
                     final Resources resources = getResources();
                     if (resources != null) {
                         playlistExpander =
-                                new Playlist.PlaylistExpander(existingPlaylist.id, existingPlaylist.sourceName);
+                                new Playlist.PlaylistExpander(existingPlaylist.playlistId, existingPlaylist.name);
                         if (playlistExpander != null) {
                             final String[] files = resources.getStringArray(filesId);
                             final String[] titles = resources.getStringArray(titlesId);
                             final String[] descriptions =
                                     resources.getStringArray(descriptionsId);
                             final String[] trackTypes = resources.getStringArray(trackTypesId);
-                            playlistExpander.baseUrl = existingPlaylist.baseUrl;
-                            playlistExpander.mimeType = existingPlaylist.mimeType;
-                            playlistExpander.basePath = existingPlaylist.basePath;
-                            playlistExpander.version = existingPlaylist.version;
+                            playlistExpander.userAgent = existingPlaylist.userAgent;
+                            playlistExpander.enableRequestFastChecks = existingPlaylist.enableRequestFastChecks;
+                            playlistExpander.connTimeout = existingPlaylist.connTimeout;
+                            playlistExpander.readTimeout = existingPlaylist.readTimeout;
+                            playlistExpander.ownerClassName = existingPlaylist.ownerClassName;
                             playlist = playlistExpander.expand(files, titles,
                                     descriptions, trackTypes).build();
                         } else {
@@ -220,7 +219,7 @@ public class Audio605353_PlaylistManager extends IntentService {
                 } else {
                     playlist = null;
                 }
-                if ((playlistExpander != null) && (playlistExpander.isCancelled())) {
+                if (cancelled || ((playlistExpander != null) && (playlistExpander.isCancelled()))) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, existingPlaylistId);
                 } else {
@@ -228,14 +227,14 @@ public class Audio605353_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.EXPANDED);
                         // AudioService is given the playlist as it was before expansion.
                         // currentPlaylist is replaced just below.
-                        AudioService.playlistExpanded(existingPlaylist);
+                        AudioService.onPlaylistExpanded(existingPlaylist);
                         // say that playlist expanded
                         if (playlist != null) {
                             final Intent reply = new Intent();
                             reply.setAction(getActionPrefix() + "broadcast.PLAYLIST_EXPANDED");
                             reply.addCategory(Intent.CATEGORY_DEFAULT);
                             currentPlaylist = playlist;
-                            reply.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+                            reply.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
                             broadcastManager.sendBroadcast(reply);
                         }
                         if (saveAfterExpanding) {
@@ -264,14 +263,14 @@ public class Audio605353_PlaylistManager extends IntentService {
         Playlist playlist = null;
         if (playlistStore != null) {
             try {
-                // The time is taken before open(), so the time spent opening is not counted in the
+                // The time is taken before load(), so the time spent loading is not counted in the
                 // source's age.
                 final long systemCurrentMilliseconds = System.currentTimeMillis();
-                playlistStore.open(this, sourceName);
-                if (!playlistStore.isCancelled() && !playlistStore.isFailed()) {
+                playlistStore.load(this, sourceName);
+                if (!playlistStore.isCancelled() && !playlistStore.hasFailed()) {
                     // ms = since 00:00:00, 1 January 1970 UTC = since the
                     // Unix epoch
-                    final long sourceTimestamp = playlistStore.timestamp;
+                    final long sourceTimestamp = playlistStore.savedAtMillis;
                     final long ageMilliseconds = systemCurrentMilliseconds - sourceTimestamp;
 
                     // A max age of zero or less turns the age check off, so the source is read
@@ -283,9 +282,9 @@ public class Audio605353_PlaylistManager extends IntentService {
                             && ((ageMilliseconds < 0) || (ageMilliseconds > maxAgeMillis))) {
                         setStatus(PlaylistStatus.STALE);
                     } else {
-                        playlist = playlistStore.read(this);
+                        playlist = playlistStore.getPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
-                        AudioService.playlistLoaded(playlist);
+                        AudioService.onPlaylistLoaded(playlist);
                     }
                 }
             } catch (FileNotFoundException e) {
