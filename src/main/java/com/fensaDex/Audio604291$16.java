@@ -15,7 +15,7 @@ final class Audio604291$16 implements MetadataFetchTask.ItemCallback {
 
     @Override
     public final void onMetadataFetched(StreamMetadata metadata) {
-        Audio604291.fetchTrackInfo(owner, this.item, metadata);
+        owner.fetchTrackInfo(this.item, metadata);
     }
 
     @Override

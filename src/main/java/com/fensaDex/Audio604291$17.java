@@ -18,7 +18,7 @@ final class Audio604291$17 implements TrackInfoCallback {
         // The fields are filled before refreshTrackInfo and showDialog(2), so the dialog shows
         // this item.
         this.owner.removeDialog(3);
-        Audio604291.clearTrackDialog(this.owner);
+        this.owner.clearTrackDialog();
         this.owner.trackInfoTitle = this.item.title;
         if (info != null) {
             this.owner.trackInfoArtist = info.artist;
@@ -31,9 +31,9 @@ final class Audio604291$17 implements TrackInfoCallback {
         }
         this.owner.trackInfoShoutcast = "";
         this.owner.trackInfoDescription = this.item.description;
-        Audio604291.refreshTrackInfo(this.owner);
+        this.owner.refreshTrackInfo();
         this.owner.showingTrackInfo = true;
-        Audio604291.prepareTrackInfo(this.owner);
+        this.owner.prepareTrackInfo();
         this.owner.showDialog(2);
     }
 }

@@ -15,16 +15,16 @@ final class Audio604291$18 implements Runnable {
     @Override
     public final void run() {
         this.owner.removeDialog(3);
-        Audio604291.clearTrackDialog(this.owner);
+        this.owner.clearTrackDialog();
         // Unlike the callback path, prepareTrackInfo runs here before the fields are filled.
-        Audio604291.prepareTrackInfo(this.owner);
+        this.owner.prepareTrackInfo();
         this.owner.trackInfoTitle = this.item.title;
         this.owner.trackInfoArtist = "";
         this.owner.trackInfoAlbum = "";
         this.owner.trackInfoYear = "";
         this.owner.trackInfoShoutcast = "";
         this.owner.trackInfoDescription = this.item.description;
-        Audio604291.refreshTrackInfo(this.owner);
+        this.owner.refreshTrackInfo();
         this.owner.showingTrackInfo = true;
         this.owner.showDialog(2);
     }

@@ -62,7 +62,7 @@ import java.io.IOException;
  */
 public class Audio604291 extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ItemContextMenuListener {
 	private static boolean initialFlag = true;
-	private static AndromoActivity.ParentChecker parentChecker = new AndromoActivity.ParentChecker();
+	private static AndromoActivity.ParentNavigationHelper parentChecker = new AndromoActivity.ParentNavigationHelper();
 
 	protected RecyclerView recyclerView;
 	protected LinearLayoutManager layoutManager;
@@ -82,7 +82,7 @@ public class Audio604291 extends AndromoActivity implements View.OnClickListener
 	private ServiceConnection playerConnection = new ServiceConnection() {
 		@Override
 		public final void onServiceConnected(ComponentName name, IBinder service) {
-			audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
+			audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
 			serviceBound = true;
 			updateSeekBar();
 			// Blinking the elapsed time marks a paused track, but only when the service is playing
@@ -97,10 +97,10 @@ public class Audio604291 extends AndromoActivity implements View.OnClickListener
 			if (playlist != null && audioService != null) {
 				Playlist servicePlaylist = audioService.getPlaylist();
 				if (servicePlaylist != null && servicePlaylist.size() != 0) {
-					if (playlist.matches(servicePlaylist)) {
+					if (playlist.isSamePlaylist(servicePlaylist)) {
 						playlist = servicePlaylist;
-						audioService.retryCount = 0;
-						audioService.setStopRequested(false);
+						audioService.startPosition = 0;
+						audioService.setAutoPlay(false);
 						PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 						if (adapter != null) {
 							adapter.setPlaylist(servicePlaylist);
@@ -108,8 +108,8 @@ public class Audio604291 extends AndromoActivity implements View.OnClickListener
 					}
 				} else {
 					audioService.setPlaylist(playlist);
-					audioService.retryCount = 0;
-					audioService.setStopRequested(false);
+					audioService.startPosition = 0;
+					audioService.setAutoPlay(false);
 				}
 				// A pending auto-play request is used once and then reset to -1, and it also
 				// cancels any start-from-beginning request. Both flags only take effect once a
@@ -140,10 +140,11 @@ public class Audio604291 extends AndromoActivity implements View.OnClickListener
 	private ServiceConnection cacheConnection = new ServiceConnection() {
 		@Override
 		public final void onServiceConnected(ComponentName name, IBinder service) {
-			audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
+			audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
 			cacheBound = true;
 			audioCacheService.setCurrentFile("audio_cache.dat");
 			audioCacheService.loadAndMerge("Audio604291_cache.dat");
+			startCacheSync();
 		}
 
 		@Override
@@ -154,6 +155,7 @@ public class Audio604291 extends AndromoActivity implements View.OnClickListener
 	};
 	private boolean cacheBound;
 	private PlaylistCacheSyncTask cacheSyncTask;
+	private AudioCacheServiceReceiver audioCacheServiceReceiver;
 
 	private TextView totalTimeView;
 	private TextView currentTimeView;
@@ -194,7 +196,7 @@ public class Audio604291 extends AndromoActivity implements View.OnClickListener
 
 	@Override
 	protected boolean isParentReachable() {
-		return parentChecker.isReachable(this, "material");
+		return parentChecker.isParentReachable(this, "material");
 	}
 
 	@Override
@@ -254,7 +256,7 @@ public class Audio604291 extends AndromoActivity implements View.OnClickListener
 			// No color given: take the accent color from the toolbar theme
 			int themeId = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
 			if (themeId != 0) {
-				accentColor = ThemeUtils.getAccentColor(ThemeUtils.resolveTheme(this, themeId));
+				accentColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.resolveTheme(this, themeId));
 			}
 		} else {
 			// Apply accent color
@@ -264,7 +266,7 @@ public class Audio604291 extends AndromoActivity implements View.OnClickListener
 		inactiveColor = accentColor;
 		int themeId = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
 		if (themeId != 0) {
-			inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.resolveTheme(this, themeId), accentColor);
+			inactiveColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.resolveTheme(this, themeId), accentColor);
 		}
 
 		ImageView playImage = (ImageView)findViewById(R.id.play);
@@ -364,7 +366,7 @@ public class Audio604291 extends AndromoActivity implements View.OnClickListener
 
 		// -1 means the station index has not been looked up yet.
 		if (stationIndex == -1) {
-			stationIndex = AccentHelper.getStationIndex(Audio604291.this);
+			stationIndex = AccentHelper.getAppNameIndex(Audio604291.this);
 		}
 
 		// Handle instance state -- restore before loading playlist
@@ -400,7 +402,8 @@ public class Audio604291 extends AndromoActivity implements View.OnClickListener
 
 		// Handle intent
 		Intent activityIntent = getIntent();
-		if (activityIntent != null) {
+		// A recreated activity has used its auto-play request already.
+		if (activityIntent != null && savedInstanceState == null) {
 			autoPlayTrack = activityIntent.getIntExtra("AutoPlayTrack", -1);
 			activityIntent.getBooleanExtra("fromNotification", false);
 		}
@@ -482,6 +485,10 @@ public class Audio604291 extends AndromoActivity implements View.OnClickListener
 			intent.putExtra("com.fensaDex.extra.PLAYER_TYPE", 0);
 			bindService(intent, playerConnection, BIND_AUTO_CREATE);
 		}
+		// The cache service is bound with the player
+		if (!cacheBound) {
+			bindService(new Intent(AudioCacheService.ACTION_START, null, this, AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
+		}
 
 		// Register audio service receiver
 		if (audioServiceReceiver == null) {
@@ -495,6 +502,16 @@ public class Audio604291 extends AndromoActivity implements View.OnClickListener
 			if (audioServiceReceiver != null) {
 				localBroadcastManager.registerReceiver(audioServiceReceiver, filter);
 			}
+		}
+
+		// Register audio cache service receiver
+		if (audioCacheServiceReceiver == null) {
+			IntentFilter filter = new IntentFilter(AudioCacheService.BROADCAST_LOADED);
+			filter.addAction(AudioCacheService.BROADCAST_DOWNLOADED);
+			filter.addAction(AudioCacheService.BROADCAST_DELETED);
+			filter.addCategory(Intent.CATEGORY_DEFAULT);
+			audioCacheServiceReceiver = new AudioCacheServiceReceiver();
+			localBroadcastManager.registerReceiver(audioCacheServiceReceiver, filter);
 		}
 
 		// Register set ringtone service receiver
@@ -591,9 +608,17 @@ public class Audio604291 extends AndromoActivity implements View.OnClickListener
 			serviceBound = false;
 			bindPending = false;
 		}
+		if (cacheBound) {
+			unbindService(cacheConnection);
+			cacheBound = false;
+		}
 		if (audioServiceReceiver != null) {
 			localBroadcastManager.unregisterReceiver(audioServiceReceiver);
 			audioServiceReceiver = null;
+		}
+		if (audioCacheServiceReceiver != null) {
+			localBroadcastManager.unregisterReceiver(audioCacheServiceReceiver);
+			audioCacheServiceReceiver = null;
 		}
 		if (setRingtoneReceiver != null) {
 			localBroadcastManager.unregisterReceiver(setRingtoneReceiver);
@@ -726,7 +751,7 @@ public class Audio604291 extends AndromoActivity implements View.OnClickListener
 		if (playlist != null && audioService != null) {
 			if (autoPlayTrack >= 0) {
 				// Determine whether the player service has the correct list
-				boolean serviceHasList = playlist.matches(audioService.getPlaylist());
+				boolean serviceHasList = playlist.isSamePlaylist(audioService.getPlaylist());
 				if (audioService.isStopped() || (audioService.isPaused() && !serviceHasList)) {
 					playTrack(autoPlayTrack);
 				}
@@ -735,7 +760,7 @@ public class Audio604291 extends AndromoActivity implements View.OnClickListener
 				autoPlayTrack = -1;
 			} else if (startFromBeginning) {
 				// Determine whether the player service has the correct list
-				boolean serviceHasList = playlist.matches(audioService.getPlaylist());
+				boolean serviceHasList = playlist.isSamePlaylist(audioService.getPlaylist());
 				if (audioService.isStopped() || (audioService.isPaused() && !serviceHasList)) {
 					playTrack(0);
 				}
@@ -775,8 +800,8 @@ public class Audio604291 extends AndromoActivity implements View.OnClickListener
 		}
 		if (audioService != null) {
 			audioService.setPlaylist(playlist);
-			audioService.retryCount = 0;
-			audioService.setStopRequested(false);
+			audioService.startPosition = 0;
+			audioService.setAutoPlay(false);
 			Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 			intent.putExtra("com.fensaDex.extra.TRACK_INDEX", position);
 			startService(intent);
@@ -950,7 +975,7 @@ public class Audio604291 extends AndromoActivity implements View.OnClickListener
 					// scroll index is stored either way.
 					if (playlist != null) {
 						editor.putString("playerState", playlist.playerState.name());
-						editor.putInt("currentTrack", playlist.currentIndex());
+						editor.putInt("currentTrack", playlist.getCurrentIndex());
 					}
 					editor.commit();
 				}
@@ -1064,12 +1089,12 @@ public class Audio604291 extends AndromoActivity implements View.OnClickListener
 						text += audioItem.uri;
 					}
 				} else {
-					if (playlist != null && playlist.currentIndex() != -1) {
-						text = describeTrack(playlist.currentItem());
+					if (playlist != null && playlist.getCurrentIndex() != -1) {
+						text = describeTrack(playlist.getCurrentItem());
 					}
 				}
 				if (text.length() == 0) {		// Fall back to the station name
-					String stationName = AccentHelper.getStationName(Audio604291.this, stationIndex);
+					String stationName = AccentHelper.getAppName(Audio604291.this, stationIndex);
 					text = getString(R.string.listening_to, stationName);
 				}
 				Intent send = new Intent(Intent.ACTION_SEND);
@@ -1126,7 +1151,7 @@ public class Audio604291 extends AndromoActivity implements View.OnClickListener
 	}
 
 	private boolean isPlayingThisPlaylist() {
-		return audioService != null && playlist != null && playlist.matches(audioService.getPlaylist());
+		return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
 	}
 
 	// ================= Context Menu / Track Options =================
@@ -1161,7 +1186,7 @@ public class Audio604291 extends AndromoActivity implements View.OnClickListener
 			if (playlist.isValidIndex(index)) {
 				// Set the header title
 				boolean hasHeaderTitle = false;
-				AudioItem item = playlist.itemAt(index);
+				AudioItem item = playlist.getItem(index);
 				if (item != null) {
 					contextMenu.setHeaderTitle(item.title);
 					hasHeaderTitle = true;
@@ -1187,6 +1212,19 @@ public class Audio604291 extends AndromoActivity implements View.OnClickListener
 				if (shareMenuEnabled) {
 					contextMenu.add(MENU_GROUP_SHARE, index, 0, R.string.audio_context_menu_share);
 				}
+				// ---- Cache actions: a remote file can be downloaded, and the playing track controlled ----
+				if (item != null && item.isDownloadable() && !item.trackType.isLiveStream()) {
+					contextMenu.add(MENU_GROUP_PLAY_TRACK, index, 0, R.string.audio_context_menu_download_and_play);
+					contextMenu.add(MENU_GROUP_DOWNLOAD_TRACK, index, 0, R.string.audio_context_menu_download);
+					contextMenu.add(MENU_GROUP_CANCEL_DOWNLOAD_TRACK, index, 0, R.string.audio_context_menu_cancel_download);
+					contextMenu.add(MENU_GROUP_STREAM_TRACK, index, 0, R.string.audio_context_menu_stream);
+					contextMenu.add(MENU_GROUP_DELETE, index, 0, R.string.audio_context_menu_delete);
+				}
+				if (isPlayingThisPlaylist() && playlist.isCurrentIndex(index)) {
+					contextMenu.add(MENU_GROUP_PAUSE_TRACK, index, 0, R.string.audio_context_menu_pause);
+					contextMenu.add(MENU_GROUP_STOP_TRACK, index, 0, R.string.audio_context_menu_stop);
+					contextMenu.add(MENU_GROUP_RESET_PLAY_COUNT, index, 0, R.string.audio_context_menu_reset_play_count);
+				}
 			}
 		}
 	}
@@ -1205,7 +1243,7 @@ public class Audio604291 extends AndromoActivity implements View.OnClickListener
 		switch (groupId) {
 		case MENU_GROUP_TRACK_INFO:
 			if (playlist != null) {
-				AudioItem audioItem = playlist.itemAt(index);
+				AudioItem audioItem = playlist.getItem(index);
 				if (audioItem != null) {
 					pendingTrack = audioItem;
 					// Showing dialog 3 is what starts the metadata fetch, in onPrepareDialog.
@@ -1243,11 +1281,11 @@ public class Audio604291 extends AndromoActivity implements View.OnClickListener
 		case MENU_GROUP_SHARE:
 			if (shareMenuEnabled) {
 				if (playlist != null) {
-					AudioItem audioItem = playlist.itemAt(index);
+					AudioItem audioItem = playlist.getItem(index);
 					if (audioItem != null) {
 						String text = describeTrack(audioItem);
 						if (text.length() == 0) {		// Fall back to the station name
-							String stationName = AccentHelper.getStationName(Audio604291.this, stationIndex);
+							String stationName = AccentHelper.getAppName(Audio604291.this, stationIndex);
 							text = getString(R.string.listening_to, stationName);
 						}
 						intent = new Intent(Intent.ACTION_SEND);
@@ -1266,10 +1304,10 @@ public class Audio604291 extends AndromoActivity implements View.OnClickListener
 			break;
 		case MENU_GROUP_PLAY_TRACK:
 			if (playlist != null) {
-				AudioItem audioItem = playlist.itemAt(index);
+				AudioItem audioItem = playlist.getItem(index);
 				// Only remote, non-live tracks are downloaded and then played. Other tracks are
 				// ignored by this entry.
-				if (audioItem != null && audioItem.isRemote() && !audioItem.trackType.isLiveStream()) {
+				if (audioItem != null && audioItem.isDownloadable() && !audioItem.trackType.isLiveStream()) {
 					// Download the track through the cache and play it when done
 					int requestCode = IdGenerator.next();
 					Playlist currentPlaylist = this.playlist;
@@ -1280,11 +1318,11 @@ public class Audio604291 extends AndromoActivity implements View.OnClickListener
 					if (currentPlaylist != null) {
 						playIntent.putExtra("com.fensaDex.extra.PLAYLIST_ID", currentPlaylist.playlistId);
 					}
-					playIntent.putExtra("com.fensaDex.extra.PLAYLIST_MANAGER_PREFIX", Audio604291_PlaylistManager.getPrefix());
+					playIntent.putExtra("com.fensaDex.extra.PLAYLIST_MANAGER_PREFIX", Audio604291_PlaylistManager.getActionPrefix());
 					if (title != null && !title.isEmpty()) {
 						playIntent.putExtra("com.fensaDex.extra.TITLE", title);
 					}
-					Intent loadIntent = Audio604291_PlaylistManager.getLoadIntent(this, "Audio604291_playlist.json");
+					Intent loadIntent = Audio604291_PlaylistManager.createLoadIntent(this, "Audio604291_playlist.json");
 					playIntent.putExtra("com.fensaDex.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
 					PendingIntent playPendingIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
 					if (playPendingIntent != null) {
@@ -1292,7 +1330,7 @@ public class Audio604291 extends AndromoActivity implements View.OnClickListener
 						// Otherwise the same request goes to AudioCacheService as a start intent
 						// carrying the URI, the autoplay flag and the play PendingIntent.
 						if (audioCacheService != null) {
-							audioCacheService.enqueueDownload(audioItem.uri, false, true, playPendingIntent);
+							audioCacheService.downloadFile(audioItem.uri, false, true, playPendingIntent);
 						} else {
 							Intent downloadIntent = new Intent("com.fensaDex.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
 							downloadIntent.putExtra("com.fensaDex.extra.FROM_URI", audioItem.uri);
@@ -1310,10 +1348,10 @@ public class Audio604291 extends AndromoActivity implements View.OnClickListener
 			break;
 		case MENU_GROUP_DOWNLOAD_TRACK:
 			if (playlist != null) {
-				AudioItem audioItem = playlist.itemAt(index);
-				if (audioItem != null && audioItem.isRemote() && !audioItem.trackType.isLiveStream()) {
+				AudioItem audioItem = playlist.getItem(index);
+				if (audioItem != null && audioItem.isDownloadable() && !audioItem.trackType.isLiveStream()) {
 					if (audioCacheService != null) {
-						audioCacheService.startDownload(audioItem.uri);
+						audioCacheService.downloadIfNeeded(audioItem.uri);
 					} else {
 						intent = new Intent("com.fensaDex.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
 						intent.putExtra("com.fensaDex.extra.FROM_URI", audioItem.uri);
@@ -1325,7 +1363,7 @@ public class Audio604291 extends AndromoActivity implements View.OnClickListener
 			break;
 		case MENU_GROUP_CANCEL_DOWNLOAD_TRACK:
 			if (playlist != null && audioCacheService != null) {
-				AudioItem audioItem = playlist.itemAt(index);
+				AudioItem audioItem = playlist.getItem(index);
 				if (audioItem != null) {
 					audioCacheService.cancelDownload(audioItem.uri);
 				}
@@ -1343,9 +1381,9 @@ public class Audio604291 extends AndromoActivity implements View.OnClickListener
 			break;
 		case MENU_GROUP_PAUSE_TRACK:
 			if (audioService != null && playlist != null) {
-				if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
-					audioService.retryCount = 0;
-					audioService.setStopRequested(false);
+				if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
+					audioService.startPosition = 0;
+					audioService.setAutoPlay(false);
 					intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 					startService(intent);
 				}
@@ -1353,9 +1391,9 @@ public class Audio604291 extends AndromoActivity implements View.OnClickListener
 			break;
 		case MENU_GROUP_STOP_TRACK:
 			if (audioService != null && playlist != null) {
-				if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
-					audioService.retryCount = 0;
-					audioService.setStopRequested(false);
+				if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
+					audioService.startPosition = 0;
+					audioService.setAutoPlay(false);
 					intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 					startService(intent);
 				}
@@ -1367,16 +1405,16 @@ public class Audio604291 extends AndromoActivity implements View.OnClickListener
 				// For the track the service is currently playing, playback also seeks back to 0.
 				// For any other track only the cache's play count is cleared, and only if the
 				// cache service is bound.
-				if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
-					audioService.retryCount = 0;
-					audioService.setStopRequested(false);
+				if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
+					audioService.startPosition = 0;
+					audioService.setAutoPlay(false);
 					audioService.seekTo(0);
 					if (audioCacheService != null) {
-						audioCacheService.setPlayCount(playlist.keyAt(index), 0);
+						audioCacheService.setResumePosition(playlist.getItemUri(index), 0);
 					}
 					reset = true;
 				} else if (audioCacheService != null) {
-					audioCacheService.setPlayCount(playlist.keyAt(index), 0);
+					audioCacheService.setResumePosition(playlist.getItemUri(index), 0);
 					reset = true;
 				}
 				if (reset) {
@@ -1389,10 +1427,10 @@ public class Audio604291 extends AndromoActivity implements View.OnClickListener
 			break;
 		case MENU_GROUP_DELETE:
 			if (playlist != null) {
-				AudioItem audioItem = playlist.itemAt(index);
+				AudioItem audioItem = playlist.getItem(index);
 				if (audioItem != null) {
 					if (audioCacheService != null) {
-						audioCacheService.delete(audioItem.uri);
+						audioCacheService.deleteCached(audioItem.uri);
 					} else {
 						intent = new Intent("com.fensaDex.AudioCache.action.DELETE", null, this.getApplicationContext(), AudioCacheService.class);
 						intent.putExtra("com.fensaDex.extra.FROM_URI", audioItem.uri);
@@ -1479,11 +1517,11 @@ public class Audio604291 extends AndromoActivity implements View.OnClickListener
 		// The same listener serves both buttons, and each branch sorts them out by the `which`
 		// value.
 		AlertDialog.Builder builder = new AlertDialog.Builder(this);
-		builder.b(message);
-		builder.a(clickListener);
-		builder.b(clickListener);
-		builder.a(cancelListener);
-		builder.b().show();
+		builder.setMessage(message);
+		builder.setPositiveButton(android.R.string.ok, clickListener);
+		builder.setNegativeButton(android.R.string.cancel, clickListener);
+		builder.setOnCancelListener(cancelListener);
+		builder.create().show();
 	}
 
 	@Override
@@ -1570,7 +1608,7 @@ public class Audio604291 extends AndromoActivity implements View.OnClickListener
 
 	// ------------- Track Info ---------------
 
-	private void fetchTrackInfo(final AudioItem item, final StreamMetadata info) {
+	void fetchTrackInfo(final AudioItem item, final StreamMetadata info) {
 		// loadTask and pendingTrack are cleared first so that the progress dialog's cancel and
 		// onSaveInstanceState no longer see a fetch in progress. The dialog swap is posted to the
 		// main-thread handler.
@@ -1585,8 +1623,8 @@ public class Audio604291 extends AndromoActivity implements View.OnClickListener
 					// counts as having no metadata.
 					if (info != null && info != StreamMetadata.empty()) {
 						String lineend = System.getProperty("line.separator");
-						if (info.getTitle().length() > 0) {
-							trackInfoTitle = item.title + lineend + lineend + info.getTitle();
+						if (info.getSongTitle().length() > 0) {
+							trackInfoTitle = item.title + lineend + lineend + info.getSongTitle();
 						} else {
 							trackInfoTitle = item.title;
 						}
@@ -1608,6 +1646,21 @@ public class Audio604291 extends AndromoActivity implements View.OnClickListener
 				}
 			});
 		}
+	}
+
+	// The file paths ($17, $18) call these at the points where the stream path above clears the
+	// running fetch, resets the scroll offset, and shows dialog 2.
+	void clearTrackDialog() {
+		loadTask = null;
+		pendingTrack = null;
+	}
+
+	void refreshTrackInfo() {
+		trackInfoScrollY = 0;
+	}
+
+	void prepareTrackInfo() {
+		// The stream path does nothing between setting showingTrackInfo and showDialog(2).
 	}
 
 	/**
@@ -1640,9 +1693,9 @@ public class Audio604291 extends AndromoActivity implements View.OnClickListener
 				// reach its fields and scroll view.
 				trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
 				AlertDialog.Builder builder = new AlertDialog.Builder(context);
-				builder.a();
-				builder.a(trackInfoView);
-				builder.a(new DialogInterface.OnClickListener() {
+				builder.setCancelable(true);
+				builder.setView(trackInfoView);
+				builder.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 					@Override
 					public void onClick(DialogInterface dialogInterface, int i) {
 						// Closing or cancelling clears the flag, so the dialog is not brought back
@@ -1650,13 +1703,13 @@ public class Audio604291 extends AndromoActivity implements View.OnClickListener
 						showingTrackInfo = false;
 					}
 				});
-				builder.a(new DialogInterface.OnCancelListener() {
+				builder.setOnCancelListener(new DialogInterface.OnCancelListener() {
 					@Override
 					public void onCancel(DialogInterface dialogInterface) {
 						showingTrackInfo = false;
 					}
 				});
-				dialog = builder.b();
+				dialog = builder.create();
 				break;
 			}
 			case 3: {
@@ -1838,7 +1891,7 @@ public class Audio604291 extends AndromoActivity implements View.OnClickListener
 							try {
 								String fullPath = item.uri;
 								if (playlist != null) {
-									String audioFolder = playlist.audioFolder;
+									String audioFolder = playlist.assetFolder;
 									// A non-empty audioFolder is prefixed to the asset name, so
 									// folder "audio" and uri "a.mp3" open "audio/a.mp3".
 									if (audioFolder != null && !"".equals(audioFolder)) {
@@ -1920,7 +1973,7 @@ public class Audio604291 extends AndromoActivity implements View.OnClickListener
 		if (playlist != null) {
 			AudioItem audioItem = null;
 			if (playlist.isValidIndex(index)) {
-				audioItem = playlist.itemAt(index);
+				audioItem = playlist.getItem(index);
 			}
 			if (audioItem != null) {
 				if (audioItem.trackType.isLiveStream()) {
@@ -1932,7 +1985,7 @@ public class Audio604291 extends AndromoActivity implements View.OnClickListener
 					if (hasPhoneService() || type != RingtoneManager.TYPE_RINGTONE) {
 						Intent setRingtoneIntent = new Intent(this, SetRingtoneService.class);
 						setRingtoneIntent.putExtra("com.fensaDex.SetRingtoneService.AUDIO_ITEM", audioItem);
-						setRingtoneIntent.putExtra("com.fensaDex.SetRingtoneService.AUDIO_FOLDER", playlist.audioFolder);
+						setRingtoneIntent.putExtra("com.fensaDex.SetRingtoneService.AUDIO_FOLDER", playlist.assetFolder);
 						setRingtoneIntent.putExtra("com.fensaDex.SetRingtoneService.RINGTONE_TYPE", type);
 						startService(setRingtoneIntent);
 					} else {
@@ -1973,8 +2026,8 @@ public class Audio604291 extends AndromoActivity implements View.OnClickListener
 	/**
 	 * Builds "title (artist, album, year)" using only the parts that are present. For example,
 	 * title "Song", album "B" and year "1999" give "Song (B, 1999)". A web URL is appended after a
-	 * space. With no title, the URI stands in. The result is always formatted through
-	 * R.string.listening_to.
+	 * space. With no title, the URI stands in. The result is formatted through
+	 * R.string.listening_to, or empty when there is nothing to describe.
 	 */
 	private String describeTrack(AudioItem audioItem) {
 		String displayText = "";
@@ -2026,7 +2079,7 @@ public class Audio604291 extends AndromoActivity implements View.OnClickListener
 				}
 			}
 		}
-		return getString(R.string.listening_to, displayText);
+		return displayText.length() > 0 ? getString(R.string.listening_to, displayText) : "";
 	}
 
 	@Override
@@ -2036,11 +2089,11 @@ public class Audio604291 extends AndromoActivity implements View.OnClickListener
 				if (id == R.id.play) {
 					if (audioService != null) {
 						audioService.setPlaylist(playlist);
-						audioService.retryCount = 0;
+						audioService.startPosition = 0;
 						Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 						int index = 0;
 						if (playlist != null) {
-							index = playlist.currentIndex();
+							index = playlist.getCurrentIndex();
 						}
 						intent.putExtra("com.fensaDex.extra.TRACK_INDEX", index);
 						intent.putExtra("com.fensaDex.extra.PLAYER_TYPE", 0);
@@ -2066,7 +2119,7 @@ public class Audio604291 extends AndromoActivity implements View.OnClickListener
 						Intent intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
 						startService(intent);
 					} else if (playlist != null) {
-						playlist.previous();
+						playlist.moveToPrevious();
 						RecyclerView.Adapter adapter = recyclerView.getAdapter();
 						if (adapter != null) {
 							adapter.notifyDataSetChanged();
@@ -2079,7 +2132,7 @@ public class Audio604291 extends AndromoActivity implements View.OnClickListener
 						Intent intent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
 						startService(intent);
 					} else if (playlist != null) {
-						playlist.next(Playlist.AdvanceReason.MANUAL);
+						playlist.moveToNext(Playlist.AdvanceReason.MANUAL);
 						RecyclerView.Adapter adapter = recyclerView.getAdapter();
 						if (adapter != null) {
 							adapter.notifyDataSetChanged();
@@ -2133,7 +2186,7 @@ public class Audio604291 extends AndromoActivity implements View.OnClickListener
      */
     private void showRefreshItem() {
 	    if (refreshItem != null) {
-		    MenuItemCompat.b(refreshItem);
+		    MenuItemCompat.expandActionView(refreshItem);
 		    startProgressWhenReady = false;
 	    } else {
 		    startProgressWhenReady = true;
@@ -2142,7 +2195,7 @@ public class Audio604291 extends AndromoActivity implements View.OnClickListener
 
     private void hideRefreshItem() {
 	    if (refreshItem != null) {
-		    MenuItemCompat.a(refreshItem);
+		    MenuItemCompat.collapseActionView(refreshItem);
 	    }
 	    startProgressWhenReady = false;
     }
@@ -2186,6 +2239,7 @@ public class Audio604291 extends AndromoActivity implements View.OnClickListener
 					// The one-second progress loop is started only while audio is actually
 					// playing.
 					if (audioService.isPlaying()) {
+						seekBar.removeCallbacks(progressUpdater);
 						seekBar.postDelayed(progressUpdater, 1000);
 					}
 				} else {
@@ -2305,15 +2359,15 @@ public class Audio604291 extends AndromoActivity implements View.OnClickListener
 				// index search is skipped. A service list that does not match the new one is left
 				// in place, and the method returns without handing anything over.
 				if (!servicePlaylist.isIdentical((Object) playlist)) {
-					if (!servicePlaylist.matches(newPlaylist)) {
+					if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
 						return;
 					}
 					// The service's current index is trusted only if it still points at the item
 					// the service is actually playing. Otherwise that item is looked up in the new
 					// list, first by item and then by URI. An index of -1 or any other invalid
 					// index leaves the new list's position unchanged.
-					int trackIndex = servicePlaylist.currentIndex();
-					if (trackIndex == -1 || !AudioItem.areSame(servicePlaylist.itemAt(trackIndex), audioService.getCurrentItem())) {
+					int trackIndex = servicePlaylist.getCurrentIndex();
+					if (trackIndex == -1 || !AudioItem.areSame(servicePlaylist.getItem(trackIndex), audioService.getCurrentItem())) {
 						AudioItem currentItem = audioService.getCurrentItem();
 						if (currentItem != null) {
 							trackIndex = newPlaylist.indexOfItem(currentItem);
@@ -2333,7 +2387,7 @@ public class Audio604291 extends AndromoActivity implements View.OnClickListener
 				newPlaylist.playerState = audioService.getState();
 			}
 			audioService.setPlaylist(newPlaylist);
-			audioService.retryCount = 0;
+			audioService.startPosition = 0;
 		}
 	}
 
@@ -2348,7 +2402,7 @@ public class Audio604291 extends AndromoActivity implements View.OnClickListener
 			    boolean matchList = false;
 			    if (audioService != null) {
 				    Playlist queuePlaylist = audioService.getPlaylist();
-				    if (queuePlaylist == null || queuePlaylist.matches(playlist)) {
+				    if (queuePlaylist == null || queuePlaylist.isSamePlaylist(playlist)) {
 					    matchList = true;
 				    }
 			    }
@@ -2371,7 +2425,7 @@ public class Audio604291 extends AndromoActivity implements View.OnClickListener
 					savePlaylist();
 					if (matchList) {
 						audioService.setPlaylist(playlist);
-						audioService.retryCount = 0;
+						audioService.startPosition = 0;
 					}
 					updateSeekBar();
 					if (audioService != null && isPlayingThisPlaylist() && audioService.getState() == AudioService.PlayerState.Paused) {
@@ -2385,7 +2439,7 @@ public class Audio604291 extends AndromoActivity implements View.OnClickListener
 			    boolean matchList = false;
 			    if (audioService != null) {
 				    Playlist queuePlaylist = audioService.getPlaylist();
-				    if (queuePlaylist == null || queuePlaylist.matches(playlist)) {
+				    if (queuePlaylist == null || queuePlaylist.isSamePlaylist(playlist)) {
 					    matchList = true;
 				    }
 			    }
@@ -2403,7 +2457,7 @@ public class Audio604291 extends AndromoActivity implements View.OnClickListener
 				    updateRepeatIndicator(getRepeatMode());
 					if (matchList) {
 						audioService.setPlaylist(playlist);
-						audioService.retryCount = 0;
+						audioService.startPosition = 0;
 					}
 				}
 				hideRefreshItem();
@@ -2682,7 +2736,17 @@ public class Audio604291 extends AndromoActivity implements View.OnClickListener
 	public class AudioCacheServiceReceiver extends BroadcastReceiver {
 		@Override
 		public void onReceive(Context context, Intent intent) {
+			startCacheSync();
 		}
+	}
+
+	private void startCacheSync() {
+		if (cacheSyncTask != null) {
+			cacheSyncTask.cancel(true);
+		}
+		cacheSyncTask = new PlaylistCacheSyncTask();
+		cacheSyncTask.activity = this;
+		cacheSyncTask.execute();
 	}
 
 	/**
@@ -2699,14 +2763,14 @@ public class Audio604291 extends AndromoActivity implements View.OnClickListener
 			boolean changed = false;
 			if (currentPlaylist != null && activity.audioCacheService != null) {
 				boolean cacheAllowed = CachePolicy.isCacheAllowed();
-				boolean autoEnqueue = CachePolicy.isAutoEnqueueEnabled();
+				boolean autoEnqueue = CachePolicy.isAutoDownloadEnabled();
 				if (activity.audioService != null) {
-					boolean listsAreSame = activity.playlist.matches(activity.audioService.getPlaylist());
+					boolean listsAreSame = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
 					AudioItem queueTrack = listsAreSame ? activity.audioService.getCurrentItem() : AudioItem.empty();
 					int count = activity.playlist.size();
 					changed = false;
 					for (int index = 0; index < count && !isCancelled(); index++) {
-						AudioItem item = activity.playlist.itemAt(index);
+						AudioItem item = activity.playlist.getItem(index);
 						if (item == null) {
 							continue;
 						}
@@ -2738,8 +2802,8 @@ public class Audio604291 extends AndromoActivity implements View.OnClickListener
 							// STOPPED.
 							if (autoEnqueue && cacheState == CacheItem.CacheState.QUEUED) {
 								// Start downloading tracks that are queued but not started
-								if (item.isRemote() && !item.trackType.isLiveStream()) {
-									activity.audioCacheService.startDownload(item.uri);
+								if (item.isDownloadable() && !item.trackType.isLiveStream()) {
+									activity.audioCacheService.downloadIfNeeded(item.uri);
 								}
 							} else if ((cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING) && (!listsAreSame || !isCurrent)) {
 								// The track is marked as playing but is not the current one
@@ -2772,7 +2836,7 @@ public class Audio604291 extends AndromoActivity implements View.OnClickListener
 					int count = activity.playlist.size();
 					changed = false;
 					for (int index = 0; index < count && !isCancelled(); index++) {
-						AudioItem item = activity.playlist.itemAt(index);
+						AudioItem item = activity.playlist.getItem(index);
 						if (item == null) {
 							continue;
 						}

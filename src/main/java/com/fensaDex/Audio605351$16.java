@@ -15,7 +15,7 @@ final class Audio605351$16 implements MetadataFetchTask.ItemCallback {
 
     @Override
     public final void onMetadataFetched(StreamMetadata metadata) {
-        Audio605351.onTrackInfoLoaded(this.owner, this.item, metadata);
+        this.owner.onTrackInfoLoaded(this.item, metadata);
     }
 
     @Override

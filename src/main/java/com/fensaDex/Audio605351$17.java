@@ -18,7 +18,7 @@ final class Audio605351$17 implements TrackInfoCallback {
         // The fields are filled before refreshTrackInfo and showDialog(2), so the dialog shows
         // this item.
         this.owner.removeDialog(3);
-        Audio605351.clearTrackDialog(this.owner);
+        this.owner.clearTrackDialog();
         this.owner.trackInfoTitle = this.item.title;
         if (info != null) {
             this.owner.trackInfoArtist = info.artist;
@@ -31,9 +31,9 @@ final class Audio605351$17 implements TrackInfoCallback {
         }
         this.owner.trackInfoShoutcast = "";
         this.owner.trackInfoDescription = this.item.description;
-        Audio605351.refreshTrackInfo(this.owner);
+        this.owner.refreshTrackInfo();
         this.owner.showingTrackInfo = true;
-        Audio605351.prepareTrackInfo(this.owner);
+        this.owner.prepareTrackInfo();
         this.owner.showDialog(2);
     }
 }

@@ -145,12 +145,12 @@ public class Audio605351 extends AndromoActivity implements
     private void applyToolbarColors(int titleTextColor) {
         // -1 means: take the colors from the toolbar theme
         if (titleTextColor == -1) {
-            int styleColorThemeRes = ThemeUtils.getThemeResId(
+            int styleColorThemeRes = ThemeUtils.getAttributeResourceId(
                     this, R.attr.toolbar_theme);
             // Without a toolbar theme normalColor keeps its previous value.
             if (styleColorThemeRes != 0) {
                 normalColor = ThemeUtils.getPrimaryTextColor(
-                        ThemeUtils.obtainTheme(this, styleColorThemeRes)
+                        ThemeUtils.resolveTheme(this, styleColorThemeRes)
                 );
             }
         }
@@ -159,12 +159,12 @@ public class Audio605351 extends AndromoActivity implements
         }
         // accentColor equals normalColor unless the toolbar theme supplies a secondary text color.
         accentColor = normalColor;
-        int styleColorThemeRes = ThemeUtils.getThemeResId(
+        int styleColorThemeRes = ThemeUtils.getAttributeResourceId(
                 this, R.attr.toolbar_theme
         );
         if (styleColorThemeRes != 0) {
             accentColor = ThemeUtils.getSecondaryTextColor(
-                    ThemeUtils.obtainTheme(this, styleColorThemeRes), normalColor
+                    ThemeUtils.resolveTheme(this, styleColorThemeRes), normalColor
             );
         }
         ImageView imageView = (ImageView) findViewById(R.id.play);
@@ -274,8 +274,7 @@ public class Audio605351 extends AndromoActivity implements
     private boolean audioCacheBound;
     private AudioService audioService;
     /**
-     * Item whose info is being fetched, or null. Result callbacks check it to drop fetches that
-     * were cancelled.
+     * Item whose info is being fetched, or null.
      */
     AudioItem pendingTrackInfoItem;
     TrackInfoTask metadataTask;
@@ -292,6 +291,7 @@ public class Audio605351 extends AndromoActivity implements
     private PlaylistManagerReceiver playlistManagerReceiver;
     private AudioServiceReceiver audioServiceReceiver;
     private SetRingtoneReceiver setRingtoneReceiver;
+    private AudioCacheServiceReceiver audioCacheServiceReceiver;
     private View trackInfoView;
 
     /**
@@ -433,7 +433,8 @@ public class Audio605351 extends AndromoActivity implements
         }
 
         Intent newIntent = getIntent();
-        if (newIntent != null) {
+        // A recreated activity has used its auto-play request already.
+        if (newIntent != null && savedInstanceState == null) {
             // A caller may name a track to start through the AutoPlayTrack extra; -1 means none.
             autoPlayTrackIndex = newIntent.getIntExtra("AutoPlayTrack", -1);
             newIntent.getBooleanExtra("fromNotification", false);
@@ -443,7 +444,7 @@ public class Audio605351 extends AndromoActivity implements
 
         // The playlist manager keeps its state beyond one activity instance. Only the first
         // creation builds or loads the playlist; later ones only refresh flags.
-        if (!Audio605351_PlaylistManager.isInitialized(this)) {
+        if (!Audio605351_PlaylistManager.isLoadingOrExpanding(this)) {
             playlistExpandable = Playlist.isExpandable(
                     this,
                     R.array.Audio605351_track_types,
@@ -461,8 +462,8 @@ public class Audio605351 extends AndromoActivity implements
                 // and no refresh action is offered for it.
                 Playlist.PlaylistExpander expander =
                         new Playlist.PlaylistExpander(this);
-                expander.id = "Audio605351/playlist_1";
-                Playlist.PlaylistExpander builder = expander.addTracks(
+                expander.playlistKey = "Audio605351/playlist_1";
+                Playlist.PlaylistExpander builder = expander.addTracksFromResources(
                         this,
                         R.array.Audio605351_track_files,
                         R.array.Audio605351_track_titles,
@@ -474,7 +475,7 @@ public class Audio605351 extends AndromoActivity implements
                 // choice survives a rebuild.
                 builder.shuffleMode = getPlaylistMode();
                 builder.repeatMode = getRepeatMode();
-                builder.className = getClass().getName();
+                builder.ownerClassName = getClass().getName();
                 playlist = builder.build();
                 refreshAdapter();
             }
@@ -490,7 +491,7 @@ public class Audio605351 extends AndromoActivity implements
             }
             // A load or expand still running shows the refresh spinner. Before the menu exists
             // this only sets startProgressWhenReady, and onCreateOptionsMenu starts it later.
-            if (Audio605351_PlaylistManager.isBusy(this)) {
+            if (Audio605351_PlaylistManager.isExpanding(this)) {
                 startRefreshAnimation();
             }
         }
@@ -499,7 +500,7 @@ public class Audio605351 extends AndromoActivity implements
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdHelper.loadAd(this, adLayout);
+        AdHelper.loadContentAd(this, adLayout);
 
         // save the current display orientation
         Display display = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
@@ -593,7 +594,7 @@ public class Audio605351 extends AndromoActivity implements
             servicePlaylist.shuffleMode = mode;
             // The service copy is shuffled only when its order differs from the local list. When
             // both are one object it was shuffled just above and must not be shuffled twice.
-            if (mode == Playlist.ShuffleMode.SHUFFLE && (playlist == null || !servicePlaylist.hasSameOrder(playlist))) {
+            if (mode == Playlist.ShuffleMode.SHUFFLE && (playlist == null || !servicePlaylist.sharesOrderWith(playlist))) {
                 servicePlaylist.shuffle();
             }
         }
@@ -809,7 +810,7 @@ public class Audio605351 extends AndromoActivity implements
                 // The service's now-playing text and remote uri come first. Without a loaded track
                 // the playlist's current item is described, and empty text falls back to the app
                 // name.
-                if (audioService != null && audioService.hasTrack()) {
+                if (audioService != null && audioService.isPrepared()) {
                     trackTitle = audioService.getNowPlayingText();
                     // no_track is a placeholder and is never shared as a title.
                     if (trackTitle != null &&
@@ -819,7 +820,7 @@ public class Audio605351 extends AndromoActivity implements
                         shareString = getString(R.string.listening_to, trackTitle);
                     }
                     AudioItem audioItem = audioService.getCurrentItem();
-                    if (audioItem != null && audioItem.isRemote()) {
+                    if (audioItem != null && audioItem.isWebUrl()) {
                         if (shareString.length() > 0) {
                             shareString += " ";
                         }
@@ -887,6 +888,11 @@ public class Audio605351 extends AndromoActivity implements
             bindIntent.putExtra("com.fensaDex.extra.PLAYER_TYPE", 0);
             bindService(bindIntent, serviceConnection, Context.BIND_AUTO_CREATE);
         }
+        // The cache service is bound with the player.
+        if (!audioCacheBound) {
+            bindService(new Intent(AudioCacheService.ACTION_START, null, this, AudioCacheService.class),
+                    cacheServiceConnection, Context.BIND_AUTO_CREATE);
+        }
         // create a BroadcastReceiver so we'll get events from the service for Ui updates
         if (audioServiceReceiver == null) {
             // Receivers are created only when null and are unregistered and cleared in onStop, so
@@ -903,6 +909,14 @@ public class Audio605351 extends AndromoActivity implements
             if (audioServiceReceiver != null) {
                 localBroadcastManager.registerReceiver(audioServiceReceiver, filter);
             }
+        }
+        if (audioCacheServiceReceiver == null) {
+            IntentFilter filter = new IntentFilter(AudioCacheService.BROADCAST_LOADED);
+            filter.addAction(AudioCacheService.BROADCAST_DOWNLOADED);
+            filter.addAction(AudioCacheService.BROADCAST_DELETED);
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
+            audioCacheServiceReceiver = new AudioCacheServiceReceiver();
+            localBroadcastManager.registerReceiver(audioCacheServiceReceiver, filter);
         }
         if (setRingtoneReceiver == null) {
             IntentFilter filter = new IntentFilter(
@@ -948,8 +962,8 @@ public class Audio605351 extends AndromoActivity implements
         // Only expandable lists are reloaded. EXPANDED expands again, SAVED reloads a copy up to
         // one day (86400000 ms) old, and other states change nothing.
         if (playlistExpandable) {
-            AdHelper.reset();
-            PlaylistStatus playlistStatus = Audio605351_PlaylistManager.getStatus(this);
+            AdHelper.refreshAds();
+            PlaylistStatus playlistStatus = Audio605351_PlaylistManager.readStatus(this);
             if (playlistStatus == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
                 return;
@@ -985,7 +999,7 @@ public class Audio605351 extends AndromoActivity implements
         super.onDelayedAdLoad();
 
         LinearLayout layout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdHelper.loadAd(this, layout);
+        AdHelper.loadContentAd(this, layout);
     }
 
     @Override
@@ -993,7 +1007,7 @@ public class Audio605351 extends AndromoActivity implements
         super.onStop();
 
         // The playlist is written once if the manager has no saved copy yet.
-        if (playlistExpandable && !Audio605351_PlaylistManager.isSaved(this)) {
+        if (playlistExpandable && !Audio605351_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylist();
         }
         if (cacheStatusTask != null) {
@@ -1006,10 +1020,18 @@ public class Audio605351 extends AndromoActivity implements
             serviceBound = false;
             serviceBinding = false;
         }
+        if (audioCacheBound) {
+            unbindService(cacheServiceConnection);
+            audioCacheBound = false;
+        }
         // tidy up by un-registering BroadcastReceivers, if any
         if (audioServiceReceiver != null) {
             localBroadcastManager.unregisterReceiver(audioServiceReceiver);
             audioServiceReceiver = null;
+        }
+        if (audioCacheServiceReceiver != null) {
+            localBroadcastManager.unregisterReceiver(audioCacheServiceReceiver);
+            audioCacheServiceReceiver = null;
         }
 
         if (setRingtoneReceiver != null) {
@@ -1154,12 +1176,12 @@ public class Audio605351 extends AndromoActivity implements
         // repeat modes before the request goes out. The tracks themselves travel as resource ids.
         Playlist.PlaylistExpander expander =
                 new Playlist.PlaylistExpander(this);
-        expander.id = "Audio605351/playlist_1";
+        expander.playlistKey = "Audio605351/playlist_1";
         expander.buildMode = Playlist.PlaylistBuildMode.AUTOMATIC;
         expander.shuffleMode = getPlaylistMode();
         expander.repeatMode = getRepeatMode();
-        expander.className = getClass().getName();
-        Audio605351_PlaylistManager.setPlaylist(expander.build());
+        expander.ownerClassName = getClass().getName();
+        Audio605351_PlaylistManager.setCurrentPlaylist(expander.build());
 
         loadIntent.putExtra(
                 "com.fensaDex.PlaylistManager.extra.FILES_RES_ID",
@@ -1224,7 +1246,7 @@ public class Audio605351 extends AndromoActivity implements
         if (playlist != null && audioService != null) {
             if (autoPlayTrackIndex >= 0) {
                 boolean alreadyPlaying =
-                        playlist.isSameAs(audioService.getPlaylist());
+                        playlist.isSamePlaylist(audioService.getPlaylist());
                 // A playing service, or one paused on this same list, is left alone. Only a
                 // stopped service, or one paused on another list, is started.
                 if (audioService.isStopped() ||
@@ -1239,7 +1261,7 @@ public class Audio605351 extends AndromoActivity implements
                 if (!autoPlayPending) {
                     return;
                 }
-                boolean alreadyPlaying = playlist.isSameAs(audioService.getPlaylist());
+                boolean alreadyPlaying = playlist.isSamePlaylist(audioService.getPlaylist());
                 if (audioService.isStopped() || (audioService.isPaused() && !alreadyPlaying)) {
                     // we are currently not playing, or we are playing a different playlist
                     playTrack(0);
@@ -1250,7 +1272,7 @@ public class Audio605351 extends AndromoActivity implements
     }
 
     @Override
-    public final void onItemClick(int positionInList) {
+    public final void onTrackItemClick(int positionInList) {
         // Negative positions such as RecyclerView.NO_POSITION (-1) are ignored.
         if (positionInList < 0) {
             return;
@@ -1265,7 +1287,7 @@ public class Audio605351 extends AndromoActivity implements
      * track index. Both must stay in step with that method.
      */
     @Override
-    public final void onCreateItemContextMenu(ContextMenu menu, int positionInList) {
+    public final void onCreateTrackContextMenu(ContextMenu menu, int positionInList) {
         // No entries are added for an index outside the playlist or while no playlist is loaded.
         if (playlist != null && playlist.isValidIndex(positionInList)) {
             AudioItem item = playlist.getItem(positionInList);
@@ -1310,6 +1332,19 @@ public class Audio605351 extends AndromoActivity implements
                         0,
                         R.string.audio_context_menu_share
                 );
+            }
+            // The cache actions: a remote file can be downloaded, and the playing track controlled.
+            if (item != null && item.isDownloadable() && !item.trackType.isLiveStream()) {
+                menu.add(11, positionInList, 0, R.string.audio_context_menu_download_and_play);
+                menu.add(12, positionInList, 0, R.string.audio_context_menu_download);
+                menu.add(13, positionInList, 0, R.string.audio_context_menu_cancel_download);
+                menu.add(14, positionInList, 0, R.string.audio_context_menu_stream);
+                menu.add(19, positionInList, 0, R.string.audio_context_menu_delete);
+            }
+            if (isPlayingCurrentPlaylist() && playlist.isCurrentIndex(positionInList)) {
+                menu.add(16, positionInList, 0, R.string.audio_context_menu_pause);
+                menu.add(17, positionInList, 0, R.string.audio_context_menu_stop);
+                menu.add(18, positionInList, 0, R.string.audio_context_menu_reset_play_count);
             }
         }
     }
@@ -1402,7 +1437,7 @@ public class Audio605351 extends AndromoActivity implements
                         // message.
                         if (audioItem != null &&
                                 audioItem.isDownloadable() &&
-                                !audioItem.type.isLiveStream()
+                                !audioItem.trackType.isLiveStream()
                                 ) {
                             // Each download takes a fresh request code from IdGenerator.
                             // PendingIntent.getService matches intents without looking at extras,
@@ -1432,12 +1467,12 @@ public class Audio605351 extends AndromoActivity implements
                             if (downloadPlaylist != null) {
                                 serviceRequest.putExtra(
                                         "com.fensaDex.extra.PLAYLIST_ID",
-                                        downloadPlaylist.id
+                                        downloadPlaylist.playlistId
                                 );
                             }
                             serviceRequest.putExtra(
                                     "com.fensaDex.extra.PLAYLIST_MANAGER_PREFIX",
-                                    Audio605351_PlaylistManager.getPrefix()
+                                    Audio605351_PlaylistManager.getActionPrefix()
                             );
                             if (trackName != null && !trackName.isEmpty()) {
                                 serviceRequest.putExtra(
@@ -1511,7 +1546,7 @@ public class Audio605351 extends AndromoActivity implements
                         AudioItem audioItem = playlist.getItem(i);
                         if (audioItem != null &&
                                 audioItem.isDownloadable() &&
-                                !audioItem.type.isLiveStream()
+                                !audioItem.trackType.isLiveStream()
                                 ) {
                             // The direct call is used when the cache service is bound; otherwise a
                             // DOWNLOAD intent with AUTOPLAY false is started.
@@ -1554,7 +1589,7 @@ public class Audio605351 extends AndromoActivity implements
                 case 16:
                     // pause, only if this track is the one being played
                     if (audioService != null && playlist != null
-                            && playlist.isSameAs(audioService.getPlaylist())
+                            && playlist.isSamePlaylist(audioService.getPlaylist())
                             && playlist.isCurrentIndex(i)) {
                         // Pause only acts when our playlist is the service's and this row is its
                         // current track, so playback of another list is not touched.
@@ -1571,7 +1606,7 @@ public class Audio605351 extends AndromoActivity implements
                 case 17:
                     // stop, only if this track is the one being played
                     if (audioService != null && playlist != null
-                            && playlist.isSameAs(audioService.getPlaylist())
+                            && playlist.isSamePlaylist(audioService.getPlaylist())
                             && playlist.isCurrentIndex(i)) {
                         audioService.startPosition = 0;
                         audioService.setAutoPlay(false);
@@ -1588,19 +1623,19 @@ public class Audio605351 extends AndromoActivity implements
                     if (audioService != null && playlist != null) {
                         // For the playing track the position is first moved to 0. In both branches
                         // the rows are redrawn only if something was reset or cleared.
-                        if (playlist.isSameAs(audioService.getPlaylist()) &&
+                        if (playlist.isSamePlaylist(audioService.getPlaylist()) &&
                                 playlist.isCurrentIndex(i)) {
                             audioService.startPosition = 0;
                             audioService.setAutoPlay(false);
                             audioService.seekTo(0);
                             if (audioCacheService != null) {
-                                audioCacheService.clearCache(
+                                audioCacheService.setResumePosition(
                                         playlist.getItemUri(i), 0
                                 );
                             }
                             needRefresh = true;
                         } else if (audioCacheService != null) {
-                            audioCacheService.clearCache(
+                            audioCacheService.setResumePosition(
                                     playlist.getItemUri(i), 0
                             );
                             needRefresh = true;
@@ -1744,11 +1779,11 @@ public class Audio605351 extends AndromoActivity implements
         AlertDialog.Builder builder =
                 new AlertDialog.Builder(this);
         builder
-                .b(message)
-                .a(okListener)
-                .b(okListener)
-                .a(onCancelListener)
-                .b()
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, okListener)
+                .setNegativeButton(android.R.string.cancel, okListener)
+                .setOnCancelListener(onCancelListener)
+                .create()
                 .show()
         ;
     }
@@ -1858,7 +1893,7 @@ public class Audio605351 extends AndromoActivity implements
      * @param addressedItem the item selected for displaying additional information
      * @param audioMetadata the metadata captured (may be null)
      */
-    private void onTrackInfoLoaded(
+    void onTrackInfoLoaded(
             final AudioItem addressedItem,
             final StreamMetadata audioMetadata
     ) {
@@ -1879,13 +1914,13 @@ public class Audio605351 extends AndromoActivity implements
                             if (audioMetadata != null &&
                                     audioMetadata != StreamMetadata.empty()) {
                                 String lineSeparator = System.getProperty("line.separator");
-                                if (audioMetadata.getTitle().length() > 0) {
+                                if (audioMetadata.getSongTitle().length() > 0) {
                                     // Example: item title "Station" with stream title "Song" gives
                                     // "Station", two line separators, then "Song". An empty stream
                                     // title leaves just the item title.
                                     trackInfoTitle = addressedItem.title + lineSeparator +
                                             lineSeparator +
-                                            audioMetadata.getTitle();
+                                            audioMetadata.getSongTitle();
                                 } else {
                                     trackInfoTitle = addressedItem.title;
                                 }
@@ -1893,7 +1928,7 @@ public class Audio605351 extends AndromoActivity implements
                                 // The five lines are joined with the platform line separator.
                                 trackInfoShoutcast =
                                         getString(
-                                                audioMetadata.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)
+                                                audioMetadata.streamStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)
                                                 + lineSeparator
                                                 + getString(R.string.metadata_current_listeners, audioMetadata.currentListeners, audioMetadata.uniqueListeners)
                                                 + lineSeparator
@@ -1920,6 +1955,22 @@ public class Audio605351 extends AndromoActivity implements
         }
     }
 
+    /**
+     * The file info helpers ($17, $18) call these at the points where onTrackInfoLoaded clears
+     * the finished fetch, resets the scroll offset, and shows the dialog (nothing to do there).
+     */
+    void clearTrackDialog() {
+        metadataTask = null;
+        pendingTrackInfoItem = null;
+    }
+
+    void refreshTrackInfo() {
+        trackInfoScrollY = 0;
+    }
+
+    void prepareTrackInfo() {
+    }
+
     // these constants are used internally to specify dialogs
     private static final int DIALOG_TRACK_INFO = 2;
     /**
@@ -1933,7 +1984,7 @@ public class Audio605351 extends AndromoActivity implements
      * @return true unless fetchStr is null or the one that last returned a bad page
      */
     private boolean isNewMetadata(String fetchStr) {
-        // Returns false only for null or for a value equal to lastBadHtml, which onBadResponse
+        // Returns false only for null or for a value equal to lastBadHtml, which onFetchError
         // sets and which survives rotation under the key LastBad7Html.
         return fetchStr != null && !fetchStr.equals(lastBadHtml);
     }
@@ -1948,9 +1999,8 @@ public class Audio605351 extends AndromoActivity implements
                 // read its scroll offset.
                 trackInfoView = factory.inflate(R.layout.audio_track_info, null);
                 dialog = new AlertDialog.Builder(this)
-                        .a()
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 // Both ways of closing clear showingTrackInfo, so a closed dialog
@@ -1958,13 +2008,13 @@ public class Audio605351 extends AndromoActivity implements
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .b()
+                        .create()
                 ;
                 break;
             case DIALOG_PLAYLIST_ITEM_PROGRESS:
@@ -2154,34 +2204,12 @@ public class Audio605351 extends AndromoActivity implements
             // which is why pendingTrackInfoItem is kept in the bundle.
             final AudioItem audioItem = pendingTrackInfoItem;
             if (audioItem != null) {
-                if (audioItem.type.isLiveStream()) {
+                if (audioItem.trackType.isLiveStream()) {
                     // live stream -- query the server unless it returned a bad page before
                     if (isNewMetadata(audioItem.uri)) {
                         pendingTrackInfoItem = audioItem;
                         MetadataFetchTask fetchTask = new MetadataFetchTask(
-                                new StreamMetadataResultListener() {
-                                    @Override
-                                    public void onMetadataLoaded(
-                                            StreamMetadata audioMetadata
-                                    ) {
-                                        // the user might have cancelled the request
-                                        if (pendingTrackInfoItem != null) {
-                                            onTrackInfoLoaded(audioItem, audioMetadata);
-                                        }
-                                    }
-
-                                    @Override
-                                    public void onBadResponse(
-                                            String badHtml,
-                                            StreamMetadata result
-                                    ) {
-                                        // remember the stream so it is not queried again
-                                        lastBadHtml = badHtml;
-                                        if (pendingTrackInfoItem != null) {
-                                            onTrackInfoLoaded(audioItem, result);
-                                        }
-                                    }
-                                }
+                                new Audio605351$16(this, audioItem)
                         );
                         metadataTask = fetchTask;
                         fetchTask.execute(new String[]{audioItem.uri});
@@ -2195,49 +2223,14 @@ public class Audio605351 extends AndromoActivity implements
                 // asset or remote file -- read its tags
                 pendingTrackInfoItem = audioItem;
                 // One listener serves both the asset read and the remote read below.
-                AssetInfoResultListener listener = new AssetInfoResultListener() {
-                    @Override
-                    public void onInfoLoaded(final FormattedAssetMetadata result) {
-                        // These fields are set on the callback's thread; only the dialog calls are
-                        // posted to the main thread.
-                        metadataTask = null;
-                        pendingTrackInfoItem = null;
-                        // A missing tag title falls back to the playlist title. Album, artist and
-                        // year may stay null, and their sections are then hidden.
-                        trackInfoTitle = result.getTitle() != null ? result.getTitle() : audioItem.title;
-                        trackInfoAlbum = result.getAlbum();
-                        trackInfoArtist = result.getArtist();
-                        trackInfoYear = result.getYear();
-                        trackInfoShoutcast = "";
-                        trackInfoDescription = audioItem.description;
-                        if (handler != null) {
-                            handler.post(
-                                    new Runnable() {
-                                        @Override
-                                        public void run() {
-                                            removeDialog(DIALOG_PLAYLIST_ITEM_PROGRESS);
-                                            trackInfoScrollY = 0;
-                                            showingTrackInfo = true;
-                                            showDialog(DIALOG_TRACK_INFO);
-                                        }
-                                    }
-                            );
-                        }
-                    }
-
-                    @Override
-                    public void onInfoFailed(String fileNameUsed, FormattedAssetMetadata result) {
-                        // show what the playlist knows about the track
-                        onTrackInfoLoaded(audioItem, StreamMetadata.empty());
-                    }
-                };
+                Audio605351$17 listener = new Audio605351$17(this, audioItem);
                 if (audioItem.isAsset()) {
                     AssetInfoTask assetTask = new AssetInfoTask(listener);
                     metadataTask = assetTask;
                     try {
                         String trackOrRelPath =
                                 audioItem.uri;
-                        String rootFolder = playlist.assetFolder;
+                        String rootFolder = playlist != null ? playlist.assetFolder : null;
                         // With assetFolder "audio" and uri "intro.mp3" the asset opened is
                         // "audio/intro.mp3". A null or empty folder leaves the uri as the whole
                         // path.
@@ -2256,19 +2249,7 @@ public class Audio605351 extends AndromoActivity implements
                         metadataTask = null;
                         pendingTrackInfoItem = null;
                         if (handler != null) {
-                            handler.post(
-                                    new Runnable() {
-                                        @Override
-                                        public void run() {
-                                            removeDialog(DIALOG_PLAYLIST_ITEM_PROGRESS);
-                                            Toast.makeText(
-                                                    Audio605351.this,
-                                                    R.string.error_could_not_get_selected_item,
-                                                    Toast.LENGTH_LONG
-                                            ).show();
-                                        }
-                                    }
-                            );
+                            handler.post(new Audio605351$19(this));
                         }
                         return;
                     }
@@ -2283,15 +2264,7 @@ public class Audio605351 extends AndromoActivity implements
             // With no pending item there is nothing to fetch, so the progress dialog is removed
             // and an error toast is shown.
             if (handler != null) {
-                handler.post(
-                        new Runnable() {
-                            @Override
-                            public void run() {
-                                removeDialog(DIALOG_PLAYLIST_ITEM_PROGRESS);
-                                Toast.makeText(Audio605351.this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
-                            }
-                        }
-                );
+                handler.post(new Audio605351$19(this));
             }
         }
     }
@@ -2355,7 +2328,7 @@ public class Audio605351 extends AndromoActivity implements
                 }
                 if (audioItem != null) {
                     // live streams can't be used
-                    if (!audioItem.type.isLiveStream()) {
+                    if (!audioItem.trackType.isLiveStream()) {
                         // Without telephony only the ringtone type is refused; notification and
                         // alarm sounds are still set.
                         if (hasTelephony() || ringtoneType != RingtoneManager.TYPE_RINGTONE) {
@@ -2436,11 +2409,12 @@ public class Audio605351 extends AndromoActivity implements
      * for sharing with others
      *
      * @param track selected track (may be null)
-     * @return the "listening to" text with the track details
+     * @return the "listening to" text with the track details, or "" when there is nothing to
+     * describe
      */
     private String describeTrack(AudioItem track) {
         // Example: title "Song", album "Live", no artist, year "1999" gives "Song (Live, 1999)". A
-        // remote item then gets a space and its uri appended, and the result is always wrapped in
+        // remote item then gets a space and its uri appended, and a non-empty result is wrapped in
         // listening_to.
         String description = "";
         if (track != null) {
@@ -2479,7 +2453,7 @@ public class Audio605351 extends AndromoActivity implements
                     description += ")";
                 }
                 // add the URL if it's not a local asset
-                if (track.isRemote()) {
+                if (track.isWebUrl()) {
                     if (description.length() > 0) {
                         description += " ";
                     }
@@ -2495,7 +2469,7 @@ public class Audio605351 extends AndromoActivity implements
                 }
             }
         }
-        return getString(R.string.listening_to, description);
+        return description.length() > 0 ? getString(R.string.listening_to, description) : "";
     }
 
     /**
@@ -2606,7 +2580,7 @@ public class Audio605351 extends AndromoActivity implements
     private void startRefreshAnimation() {
         // Without the menu item the request is stored and replayed by onCreateOptionsMenu.
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             startProgressWhenReady = false;
         } else {
             startProgressWhenReady = true;
@@ -2618,7 +2592,7 @@ public class Audio605351 extends AndromoActivity implements
      */
     private void stopRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         startProgressWhenReady = false;
     }
@@ -2631,7 +2605,7 @@ public class Audio605351 extends AndromoActivity implements
             // they are reset to the idle state below.
             if (audioService != null && isPlayingCurrentPlaylist()) {
                 seekBar.setEnabled(true);
-                if (audioService.hasTrack()) {
+                if (audioService.isPrepared()) {
                     // getDuration sets the range and getCurrentPosition the progress, so both must
                     // be in the same unit.
                     seekBar.setMax(audioService.getDuration());
@@ -2658,6 +2632,7 @@ public class Audio605351 extends AndromoActivity implements
                     }
                     if (audioService.isPlaying()) {
                         // update progress every second while playing
+                        seekBar.removeCallbacks(progressUpdater);
                         seekBar.postDelayed(progressUpdater, 1000);
                     }
                 } else {
@@ -2738,13 +2713,13 @@ public class Audio605351 extends AndromoActivity implements
         );
         // The playlist goes to the manager through a static setter, since the intent only names
         // the file.
-        Audio605351_PlaylistManager.setPlaylist(playlist);
+        Audio605351_PlaylistManager.setCurrentPlaylist(playlist);
         startService(saveIntent);
     }
 
     private boolean isPlayingCurrentPlaylist() {
         return audioService != null && playlist != null
-                && playlist.isSameAs(audioService.getPlaylist());
+                && playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
     /**
@@ -2753,7 +2728,7 @@ public class Audio605351 extends AndromoActivity implements
     private boolean cacheFileExists(String fileName) {
         // False while the cache service is unbound, or for a null or empty name.
         return audioCacheService != null && fileName != null && fileName.length() > 0
-                && new File(audioCacheService.getCacheFilePath(fileName)).exists();
+                && new File(audioCacheService.getPath(fileName)).exists();
     }
 
     /**
@@ -2765,12 +2740,12 @@ public class Audio605351 extends AndromoActivity implements
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.prepare();
+                Playlist.checkConsistency();
                 // Only a service playlist that no longer matches the old local one has its current
                 // track carried into the new list. If it is not the same playlist as the new one
                 // either, the service keeps its own list and nothing is handed over.
-                if (!servicePlaylist.matches((Object) playlist)) {
-                    if (!servicePlaylist.isSameAs(newPlaylist)) {
+                if (!servicePlaylist.isIdentical((Object) playlist)) {
+                    if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
                     // The service's index is trusted only while it points at the item the service
@@ -2780,9 +2755,9 @@ public class Audio605351 extends AndromoActivity implements
                     if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
-                            index = newPlaylist.indexOf(currentItem);
+                            index = newPlaylist.indexOfItem(currentItem);
                             if (index == -1) {
-                                index = newPlaylist.indexOf(currentItem.uri);
+                                index = newPlaylist.indexOfUri(currentItem.uri);
                             }
                         } else {
                             index = -1;
@@ -2825,11 +2800,11 @@ public class Audio605351 extends AndromoActivity implements
             boolean didSomething = false;
             Playlist resultList = playlist;
             if (resultList != null && audioCacheService != null) {
-                boolean useCacheDir = CachePolicy.isCacheAvailable();
+                boolean useCacheDir = CachePolicy.isCacheAllowed();
                 boolean okToWipeCache = CachePolicy.isAutoDownloadEnabled();
                 if (audioService != null) {
                     boolean isPlayListActive =
-                            playlist.isSameAs(audioService.getPlaylist());
+                            playlist.isSamePlaylist(audioService.getPlaylist());
                     // When our list is not the one playing, every item is compared with
                     // AudioItem.empty(). isMatch is only used together with isPlayListActive, so
                     // its value then does not matter.
@@ -2843,19 +2818,19 @@ public class Audio605351 extends AndromoActivity implements
                             AudioItem audioItem = playlist.getItem(i);
                             if (audioItem != null) {
                                 String fileName = audioItem.uri;
-                                boolean isMatch = audioItem.isSameAs(newAudioItem);
-                                if (audioCacheService.hasCacheItem(fileName)) {
+                                boolean isMatch = audioItem.matches(newAudioItem);
+                                if (audioCacheService.hasItem(fileName)) {
                                     CacheItem cacheItem =
-                                            audioCacheService.getCacheItem(fileName);
+                                            audioCacheService.getItem(fileName);
                                     // A track marked cached whose file is missing from the cache
                                     // directory is marked not downloaded.
-                                    if (cacheItem.cached) {
+                                    if (cacheItem.pinned) {
                                         boolean inCache = useCacheDir &&
                                                 cacheFileExists(
                                                         cacheItem.fileName
                                                 );
                                         if (!inCache) {
-                                            audioCacheService.setDownloaded(fileName, false);
+                                            audioCacheService.setPinned(fileName, false);
                                             didSomething = true;
                                         }
                                     } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
@@ -2864,7 +2839,7 @@ public class Audio605351 extends AndromoActivity implements
                                                         cacheItem.fileName
                                                 )
                                                 ) {
-                                            audioCacheService.setDownloaded(fileName, true);
+                                            audioCacheService.setPinned(fileName, true);
                                         } else {
                                             audioCacheService.setState(
                                                     fileName, CacheItem.CacheState.NONE
@@ -2879,7 +2854,7 @@ public class Audio605351 extends AndromoActivity implements
                                     if (okToWipeCache &&
                                             state == CacheItem.CacheState.QUEUED) {
                                         if (audioItem.isDownloadable() &&
-                                                !audioItem.type.isLiveStream()) {
+                                                !audioItem.trackType.isLiveStream()) {
                                             audioCacheService.downloadIfNeeded(audioItem.uri);
                                         }
                                     } else if (state == CacheItem.CacheState.PLAYING ||
@@ -2933,16 +2908,16 @@ public class Audio605351 extends AndromoActivity implements
                             AudioItem audioItem = playlist.getItem(i);
                             if (audioItem != null) {
                                 String fileName = audioItem.uri;
-                                if (audioCacheService.hasCacheItem(fileName)) {
+                                if (audioCacheService.hasItem(fileName)) {
                                     CacheItem cacheItem =
-                                            audioCacheService.getCacheItem(fileName);
-                                    if (cacheItem.cached) {
+                                            audioCacheService.getItem(fileName);
+                                    if (cacheItem.pinned) {
                                         boolean inCache = useCacheDir &&
                                                 cacheFileExists(
                                                         cacheItem.fileName
                                                 );
                                         if (!inCache) {
-                                            audioCacheService.setDownloaded(fileName, false);
+                                            audioCacheService.setPinned(fileName, false);
                                             didSomething = true;
                                         }
                                     } else {
@@ -2953,7 +2928,7 @@ public class Audio605351 extends AndromoActivity implements
                                                             cacheItem.fileName
                                                     )
                                                     ) {
-                                                audioCacheService.setDownloaded(fileName, true);
+                                                audioCacheService.setPinned(fileName, true);
                                             } else {
                                                 audioCacheService.setState(
                                                         fileName, CacheItem.CacheState.NONE
@@ -3018,7 +2993,7 @@ public class Audio605351 extends AndromoActivity implements
                         servicePlaylist.size() != 0) {
                     // When the service already holds our playlist, its copy is adopted. The
                     // activity and service then share one object and its current index.
-                    if (playlist.isSameAs(servicePlaylist)) {
+                    if (playlist.isSamePlaylist(servicePlaylist)) {
                         // use the service's copy of our playlist
                         playlist = servicePlaylist;
                         audioService.startPosition = 0;
@@ -3067,8 +3042,9 @@ public class Audio605351 extends AndromoActivity implements
             audioCacheBound = true;
             // The cache file names are set on every connect: one named as global and one for this
             // activity.
-            audioCacheService.setGlobalCacheFile("audio_cache.dat");
-            audioCacheService.setLocalCacheFile("Audio605351_cache.dat");
+            audioCacheService.setCurrentFile("audio_cache.dat");
+            audioCacheService.loadAndMerge("Audio605351_cache.dat");
+            startCacheStatusTask();
         }
 
         @Override
@@ -3153,7 +3129,7 @@ public class Audio605351 extends AndromoActivity implements
                     break;
                 case ALL_TRACKS:
                     imageView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    imageView.setColorFilter(ThemeUtils.getColor(this, R.attr.colorPrimary));
+                    imageView.setColorFilter(ThemeUtils.getAttributeColor(this, R.attr.colorPrimary));
                     imageView.setColorFilter(normalColor, PorterDuff.Mode.SRC_IN);
                     break;
                 default:
@@ -3306,7 +3282,16 @@ public class Audio605351 extends AndromoActivity implements
 
         @Override
         public void onReceive(Context context, Intent intent) {
+            startCacheStatusTask();
         }
+    }
+
+    private void startCacheStatusTask() {
+        if (cacheStatusTask != null) {
+            cacheStatusTask.cancel(true);
+        }
+        cacheStatusTask = new CacheStatusTask();
+        cacheStatusTask.execute();
     }
 
     /**
@@ -3324,12 +3309,12 @@ public class Audio605351 extends AndromoActivity implements
                 boolean playlistIsCurrent =
                         audioService != null &&
                                 (audioService.getPlaylist() == null ||
-                                        audioService.getPlaylist().isSameAs(playlist));
+                                        audioService.getPlaylist().isSamePlaylist(playlist));
                 // Read before replacing, because getRepeatMode and getPlaylistMode fall back to
                 // the old playlist when no preference exists.
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getPlaylistMode();
-                Playlist newPlaylist = Audio605351_PlaylistManager.getPlaylist();
+                Playlist newPlaylist = Audio605351_PlaylistManager.getCurrentPlaylist();
                 if (newPlaylist != null) {
                     playlist = newPlaylist;
                     // The saved shuffle and repeat modes override those stored with the loaded
@@ -3363,11 +3348,11 @@ public class Audio605351 extends AndromoActivity implements
                 boolean playlistIsCurrent =
                         audioService != null && (
                                 audioService.getPlaylist() == null ||
-                                        audioService.getPlaylist().isSameAs(playlist)
+                                        audioService.getPlaylist().isSamePlaylist(playlist)
                         );
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getPlaylistMode();
-                Playlist newPlaylist = Audio605351_PlaylistManager.getPlaylist();
+                Playlist newPlaylist = Audio605351_PlaylistManager.getCurrentPlaylist();
                 if (newPlaylist != null) {
                     playlist = newPlaylist;
                     playlist.repeatMode = repeatMode;
