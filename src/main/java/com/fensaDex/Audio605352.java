@@ -28,6 +28,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -60,9 +62,10 @@ import java.io.IOException;
 public class Audio605352 extends AndromoActivity
 	implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ItemContextMenuListener {
 	private static final boolean defaultFlag = true;
-	private static final AndromoActivity.ParentChecker parentChecker = new AndromoActivity.ParentChecker();
+	private static final AndromoActivity.ParentNavigationHelper parentChecker = new AndromoActivity.ParentNavigationHelper();
 	private AudioService audioService;
 	private AudioServiceReceiver audioServiceReceiver;
+	private AudioCacheServiceReceiver audioCacheServiceReceiver;
 	private SetRingtoneReceiver setRingtoneReceiver;
 	private PlaylistManagerReceiver playlistManagerReceiver;
 	private TextView trackTitleView;
@@ -203,7 +206,7 @@ public class Audio605352 extends AndromoActivity
 	}
 	@Override
 	protected boolean isParentReachable() {
-		return parentChecker.isReachable(this, "material");
+		return parentChecker.isParentReachable(this, "material");
 	}
 	@Override
 	public String[] getParentClassNamesArray() {
@@ -259,7 +262,7 @@ public class Audio605352 extends AndromoActivity
 		layoutManager = new LinearLayoutManager(this);
 		recyclerView.setLayoutManager(layoutManager);
 		if (sourceId == -1) {
-			sourceId = AccentHelper.getAccent(this);
+			sourceId = AccentHelper.getAppNameIndex(this);
 		}
 		boolean showingTrackInfo = false;
 		boolean gettingTrackInfo = false;
@@ -293,7 +296,8 @@ public class Audio605352 extends AndromoActivity
 				STATE_PLAYLIST_IS_EXPANDABLE);
 		}
 		Intent intent = getIntent();
-		if (intent != null) {
+		// A recreated activity has used its auto-play request already.
+		if (intent != null && savedInstanceState == null) {
 			autoPlayTrack = intent.getIntExtra(AutoPlayTrack, -1);
 			intent.getBooleanExtra("fromNotification", false);
 		}
@@ -325,8 +329,8 @@ public class Audio605352 extends AndromoActivity
 				// Non-expandable playlists are built directly from the resource arrays, under the
 				// same name, modes and owner that expandPlaylist uses.
 				Playlist.PlaylistExpander expander2 = new Playlist.PlaylistExpander(this);
-				expander2.playlistName = "Audio605352/playlist_2";
-				expander2 = expander2.withTracks(this,
+				expander2.playlistKey = "Audio605352/playlist_2";
+				expander2 = expander2.addTracksFromResources(this,
 					R.array.Audio605352_track_files,
 					R.array.Audio605352_track_titles,
 					R.array.Audio605352_track_descriptions,
@@ -335,14 +339,14 @@ public class Audio605352 extends AndromoActivity
 				expander2.shuffleMode = getPlaylistMode();
 				expander2.repeatMode = getRepeatMode();
 				String ownerClassName = this.getClass().getName();
-				expander2.ownerClass = ownerClassName;
+				expander2.ownerClassName = ownerClassName;
 				playlist = expander2.build();
 				refreshList();
 			}
 		}
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 		LinearLayout adLayout = (LinearLayout)findViewById(R.id.contentAdLayout);
-		AdHelper.loadAd(this, adLayout);
+		AdHelper.loadContentAd(this, adLayout);
 		WindowManager window = (WindowManager)getSystemService(Context.WINDOW_SERVICE);
 		Display display = window.getDefaultDisplay();
 		if (display != null) {
@@ -360,19 +364,19 @@ public class Audio605352 extends AndromoActivity
 	 */
 	private void applyToolbarColors(int toolbarColor) {
 		if (toolbarColor == -1) {
-			int themeId = ThemeUtils.resolveThemeRes(this, R.attr.toolbar_theme);
+			int themeId = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
 			if (themeId != 0) {
-				toolbarColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemeStyle(this, themeId));
+				toolbarColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.resolveTheme(this, themeId));
 				primaryColor = toolbarColor;
 			}
 		} else {
 			primaryColor = toolbarColor;
 		}
 		secondaryColor = primaryColor;
-		int themeId = ThemeUtils.resolveThemeRes(this, R.attr.toolbar_theme);
+		int themeId = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
 		if (themeId != 0) {
-			secondaryColor = ThemeUtils.getSecondaryColor(
-				ThemeUtils.getThemeStyle(this, themeId), primaryColor);
+			secondaryColor = ThemeUtils.getSecondaryTextColor(
+				ThemeUtils.resolveTheme(this, themeId), primaryColor);
 		}
 		ImageView playView = (ImageView)findViewById(R.id.play);
 		if (playView != null) {
@@ -447,6 +451,11 @@ public class Audio605352 extends AndromoActivity
 			serviceIntent.putExtra(PLAYER_TYPE_EXTRA, 0);
 			bindService(serviceIntent, serviceConnection, Context.BIND_AUTO_CREATE);
 		}
+		// The cache service is bound with the player.
+		if (!cacheBound) {
+			bindService(new Intent(AudioCacheService.ACTION_START, null, this, AudioCacheService.class),
+				cacheServiceConnection, Context.BIND_AUTO_CREATE);
+		}
 		// Receivers are registered at most once per start. onStop unregisters them and nulls the
 		// fields, so the next start registers fresh ones.
 		if (audioServiceReceiver == null) {
@@ -460,6 +469,14 @@ public class Audio605352 extends AndromoActivity
 			if (audioServiceReceiver != null) {
 				localBroadcastManager.registerReceiver(audioServiceReceiver, filter);
 			}
+		}
+		if (audioCacheServiceReceiver == null) {
+			IntentFilter filter = new IntentFilter(AudioCacheService.BROADCAST_LOADED);
+			filter.addAction(AudioCacheService.BROADCAST_DOWNLOADED);
+			filter.addAction(AudioCacheService.BROADCAST_DELETED);
+			filter.addCategory(Intent.CATEGORY_DEFAULT);
+			audioCacheServiceReceiver = new AudioCacheServiceReceiver();
+			localBroadcastManager.registerReceiver(audioCacheServiceReceiver, filter);
 		}
 		if (setRingtoneReceiver == null) {
 			IntentFilter filter = new IntentFilter("com.fensaDex.SetRingtoneService.RINGTONE_SET");
@@ -492,7 +509,7 @@ public class Audio605352 extends AndromoActivity
 		// fresh expansion; SAVED reloads the file if it is at most one day old.
 		super.onRestart();
 		if (playlistExpandable) {
-			AdHelper.refreshAd();
+			AdHelper.refreshAds();
 			PlaylistStatus status = Audio605352_PlaylistManager.readStatus(this);
 			if (status == PlaylistStatus.EXPANDED) {
 				expandPlaylist();
@@ -522,7 +539,7 @@ public class Audio605352 extends AndromoActivity
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
 		LinearLayout contentAdLayout = (LinearLayout)findViewById(R.id.contentAdLayout);
-		AdHelper.loadAd(this, contentAdLayout);
+		AdHelper.loadContentAd(this, contentAdLayout);
 	}
 	@Override
 	public void onStop() {
@@ -542,9 +559,17 @@ public class Audio605352 extends AndromoActivity
 			serviceBound = false;
 			serviceBinding = false;
 		}
+		if (cacheBound) {
+			unbindService(cacheServiceConnection);
+			cacheBound = false;
+		}
 		if(audioServiceReceiver != null) {
 			localBroadcastManager.unregisterReceiver(audioServiceReceiver);
 			audioServiceReceiver = null;
+		}
+		if (audioCacheServiceReceiver != null) {
+			localBroadcastManager.unregisterReceiver(audioCacheServiceReceiver);
+			audioCacheServiceReceiver = null;
 		}
 		if (setRingtoneReceiver != null) {
 			localBroadcastManager.unregisterReceiver(setRingtoneReceiver);
@@ -630,11 +655,11 @@ public class Audio605352 extends AndromoActivity
 				Playlist servicePlaylist = audioService.getPlaylist();
 				if (servicePlaylist == null || servicePlaylist.size() == 0) {
 					audioService.setPlaylist(playlist);
-					audioService.startIndex = 0;
+					audioService.startPosition = 0;
 					audioService.setAutoPlay(false);
 				} else if(playlist.isSamePlaylist(servicePlaylist)) {
 					playlist = servicePlaylist;
-					audioService.startIndex = 0;
+					audioService.startPosition = 0;
 					audioService.setAutoPlay(false);
 					PlaylistAdapter adapter =
 						(PlaylistAdapter)recyclerView.getAdapter();
@@ -672,6 +697,7 @@ public class Audio605352 extends AndromoActivity
 			cacheBound = defaultFlag;
 			cacheService.setCurrentFile("audio_cache.dat");
 			cacheService.loadAndMerge(CACHE_FILENAME);
+			startCacheSync();
 		}
     	@Override
 		public final void onServiceDisconnected(ComponentName componentName) {
@@ -703,7 +729,7 @@ public class Audio605352 extends AndromoActivity
 		@Override
 		public final void run() {
 			if (audioService != null && seekBar != null) {
-				int position = audioService.getPosition();
+				int position = audioService.getCurrentPosition();
 				if (position != -1) {
 					seekBar.setProgress(position);
 					setTimeCurrent(TimeFormatter.format(position));
@@ -739,8 +765,8 @@ public class Audio605352 extends AndromoActivity
     		if (activity.playlist != null && activity.cacheService != null) {
     			// If caching is off, file stays false. Every pinned entry is then unpinned and
     			// every DOWNLOADED entry is reset to NONE, even if its file exists.
-    			boolean updateCache = CachePolicy.isCacheEnabled();
-    			boolean queue = CachePolicy.isQueueEnabled();
+    			boolean updateCache = CachePolicy.isCacheAllowed();
+    			boolean queue = CachePolicy.isAutoDownloadEnabled();
     			String path = null;
     			if (activity.audioService != null) {
     				boolean currentPlaylist =
@@ -760,7 +786,7 @@ public class Audio605352 extends AndromoActivity
 	    						if (cacheItem.pinned) {
 	    							boolean file = false;
 	    							if (updateCache && activity.cacheService != null) {
-	    								path = cacheItem.path;
+	    								path = cacheItem.fileName;
 	    								if (path != null && path.length() > 0) {
 											file = new File(activity.cacheService.getPath(path)).exists();
 	    								}
@@ -772,7 +798,7 @@ public class Audio605352 extends AndromoActivity
 	    						} else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
 	    							boolean file = false;
 	    							if (updateCache && activity.cacheService != null) {
-	    								path = cacheItem.path;
+	    								path = cacheItem.fileName;
 	    								if (path != null && path.length() > 0) {
 											file = new File(activity.cacheService.getPath(path)).exists();
 	    								}
@@ -789,8 +815,8 @@ public class Audio605352 extends AndromoActivity
 	    						// cacheable non-live items qualify.
 	    						if (queue &&
 	    							state == CacheItem.CacheState.QUEUED) {
-	    							if (item.isCacheable() &&
-	    								! item.source.isLive()) {
+	    							if (item.isDownloadable() &&
+	    								! item.trackType.isLiveStream()) {
 	    								path = item.uri;
 	    								activity.cacheService.downloadIfNeeded(path);
 	    							}
@@ -834,7 +860,7 @@ public class Audio605352 extends AndromoActivity
 	    						if (cacheItem.pinned) {
 	    							boolean file = false;
 	    							if (updateCache && activity.cacheService != null) {
-	    								path = cacheItem.path;
+	    								path = cacheItem.fileName;
 	    								if (path != null && path.length() > 0) {
 											file = new File(activity.cacheService.getPath(path)).exists();
 	    								}
@@ -846,7 +872,7 @@ public class Audio605352 extends AndromoActivity
 	    						} else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
 	    							boolean file = false;
 	    							if (updateCache && activity.cacheService != null) {
-	    								path = cacheItem.path;
+	    								path = cacheItem.fileName;
 	    								if (path != null && path.length() > 0) {
 											file = new File(activity.cacheService.getPath(path)).exists();
 	    								}
@@ -899,7 +925,7 @@ public class Audio605352 extends AndromoActivity
 					switch (state) {
 		    			case Preparing: {
 		    				if (audioService != null) {
-		    					setTrackTitle(audioService.getCurrentTitle());
+		    					setTrackTitle(audioService.getNowPlayingText());
 		    				}
 		    				setPlayPauseVisibility(defaultFlag);
 		    				startBlink();
@@ -978,7 +1004,17 @@ public class Audio605352 extends AndromoActivity
 	}
 	public class AudioCacheServiceReceiver extends BroadcastReceiver {
 		@Override
-		public void onReceive(Context context, Intent intent) {}
+		public void onReceive(Context context, Intent intent) {
+			startCacheSync();
+		}
+	}
+	private void startCacheSync() {
+		if (cacheStatusTask != null) {
+			cacheStatusTask.cancel(defaultFlag);
+		}
+		cacheStatusTask = new CacheStatusTask();
+		cacheStatusTask.activity = this;
+		cacheStatusTask.execute();
 	}
 	public class SetRingtoneReceiver extends BroadcastReceiver {
 		@Override
@@ -1023,7 +1059,7 @@ public class Audio605352 extends AndromoActivity
 					savePlaylist();
 					if (playingPlaylist) {
 						audioService.setPlaylist(playlist);
-						audioService.startIndex = 0;
+						audioService.startPosition = 0;
 					}
 					updatePlaybackUi();
 					if (audioService != null && isPlayingThisPlaylist() &&
@@ -1054,7 +1090,7 @@ public class Audio605352 extends AndromoActivity
 					updateRepeatIcon(getRepeatMode());
 					if (playingPlaylist) {
 						audioService.setPlaylist(playlist);
-						audioService.startIndex = 0;
+						audioService.startPosition = 0;
 					}
 				}
 				stopRefreshAnimation();
@@ -1093,7 +1129,7 @@ public class Audio605352 extends AndromoActivity
 				// Compares against the activity's current playlist field, not newPlaylist. When
 				// the service already holds an equal list, the index recovery is skipped and only
 				// the player state is copied.
-				if (! servicePlaylist.isEqualTo((Object)playlist)) {
+				if (! servicePlaylist.isIdentical((Object)playlist)) {
 					if (! servicePlaylist.isSamePlaylist(newPlaylist)) {
 						// A service playing a different playlist keeps its own, and is not handed
 						// the new one.
@@ -1103,12 +1139,12 @@ public class Audio605352 extends AndromoActivity
 					// Used when the service's index is unset or no longer points at its current
 					// item. The current item is then looked up in the new list, first as an item,
 					// then by URI.
-					if (pos == -1 || !AudioItem.isSameItem(servicePlaylist.getItem(pos), audioService.getCurrentItem())) {
+					if (pos == -1 || !AudioItem.areSame(servicePlaylist.getItem(pos), audioService.getCurrentItem())) {
 						AudioItem current = audioService.getCurrentItem();
 						if (current != null) {
-							pos = newPlaylist.indexOf(current);
+							pos = newPlaylist.indexOfItem(current);
 							if (pos == -1) {
-								pos = newPlaylist.indexOf(current.uri);
+								pos = newPlaylist.indexOfUri(current.uri);
 							}
 						} else {
 							pos = -1;
@@ -1124,7 +1160,7 @@ public class Audio605352 extends AndromoActivity
 			}
 			// Reached directly when the service has no playlist at all.
 			audioService.setPlaylist(newPlaylist);
-			audioService.startIndex = 0;
+			audioService.startPosition = 0;
 		}
 	}
 	private static final String AUTOPLAY_EXTRA = "com.fensaDex.extra" + ".AUTOPLAY";
@@ -1145,12 +1181,12 @@ public class Audio605352 extends AndromoActivity
 		Intent intent = new Intent("com.fensaDex.Audio605352.PlaylistManager.action.EXPAND",
 				null, getApplicationContext(), Audio605352_PlaylistManager.class);
 		Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-		expander.playlistName = "Audio605352/playlist_2";
+		expander.playlistKey = "Audio605352/playlist_2";
 		expander.buildMode = Playlist.PlaylistBuildMode.AUTOMATIC;
 		expander.shuffleMode = getPlaylistMode();
 		expander.repeatMode = getRepeatMode();
 		String ownerClassName = this.getClass().getName();
-		expander.ownerClass = ownerClassName;
+		expander.ownerClassName = ownerClassName;
 		Playlist currentPlaylist = expander.build();
 		Audio605352_PlaylistManager.setCurrentPlaylist(currentPlaylist);
 		intent.putExtra(FILES_RES_EXTRA, R.array.Audio605352_track_files);
@@ -1185,7 +1221,7 @@ public class Audio605352 extends AndromoActivity
 		if (playlist != null && audioService != null) {
 			if (autoPlayTrack >= 0) {
 				boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
-				if (audioService.isActive() ||
+				if (audioService.isStopped() ||
 					(audioService.isPaused() &&	! samePlaylist)) {
 					playTrack(autoPlayTrack);
 				}
@@ -1193,7 +1229,7 @@ public class Audio605352 extends AndromoActivity
 				autoPlayTrack = -1;
 			} else if (pendingPlaylistPlay) {
 				boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
-				if (audioService.isActive() ||
+				if (audioService.isStopped() ||
 					(audioService.isPaused() &&	! samePlaylist)) {
 					playTrack(0);
 				}
@@ -1215,7 +1251,7 @@ public class Audio605352 extends AndromoActivity
 				// Play always hands this playlist to the service first. It starts at the
 				// playlist's current index, or 0 if there is no playlist.
 				audioService.setPlaylist(playlist);
-				audioService.startIndex = 0;
+				audioService.startPosition = 0;
 				Intent intent = new Intent(audioService.getPlayAction(),
 						null, this, audioService.getClass());
 				intent.putExtra(TRACK_INDEX_EXTRA,
@@ -1251,7 +1287,7 @@ public class Audio605352 extends AndromoActivity
 				Intent intent = new Intent(action, null, this, audioService.getClass());
 				startService(intent);
 			} else if (playlist != null) {
-				playlist.previous();
+				playlist.moveToPrevious();
 				RecyclerView.Adapter adapter = recyclerView.getAdapter();
 				if (adapter != null) {
 					adapter.notifyDataSetChanged();
@@ -1267,7 +1303,7 @@ public class Audio605352 extends AndromoActivity
 				Intent intent = new Intent(action, null, this, audioService.getClass());
 				startService(intent);
 			} else if (playlist != null) {
-				playlist.advance(Playlist.AdvanceReason.MANUAL);
+				playlist.moveToNext(Playlist.AdvanceReason.MANUAL);
 				RecyclerView.Adapter adapter = recyclerView.getAdapter();
 				if (adapter != null) {
 					adapter.notifyDataSetChanged();
@@ -1329,7 +1365,7 @@ public class Audio605352 extends AndromoActivity
 		if (item != null) {
 			if (audioService != null) {
 				audioService.setPlaylist(playlist);
-				audioService.startIndex = 0;
+				audioService.startPosition = 0;
 				audioService.setAutoPlay(false);
 				Intent intent = new Intent(audioService.getPlayAction(),
 					null, this, audioService.getClass());
@@ -1400,7 +1436,7 @@ public class Audio605352 extends AndromoActivity
 		if (servicePlaylist != null) {
 			servicePlaylist.shuffleMode = mode;
 			if (mode == Playlist.ShuffleMode.SHUFFLE) {
-				if (playlist == null || ! servicePlaylist.isSameOrder(playlist)) {
+				if (playlist == null || ! servicePlaylist.sharesOrderWith(playlist)) {
 					servicePlaylist.shuffle();
 				}
 			}
@@ -1609,8 +1645,8 @@ public class Audio605352 extends AndromoActivity
 			// URI appended after a space when the item shows it. A playlist cursor is the next
 			// source, then the accent name.
 			String message = "";
-			if (audioService != null && audioService.hasTrack()) {
-				String title = audioService.getCurrentTitle();
+			if (audioService != null && audioService.isPrepared()) {
+				String title = audioService.getNowPlayingText();
 				if (title != null && title.length() > 0) {
 					String track = title;
 					if (title != null && ! title.equals(getString(R.string.no_track))) {
@@ -1621,20 +1657,20 @@ public class Audio605352 extends AndromoActivity
 					message = track;
 				}
 				boolean showUri = defaultFlag;
-				AudioItem item = audioService.getCurrentItem();
-				showUri = item != null && item.showsUri();
+				AudioItem currentItem = audioService.getCurrentItem();
+				showUri = currentItem != null && currentItem.isWebUrl();
 				if (showUri) {
 					if (message.length() > 0) {
 						message += " ";
 					}
-					message += item.uri;
+					message += currentItem.uri;
 				}
 			} else if (playlist != null && playlist.getCurrentIndex() != -1) {
-				AudioItem item = playlist.getCurrentItem();
-				message = describeTrack(item);
+				AudioItem currentItem = playlist.getCurrentItem();
+				message = describeTrack(currentItem);
 			}
 			if (message.length() == 0) {
-				String title = AccentHelper.getAccentName(this, sourceId);
+				String title = AccentHelper.getAppName(this, sourceId);
 				message = getString(R.string.listening_to, title);
 			}
 			Intent intent = new Intent(android.content.Intent.ACTION_SEND);
@@ -1691,7 +1727,7 @@ public class Audio605352 extends AndromoActivity
 		return playingPlaylist;
 	}
 	@Override
-	public final void onItemClick(int position) {
+	public final void onTrackItemClick(int position) {
 		// Negative positions, such as RecyclerView.NO_POSITION, are ignored.
 		if (position < 0) {
 			return;
@@ -1703,11 +1739,11 @@ public class Audio605352 extends AndromoActivity
 	}
 	/**
 	 * The item id carries the row position, and the group id selects the action: 6 track info, 1
-	 * ringtone (phones only), 2 notification, 3 alarm, 4 share. Groups 1 to 3 also serve as
-	 * permission request codes.
+	 * ringtone (phones only), 2 notification, 3 alarm, 4 share, 11 to 19 the cache actions. Groups
+	 * 1 to 3 also serve as permission request codes.
 	 */
 	@Override
-	public final void onCreateItemContextMenu(ContextMenu menu, int position) {
+	public final void onCreateTrackContextMenu(ContextMenu menu, int position) {
 		if (playlist == null || ! playlist.isValidIndex(position)) {
 			return;
 		}
@@ -1729,6 +1765,19 @@ public class Audio605352 extends AndromoActivity
 		}
 		if (shareEnabled) {
 			menu.add(4, position, 0, R.string.audio_context_menu_share);
+		}
+		// Cache actions: a remote file can be downloaded, and the playing track controlled.
+		if (item != null && item.isDownloadable() && ! item.trackType.isLiveStream()) {
+			menu.add(11, position, 0, R.string.audio_context_menu_download_and_play);
+			menu.add(12, position, 0, R.string.audio_context_menu_download);
+			menu.add(13, position, 0, R.string.audio_context_menu_cancel_download);
+			menu.add(14, position, 0, R.string.audio_context_menu_stream);
+			menu.add(19, position, 0, R.string.audio_context_menu_delete);
+		}
+		if (isPlayingThisPlaylist() && playlist.isCurrentIndex(position)) {
+			menu.add(16, position, 0, R.string.audio_context_menu_pause);
+			menu.add(17, position, 0, R.string.audio_context_menu_stop);
+			menu.add(18, position, 0, R.string.audio_context_menu_reset_play_count);
 		}
 	}
 	@Override
@@ -1781,7 +1830,7 @@ public class Audio605352 extends AndromoActivity
 						if (t != null) {
 							String message = describeTrack(t);
 							if (message.length() == 0) {
-								String title = AccentHelper.getAccentName(this, sourceId);
+								String title = AccentHelper.getAppName(this, sourceId);
 								message = getString(R.string.listening_to, title);
 							}
 							intent = new Intent(android.content.Intent.ACTION_SEND);
@@ -1812,7 +1861,7 @@ public class Audio605352 extends AndromoActivity
 			case 11: { // Save for Later
 				if (playlist != null) {
 					AudioItem ti = playlist.getItem(position);
-					if (ti != null && ti.isCacheable() && ! ti.source.isLive()) {
+					if (ti != null && ti.isDownloadable() && ! ti.trackType.isLiveStream()) {
 						// Each PendingIntent gets its own request code from IdGenerator. Two
 						// getService calls with equal intents and the same code would share one
 						// PendingIntent, and the later extras would not reach the cache service.
@@ -1826,7 +1875,7 @@ public class Audio605352 extends AndromoActivity
 						playIntent.putExtra(PLAYER_TYPE_EXTRA, 0);
 						if (currentPlaylist != null) {
 							playIntent.putExtra(PLAYLIST_ID_EXTRA,
-								currentPlaylist.ownerClass);
+								currentPlaylist.playlistId);
 						}
 						playIntent.putExtra(MANAGER_PREFIX_EXTRA,
 								Audio605352_PlaylistManager.getActionPrefix());
@@ -1866,7 +1915,7 @@ public class Audio605352 extends AndromoActivity
 			case 12: { // Cache
 				if (playlist != null) {
 					AudioItem ti = playlist.getItem(position);
-					if (ti != null && ti.isCacheable() && ! ti.source.isLive()) {
+					if (ti != null && ti.isDownloadable() && ! ti.trackType.isLiveStream()) {
 						if (cacheService != null) {
 							String uri = ti.uri;
 							cacheService.downloadIfNeeded(uri);
@@ -1910,8 +1959,8 @@ public class Audio605352 extends AndromoActivity
 					boolean playlistsSame =
 						playlist.isSamePlaylist(servicePlaylist);
 					if (playlistsSame) {
-						if (playlist.isPlaying(position)) {
-							audioService.startIndex = 0;
+						if (playlist.isCurrentIndex(position)) {
+							audioService.startPosition = 0;
 							audioService.setAutoPlay(false);
 							String action = audioService.getPauseAction();
 							startService(new Intent(action, null, this, audioService.getClass()));
@@ -1926,8 +1975,8 @@ public class Audio605352 extends AndromoActivity
 					boolean playlistsSame =
 						playlist.isSamePlaylist(servicePlaylist);
 					if (playlistsSame) {
-						if (playlist.isPlaying(position)) {
-							audioService.startIndex = 0;
+						if (playlist.isCurrentIndex(position)) {
+							audioService.startPosition = 0;
 							audioService.setAutoPlay(false);
 							String action = audioService.getStopAction();
 							startService(new Intent(action, null, this, audioService.getClass()));
@@ -1938,28 +1987,28 @@ public class Audio605352 extends AndromoActivity
 			}
 			case 18: { // Rewind
 				if (audioService != null && playlist != null) {
-					// If this row is the playing track, it rewinds to 0 and resets its cache
-					// priority. Otherwise only the priority is reset, and only when a cache
+					// If this row is the playing track, it rewinds to 0 and resets its stored
+					// position. Otherwise only the position is reset, and only when a cache
 					// service is bound.
 					boolean doneSomething = false;
 					Playlist	servicePlaylist = audioService.getPlaylist();
 					boolean playlistsSame =
 						playlist.isSamePlaylist(servicePlaylist);
 					if (playlistsSame) {
-						if (playlist.isPlaying(position)) {
-							audioService.startIndex = 0;
+						if (playlist.isCurrentIndex(position)) {
+							audioService.startPosition = 0;
 							audioService.setAutoPlay(false);
 							audioService.seekTo(0);
 							if (cacheService != null) {
-								cacheService.setPriority(playlist.getUri(position), 0);
+								cacheService.setResumePosition(playlist.getItemUri(position), 0);
 							}
 							doneSomething = defaultFlag;
 						}
 					}
 					if (! doneSomething) {
 						if ((cacheService != null)) {
-							String path = playlist.getUri(position);
-							cacheService.setPriority(path, 0);
+							String path = playlist.getItemUri(position);
+							cacheService.setResumePosition(path, 0);
 							doneSomething = defaultFlag;
 						}
 					}
@@ -2062,13 +2111,13 @@ public class Audio605352 extends AndromoActivity
 	private void showPermissionDialog(String message,
 		DialogInterface.OnClickListener listener,
 		DialogInterface.OnCancelListener cancelListener) {
-		android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
+		AlertDialog.Builder builder = new AlertDialog.Builder(this);
 		String msg = message;
-		builder.b(msg);
-		builder.a(listener);
-		builder.b(listener);
-		builder.a(cancelListener);
-		builder.b().show();
+		builder.setMessage(msg);
+		builder.setPositiveButton(android.R.string.ok, listener);
+		builder.setNegativeButton(android.R.string.cancel, listener);
+		builder.setOnCancelListener(cancelListener);
+		builder.create().show();
 	}
 	/**
 	 * Request codes 1 to 3 are the context-menu group ids that requestPermissionAndSet passes
@@ -2154,7 +2203,7 @@ public class Audio605352 extends AndromoActivity
 	 * The task and pending item are cleared first, so a rotation after this point does not restart
 	 * the fetch.
 	 */
-	private void showTrackInfo(AudioItem item, StreamMetadata metadata) {
+	void showTrackInfo(AudioItem item, StreamMetadata metadata) {
 		trackInfoTask = null;
 		pendingTrackItem = null;
 		if (handler != null) {
@@ -2172,22 +2221,22 @@ public class Audio605352 extends AndromoActivity
 						trackInfoShoutcast = "";
 					} else {
 						String lineSeparator = System.getProperty("line.separator");
-						String description = metadata.getDescription();
+						String description = metadata.getSongTitle();
 						if (description.length() > 0) {
 							// A non-empty description follows the title after a blank line.
 							trackInfoTitle = trackItem.title + lineSeparator +
-								lineSeparator + metadata.getDescription();
+								lineSeparator + metadata.getSongTitle();
 						} else {
 							trackInfoTitle = trackItem.title;
 						}
 						String status;
-						if (metadata.online != 0) {
+						if (metadata.streamStatus != 0) {
 							status = getString(R.string.metadata_status_online);
 						} else {
 							status = getString(R.string.metadata_status_offline);
 						}
 						String currentLine = getString(R.string.metadata_current_listeners,
-							metadata.currentListeners, metadata.totalListeners);
+							metadata.currentListeners, metadata.uniqueListeners);
 						String peakLine = getString(R.string.metadata_peak_listeners,
 							metadata.peakListeners);
 						String maxLine =
@@ -2213,6 +2262,16 @@ public class Audio605352 extends AndromoActivity
 			});
 		}
 	}
+	// Slots of the stream path above, for the track-info helper classes.
+	void clearTrackDialog() {
+		trackInfoTask = null;
+		pendingTrackItem = null;
+	}
+	void refreshTrackInfo() {
+		trackInfoScrollY = 0;
+	}
+	void prepareTrackInfo() {
+	}
 	/**
 	 * True for any non-null URI other than the last stream whose query failed; null yields false.
 	 */
@@ -2233,22 +2292,21 @@ public class Audio605352 extends AndromoActivity
 				// in onSaveInstanceState.
 				trackInfoView =
 					inflater.inflate(R.layout.audio_track_info, null);
-				final android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
-				dialog = builder.a().
-					a(trackInfoView).
-					a(new DialogInterface.OnClickListener() {
+				final AlertDialog.Builder builder = new AlertDialog.Builder(this);
+				dialog = builder.setView(trackInfoView).
+					setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 						@Override
 						public final void onClick(DialogInterface dialog, int which) {
 							showingTrackInfo = false;
 						}
 					}).
-					a(new DialogInterface.OnCancelListener() {
+					setOnCancelListener(new DialogInterface.OnCancelListener() {
 						@Override
 						public final void onCancel(DialogInterface dialog) {
 							showingTrackInfo = false;
 						}
 					}).
-					b();
+					create();
 				break;
 			}
 			case GET_TRACK_INFO_DIALOG: {
@@ -2435,74 +2493,18 @@ public class Audio605352 extends AndromoActivity
 			// query failed skips the network and shows the item data only.
 			if (pendingTrackItem != null) {
 				final AudioItem ti = pendingTrackItem;
-				if (ti.source.isLive()) {
+				if (ti.trackType.isLiveStream()) {
 					if (! isNewTrackInfo(ti.uri)) {
 						showTrackInfo(ti, StreamMetadata.empty());
 					} else {
 						pendingTrackItem = ti;
-						AudioMetadataCallback callback = new AudioMetadataCallback() {
-							@Override
-							public void displayStreamMetadata(StreamMetadata metadata) {
-								showTrackInfo(ti, metadata);
-							}
-							@Override
-							public void displayError(Exception ex) {
-								// Remember the stream so it is not queried again, then show what is known.
-								lastBadHtml = ti.uri;
-								showTrackInfo(ti, StreamMetadata.empty());
-							}
-						};
-						StreamMetadataTask task = new StreamMetadataTask(callback);
+						MetadataFetchTask task = new MetadataFetchTask(new TrackInfoItemCallback(this, ti));
 						trackInfoTask = task;
 						task.execute(new String[] { ti.uri });
 					}
 				} else {
 					pendingTrackItem = ti;
-					AudioMetadataCallback callback = new AudioMetadataCallback() {
-						@Override
-						public void displayTrackMetadata(final String title, final String album,
-							final String artist, final String year) {
-							trackInfoTask = null;
-							pendingTrackItem = null;
-							if (handler != null) {
-								handler.post(new Runnable() {
-									@Override
-									public final void run() {
-										removeDialog(GET_TRACK_INFO_DIALOG);
-										if (title != null && title.length() > 0) {
-											trackInfoTitle = title;
-										} else {
-											trackInfoTitle = ti.title;
-										}
-										trackInfoAlbum = album;
-										trackInfoArtist = artist;
-										trackInfoYear = year;
-										trackInfoShoutcast = "";
-										trackInfoDescription = ti.description;
-										trackInfoScrollY = 0;
-										showingTrackInfo = defaultFlag;
-										showDialog(DISPLAY_TRACK_INFO_DIALOG);
-									}
-								});
-							}
-						}
-						@Override
-						public void displayError(Exception ex) {
-							trackInfoTask = null;
-							pendingTrackItem = null;
-							if (handler != null) {
-								handler.post(new Runnable() {
-									@Override
-									public final void run() {
-										removeDialog(GET_TRACK_INFO_DIALOG);
-										Toast.makeText(Audio605352.this,
-											R.string.error_could_not_get_track_info,
-											Toast.LENGTH_LONG).show();
-									}
-								});
-							}
-						}
-					};
+					TrackInfoReadyCallback callback = new TrackInfoReadyCallback(this, ti);
 					if (ti.isAsset()) {
 						// Assets are opened by path, with the playlist folder prefixed when set.
 						// For example, folder "audio" and URI "a.mp3" give "audio/a.mp3". openFd
@@ -2511,7 +2513,7 @@ public class Audio605352 extends AndromoActivity
 						trackInfoTask = task;
 						try {
 							String fileName = ti.uri;
-							String folder = playlist.folder;
+							String folder = playlist.assetFolder;
 							if (folder != null && ! "".equals(folder)) {
 								fileName = folder + "/" + fileName;
 							}
@@ -2523,15 +2525,7 @@ public class Audio605352 extends AndromoActivity
 							trackInfoTask = null;
 							pendingTrackItem = null;
 							if (handler != null) {
-								handler.post(new Runnable() {
-									@Override
-									public final void run() {
-										removeDialog(GET_TRACK_INFO_DIALOG);
-										Toast.makeText(Audio605352.this,
-											R.string.error_could_not_get_track_info,
-											Toast.LENGTH_LONG).show();
-									}
-								});
+								handler.post(new ShowTrackInfoRunnable(this, ti));
 							}
 						}
 					} else {
@@ -2545,17 +2539,7 @@ public class Audio605352 extends AndromoActivity
 				// Without a pending item there is nothing to fetch; the dialog closes with an
 				// error toast.
 				if (handler != null) {
-					handler.post(new Runnable() {
-						@Override
-						public final void run() {
-							removeDialog(GET_TRACK_INFO_DIALOG);
-							String message;
-							message = getString(R.string.error_could_not_get_selected_item);
-							Toast.makeText(Audio605352.this,
-								message,
-								Toast.LENGTH_LONG).show();
-						}
-					});
+					handler.post(new TrackInfoErrorRunnable(this));
 				}
 			}
 		}
@@ -2601,7 +2585,7 @@ public class Audio605352 extends AndromoActivity
 					item = playlist.getItem(position);
 				}
 				if (item != null) {
-					if (item.source.isLive()) {
+					if (item.trackType.isLiveStream()) {
 						String name = getTypeLabel(type);
 						String message =
 							getString(R.string.unable_to_set_live_stream, name);
@@ -2617,7 +2601,7 @@ public class Audio605352 extends AndromoActivity
 					}
 					Intent intent = new Intent(Audio605352.this, SetRingtoneService.class);
 					intent.putExtra(AUDIO_ITEM_EXTRA, item);
-					intent.putExtra(AUDIO_FOLDER_EXTRA, playlist.folder);
+					intent.putExtra(AUDIO_FOLDER_EXTRA, playlist.assetFolder);
 					intent.putExtra(RINGTONE_TYPE_EXTRA, type);
 					startService(intent);
 				} else {
@@ -2663,8 +2647,8 @@ public class Audio605352 extends AndromoActivity
 	}
 	/**
 	 * A title with extras becomes, for example, "Song (Album, Artist)", followed by the URI when
-	 * the item shows it. Without a title, the URI alone is used. The result always passes through
-	 * R.string.listening_to, even when the item yields no text.
+	 * the item shows it. Without a title, the URI alone is used. The result passes through
+	 * R.string.listening_to, or is empty when the item yields no text.
 	 */
 	private String describeTrack(AudioItem item) {
 		String message = "";
@@ -2699,7 +2683,7 @@ public class Audio605352 extends AndromoActivity
 					title = info;
 				}
 				message = title;
-				boolean showUri = item.showsUri();
+				boolean showUri = item.isWebUrl();
 				if (showUri) {
 					if (message.length() > 0) {
 						message += " ";
@@ -2713,8 +2697,7 @@ public class Audio605352 extends AndromoActivity
 				}
 			}
 		}
-		message = getString(R.string.listening_to, message);
-		return message;
+		return message.length() > 0 ? getString(R.string.listening_to, message) : "";
 	}
 	/**
 	 * If the menu item does not exist yet, the request is stored, and onCreateOptionsMenu starts
@@ -2722,7 +2705,7 @@ public class Audio605352 extends AndromoActivity
 	 */
 	private void startRefreshAnimation() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.b(refreshMenuItem);
+			MenuItemCompat.expandActionView(refreshMenuItem);
 			startProgressWhenReady = false;
 		} else {
 			startProgressWhenReady = defaultFlag;
@@ -2730,7 +2713,7 @@ public class Audio605352 extends AndromoActivity
 	}
 	private void stopRefreshAnimation() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.a(refreshMenuItem);
+			MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 		// Cleared even without a menu item, so a stored start request is cancelled too.
 		startProgressWhenReady = false;
@@ -2757,7 +2740,7 @@ public class Audio605352 extends AndromoActivity
 				return;
 			}
 			seekBar.setEnabled(defaultFlag);
-			if (audioService.hasTrack()) {
+			if (audioService.isPrepared()) {
 				int value = audioService.getDuration();
 				seekBar.setMax(value);
 				// The title is only replaced while the view is unknown or still shows nothing or
@@ -2765,10 +2748,10 @@ public class Audio605352 extends AndromoActivity
 				if (trackTitleView == null ||
 						statusText == null ||
 						statusText.equals(getString(R.string.no_track))) {
-					String title = audioService.getCurrentTitle();
+					String title = audioService.getNowPlayingText();
 					setTrackTitle(title);
 				}
-				value = audioService.getPosition();
+				value = audioService.getCurrentPosition();
 				if (value != -1) {
 					seekBar.setProgress(value);
 					setTimeCurrent(TimeFormatter.format(value));
@@ -2901,7 +2884,7 @@ public class Audio605352 extends AndromoActivity
 					repeatIcon.setImageDrawable(
 						getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
 					int tint =
-						ThemeUtils.getThemeColor(this, R.attr.colorPrimary);
+						ThemeUtils.getAttributeColor(this, R.attr.colorPrimary);
 					repeatIcon.setColorFilter(tint);
 					repeatIcon.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
 					break;

@@ -64,11 +64,11 @@ public class Audio605353 extends AndromoActivity implements View.OnClickListener
     private static boolean enabled = true;
 
     /** ParentChecker. */
-    private static AndromoActivity.ParentChecker parentChecker = new AndromoActivity.ParentChecker();
+    private static AndromoActivity.ParentNavigationHelper parentChecker = new AndromoActivity.ParentNavigationHelper();
 
     @Override
     protected boolean isParentReachable() {
-    	return parentChecker.isReachable(this, "material");
+    	return parentChecker.isParentReachable(this, "material");
     }
 
     /** The parent className and packageName. */
@@ -227,7 +227,7 @@ public class Audio605353 extends AndromoActivity implements View.OnClickListener
         public final void onServiceConnected(ComponentName className, IBinder service) {
             // audioService may still be null after get(), so every use below is guarded.
             ServiceBinder binder = (ServiceBinder) service;
-        	audioService = (AudioService) binder.reference.get();
+        	audioService = (AudioService) binder.serviceReference.get();
             serviceBound = true;
             
             // Update the player.
@@ -253,16 +253,16 @@ public class Audio605353 extends AndromoActivity implements View.OnClickListener
         		if (serviceList == null || serviceList.size() == 0) {
         			// No playlist in the service -- apply this activity's playlist.
         	        audioService.setPlaylist(playlist);
-        	        audioService.stopPosition = 0;
-        			audioService.setFull(false);
+        	        audioService.startPosition = 0;
+        			audioService.setAutoPlay(false);
         		} else {
         			// When the playlists match, the activity switches to the service's instance so
         			// both share the current index and player state. The adapter is pointed at it
         			// too.
-        			if (playlist.matches(serviceList) == true) {
+        			if (playlist.isSamePlaylist(serviceList) == true) {
            				playlist = serviceList;
-            	       	audioService.stopPosition = 0;
-               			audioService.setFull(false);
+            	       	audioService.startPosition = 0;
+               			audioService.setAutoPlay(false);
                    		
                    		// Update the list.
                    		PlaylistAdapter a = (PlaylistAdapter) recyclerView.getAdapter();
@@ -305,18 +305,19 @@ public class Audio605353 extends AndromoActivity implements View.OnClickListener
     private boolean cacheBound;
     
     /**
-     * Only records the service. The cache index and cache file names are set as soon as it
-     * connects, before this activity makes any other call on it.
+     * Records the service. The cache index and cache file names are set as soon as it connects,
+     * before this activity makes any other call on it; then the cache entries are synced.
      */
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName className, IBinder service) {
             ServiceBinder binder = (ServiceBinder) service;
-            audioCacheService = (AudioCacheService) binder.reference.get();
+            audioCacheService = (AudioCacheService) binder.serviceReference.get();
             cacheBound = true;
             
-            audioCacheService.setIndexFile("audio_cache.dat");
-            audioCacheService.setCacheFile("Audio605353_cache.dat");
+            audioCacheService.setCurrentFile("audio_cache.dat");
+            audioCacheService.loadAndMerge("Audio605353_cache.dat");
+            startCacheSync();
         }
 
         @Override
@@ -331,6 +332,7 @@ public class Audio605353 extends AndromoActivity implements View.OnClickListener
      */
 	private LocalBroadcastManager localBroadcastManager;
     private AudioServiceReceiver audioServiceReceiver;
+    private AudioCacheServiceReceiver audioCacheServiceReceiver;
 
     /**
      * This BroadcastReceiver handles messages from the SetRingtoneService.
@@ -473,7 +475,7 @@ public class Audio605353 extends AndromoActivity implements View.OnClickListener
 
         // Save the theme's accent color for the ContextMenu.
         if (accentColor == -1) {
-			accentColor = AccentHelper.getAccentColor(this);
+			accentColor = AccentHelper.getAppNameIndex(this);
 		}
         
         boolean restoringInfo = false;
@@ -519,7 +521,7 @@ public class Audio605353 extends AndromoActivity implements View.OnClickListener
     	// A running manager already holds a load or an expansion, so no new load is requested.
     	// playlistExpandable is recomputed only on a fresh start, because a restored bundle
     	// already carries it. The spinner reappears if an expansion is still running.
-    	if (Audio605353_PlaylistManager.isRunning(
+    	if (Audio605353_PlaylistManager.isLoadingOrExpanding(
 				this)) {
 			if (savedInstanceState == null) {
 	            playlistExpandable = Playlist.isExpandable(this, R.array.Audio605353_track_types, R.array.Audio605353_track_files);
@@ -547,12 +549,12 @@ public class Audio605353 extends AndromoActivity implements View.OnClickListener
 				// Create a non-expandable playlist from the files, titles, descriptions and type arrays.
 				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
 				// Same key as in expandPlaylist().
-				expander.key = "Audio605353/playlist_3"; 
-				expander = expander.fromResources(this, R.array.Audio605353_track_files, R.array.Audio605353_track_titles, R.array.Audio605353_track_descriptions, R.array.Audio605353_track_types);
+				expander.playlistKey = "Audio605353/playlist_3"; 
+				expander = expander.addTracksFromResources(this, R.array.Audio605353_track_files, R.array.Audio605353_track_titles, R.array.Audio605353_track_descriptions, R.array.Audio605353_track_types);
 				expander.buildMode = Playlist.PlaylistBuildMode.AUTOMATIC;
 				expander.shuffleMode = getPlaylistMode();
 				expander.repeatMode = getRepeatMode();
-				expander.className = getClass().getName();
+				expander.ownerClassName = getClass().getName();
 				// Built synchronously, so the list is shown at once. The service is normally not
 				// bound yet, so any autoplay waits for onServiceConnected.
 				playlist = expander.build();
@@ -564,7 +566,7 @@ public class Audio605353 extends AndromoActivity implements View.OnClickListener
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
  
         // Setup ad.
-        AdHelper.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
         
         // Get rotation.
         Display d = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
@@ -583,9 +585,9 @@ public class Audio605353 extends AndromoActivity implements View.OnClickListener
 	private void applyThemeColors(int tintColor) {
 		if (tintColor == -1) {
 			// Try to get the icon color from the toolbar theme, if any.
-			int theme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+			int theme = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
 			if (theme != 0) {
-				this.tintColor = ThemeUtils.getIconColor(ThemeUtils.getThemeColors(this, theme));
+				this.tintColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.resolveTheme(this, theme));
 			}
 		} else {
 			this.tintColor = tintColor;
@@ -596,9 +598,9 @@ public class Audio605353 extends AndromoActivity implements View.OnClickListener
 		this.dimTintColor = this.tintColor;
 
 		// Dimmed color for the unselected shuffle and repeat icons.
-		int theme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+		int theme = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
 		if (theme != 0) {
-			dimTintColor = ThemeUtils.getDimColor(ThemeUtils.getThemeColors(this, theme), this.tintColor);
+			dimTintColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.resolveTheme(this, theme), this.tintColor);
 		}
 		
 		// Colorize the player controls.
@@ -678,6 +680,10 @@ public class Audio605353 extends AndromoActivity implements View.OnClickListener
 			intent.putExtra("com.fensaDex.extra.PLAYER_TYPE", 0);
 			bindService(intent, playerConnection, BIND_AUTO_CREATE);
 		}
+		// The cache service is bound with the player.
+		if (cacheBound == false) {
+			bindService(new Intent(AudioCacheService.ACTION_START, null, this, AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
+		}
 
 		// Receivers exist only between onStart and onStop. The null checks keep a receiver from
 		// being registered twice.
@@ -693,6 +699,15 @@ public class Audio605353 extends AndromoActivity implements View.OnClickListener
 			if (audioServiceReceiver != null) {
 				localBroadcastManager.registerReceiver(audioServiceReceiver, filter);
 			}
+		}
+
+		if (audioCacheServiceReceiver == null) {
+			IntentFilter filter = new IntentFilter(AudioCacheService.BROADCAST_LOADED);
+			filter.addAction(AudioCacheService.BROADCAST_DOWNLOADED);
+			filter.addAction(AudioCacheService.BROADCAST_DELETED);
+			filter.addCategory(Intent.CATEGORY_DEFAULT);
+			audioCacheServiceReceiver = new AudioCacheServiceReceiver();
+			localBroadcastManager.registerReceiver(audioCacheServiceReceiver, filter);
 		}
 
 		if (ringtoneReceiver == null) {
@@ -751,7 +766,7 @@ public class Audio605353 extends AndromoActivity implements View.OnClickListener
         		// playlist counts as matching, so the setPlaylist call below only runs on a
         		// non-null service.
         		if (audioService == null
-        				|| audioService.getPlaylist() != null && audioService.getPlaylist().matches(playlist) != true) {
+        				|| audioService.getPlaylist() != null && audioService.getPlaylist().isSamePlaylist(playlist) != true) {
         			// No service, or the service has a playlist that's not the same as this activity's.
         			playlistMatchesService = false;
 				} else {
@@ -782,7 +797,7 @@ public class Audio605353 extends AndromoActivity implements View.OnClickListener
 
 					if (playlistMatchesService) {
 						audioService.setPlaylist(playlist);
-			            audioService.stopPosition = 0;
+			            audioService.startPosition = 0;
 					}
 
 					refreshPlaybackUi();
@@ -804,7 +819,7 @@ public class Audio605353 extends AndromoActivity implements View.OnClickListener
         	} else if ("com.fensaDex.Audio605353.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
 				boolean playlistMatchesService;
         		if (audioService == null
-        				|| audioService.getPlaylist() != null && audioService.getPlaylist().matches(playlist) != true) {
+        				|| audioService.getPlaylist() != null && audioService.getPlaylist().isSamePlaylist(playlist) != true) {
         			// No service, or the service has a playlist that's not the same as this activity's.
         			playlistMatchesService = false;
 				} else {
@@ -829,7 +844,7 @@ public class Audio605353 extends AndromoActivity implements View.OnClickListener
 
 					if (playlistMatchesService) {
 						audioService.setPlaylist(playlist);
-			            audioService.stopPosition = 0;
+			            audioService.startPosition = 0;
 					}
 				}
 				// The spinner stops even when the manager has no playlist to hand over.
@@ -862,6 +877,7 @@ public class Audio605353 extends AndromoActivity implements View.OnClickListener
 	public class AudioCacheServiceReceiver extends BroadcastReceiver {
         @Override
         public void onReceive(Context context, Intent intent) {
+        	startCacheSync();
         } // End onReceive().
 	}
     
@@ -1031,9 +1047,9 @@ public class Audio605353 extends AndromoActivity implements View.OnClickListener
 		// Only expandable playlists are refreshed on return. An EXPANDED status triggers a new
 		// expansion and SAVED a load with the 24-hour max age; any other status does nothing.
 		if (playlistExpandable == true) {
-			AdHelper.refresh();
+			AdHelper.refreshAds();
 	
-			PlaylistStatus status = Audio605353_PlaylistManager.getStatus(this);
+			PlaylistStatus status = Audio605353_PlaylistManager.readStatus(this);
 			if (status == PlaylistStatus.EXPANDED) {
 				expandPlaylist();
 			} else if (status == PlaylistStatus.SAVED) {
@@ -1064,7 +1080,7 @@ public class Audio605353 extends AndromoActivity implements View.OnClickListener
 	@Override 
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
-		AdHelper.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdHelper.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 	}
 
 	@Override
@@ -1072,7 +1088,7 @@ public class Audio605353 extends AndromoActivity implements View.OnClickListener
 		super.onStop();
 
 		// Skipped while a save is already running, so two saves don't overlap.
-		if (playlistExpandable == true && Audio605353_PlaylistManager.isSaving(this) == false) {
+		if (playlistExpandable == true && Audio605353_PlaylistManager.isSavingOrExpanding(this) == false) {
 			savePlaylist();
 		}
 		if (cacheSyncTask != null) { 
@@ -1085,11 +1101,19 @@ public class Audio605353 extends AndromoActivity implements View.OnClickListener
 			serviceBound = false;
 			bindRequested = false;				
 		}
+		if (cacheBound == true) {
+			unbindService(cacheConnection);
+			cacheBound = false;
+		}
 		// Receivers are removed here. Broadcasts sent while stopped are missed, and onStart
 		// resynchronises through refreshPlaybackUi().
 		if (audioServiceReceiver != null) {
 			localBroadcastManager.unregisterReceiver(audioServiceReceiver);
 			audioServiceReceiver = null;
+		}
+		if (audioCacheServiceReceiver != null) {
+			localBroadcastManager.unregisterReceiver(audioCacheServiceReceiver);
+			audioCacheServiceReceiver = null;
 		}
 		if (ringtoneReceiver != null) {
 			localBroadcastManager.unregisterReceiver(ringtoneReceiver);
@@ -1181,11 +1205,11 @@ public class Audio605353 extends AndromoActivity implements View.OnClickListener
 			Audio605353_PlaylistManager.class);
 		
 		Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-		expander.key = "Audio605353/playlist_3";
+		expander.playlistKey = "Audio605353/playlist_3";
 		expander.buildMode = Playlist.PlaylistBuildMode.AUTOMATIC;
 		expander.shuffleMode = getPlaylistMode();
 		expander.repeatMode = getRepeatMode();
-		expander.className = getClass().getName();
+		expander.ownerClassName = getClass().getName();
 		// Set before startService so the manager works on this playlist.
 		Audio605353_PlaylistManager.setCurrentPlaylist(expander.build());
 			
@@ -1231,7 +1255,7 @@ public class Audio605353 extends AndromoActivity implements View.OnClickListener
 		if (playlist != null && audioService != null) { 
 			if (autoPlayTrack >= 0) { 
 	    		// The playlist has been loaded and a track was requested -- play it.
-	    		boolean playlistMatchesService = playlist.matches(audioService.getPlaylist());
+	    		boolean playlistMatchesService = playlist.isSamePlaylist(audioService.getPlaylist());
 	    		
 	    		if (audioService.isStopped()) {
 	    			playTrackAtIndex(autoPlayTrack);
@@ -1242,7 +1266,7 @@ public class Audio605353 extends AndromoActivity implements View.OnClickListener
 	    		autoPlayTrack = -1;
 			} else if (autoPlayPending) { 
 				// The playlist has been loaded -- play the first track.
-				boolean playlistMatchesService = playlist.matches(audioService.getPlaylist());
+				boolean playlistMatchesService = playlist.isSamePlaylist(audioService.getPlaylist());
 				
 				if (audioService.isStopped() == true) {
 	    			playTrackAtIndex(0);
@@ -1259,7 +1283,7 @@ public class Audio605353 extends AndromoActivity implements View.OnClickListener
     }
 	
 	@Override
-	public final void onTrackSelected(int position) {
+	public final void onTrackItemClick(int position) {
 		// Negative positions, such as RecyclerView.NO_POSITION (-1), are ignored.
 		if (position < 0) {
 			return;
@@ -1294,8 +1318,8 @@ public class Audio605353 extends AndromoActivity implements View.OnClickListener
             
 		if (trackItem != null && audioService != null) {
 	    	audioService.setPlaylist(playlist);
-	        audioService.stopPosition = 0;
-			audioService.setFull(false);
+	        audioService.startPosition = 0;
+			audioService.setAutoPlay(false);
            	Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
         	intent.putExtra("com.fensaDex.extra.TRACK_INDEX", trackIndex);
        		startService(intent);
@@ -1374,7 +1398,7 @@ public class Audio605353 extends AndromoActivity implements View.OnClickListener
 				// order, it was just shuffled above and isn't shuffled again, so the two stay in
 				// step.
 				if ((playlist == null) ||
-					!p.hasSameOrder(playlist)) {
+					!p.sharesOrderWith(playlist)) {
 					p.shuffle();
 				}
 			}
@@ -1644,18 +1668,18 @@ public class Audio605353 extends AndromoActivity implements View.OnClickListener
 			String s = "";
 			// The share text comes from the first source available: the service's now-playing text
 			// plus the URL of a remote track, then the playlist's current item, then the app name.
-			if (audioService != null && audioService.hasPlayer()) {
+			if (audioService != null && audioService.isPrepared()) {
 				// audioService has an audio track.
 				String nowPlaying = audioService.getNowPlayingText();
 				if (nowPlaying != null && nowPlaying.length() > 0 && nowPlaying.equals(getString(R.string.no_track)) == false) {
 					s = getString(R.string.listening_to, nowPlaying);
 				}
 				AudioItem trackItem = audioService.getCurrentItem();
-				if (trackItem != null && trackItem.isRemote()) {
+				if (trackItem != null && trackItem.isWebUrl()) {
 					if (s.length() > 0) {
 						s = s + " ";
 					}
-					s = s + trackItem.url;
+					s = s + trackItem.uri;
 				}
 			} else if (playlist != null && playlist.getCurrentIndex() != -1) {
 				s = buildListeningText(playlist.getCurrentItem());
@@ -1681,14 +1705,14 @@ public class Audio605353 extends AndromoActivity implements View.OnClickListener
 	private boolean isPlayingThisPlaylist() {
 		boolean match = false;
 		if (audioService != null && playlist != null) {
-			match = playlist.matches(audioService.getPlaylist());
+			match = playlist.isSamePlaylist(audioService.getPlaylist());
 		}
 		return match;
 	}
 
 	/** Populate the context menu and set its header/title to the name of the item the user last tapped. */
 	@Override
-	public final void populateContextMenu(ContextMenu menu,
+	public final void onCreateTrackContextMenu(ContextMenu menu,
 			int position) {
 		// Each entry's group selects the action and its item id carries the position, which
 		// onContextItemSelected reads back. Invalid positions get no entries.
@@ -1713,6 +1737,19 @@ public class Audio605353 extends AndromoActivity implements View.OnClickListener
 				}
 				if (shareOptionEnabled == true) {
 					menu.add(CTM_SHARE_GROUP, position, 0, R.string.audio_context_menu_share);
+				}
+				// Cache actions: a remote file can be downloaded, and the playing track controlled.
+				if (trackItem != null && trackItem.isDownloadable() && trackItem.trackType.isLiveStream() == false) {
+					menu.add(CTM_DOWNLOAD_GROUP, position, 0, R.string.audio_context_menu_download_and_play);
+					menu.add(CTM_DOWNLOAD_ONLY_GROUP, position, 0, R.string.audio_context_menu_download);
+					menu.add(CTM_CANCEL_DOWNLOAD_GROUP, position, 0, R.string.audio_context_menu_cancel_download);
+					menu.add(CTM_PLAY_ON_PLAYER1_GROUP, position, 0, R.string.audio_context_menu_stream);
+					menu.add(CTM_DELETE_FROM_CACHE_GROUP, position, 0, R.string.audio_context_menu_delete);
+				}
+				if (isPlayingThisPlaylist() && playlist.isCurrentIndex(position)) {
+					menu.add(CTM_BACKGROUND_PLAY_AFTER_GROUP, position, 0, R.string.audio_context_menu_pause);
+					menu.add(CTM_BACKGROUND_PLAY_NOW_GROUP, position, 0, R.string.audio_context_menu_stop);
+					menu.add(CTM_RESET_POSITION_GROUP, position, 0, R.string.audio_context_menu_reset_play_count);
 				}
 			}
 		}
@@ -1820,13 +1857,13 @@ public class Audio605353 extends AndromoActivity implements View.OnClickListener
 					AudioItem trackItem = playlist.getItem(itemId);
 					// Live streams and non-downloadable items are ignored. A bound cache service
 					// is called directly; otherwise the request goes by intent with autoplay off.
-					if (trackItem != null && trackItem.isDownloadable() && trackItem.type.isLiveStream() == false) {
+					if (trackItem != null && trackItem.isDownloadable() && trackItem.trackType.isLiveStream() == false) {
 						if (audioCacheService != null) {
-							audioCacheService.download(trackItem.url);
+							audioCacheService.downloadIfNeeded(trackItem.uri);
 						} else {
 							Intent intent = new Intent("com.fensaDex.AudioCache.action.DOWNLOAD", null, getApplicationContext(),
 									AudioCacheService.class);
-							intent.putExtra("com.fensaDex.extra.FROM_URI", trackItem.url);
+							intent.putExtra("com.fensaDex.extra.FROM_URI", trackItem.uri);
 							intent.putExtra("com.fensaDex.extra.AUTOPLAY", false);
 							startService(intent);
 						}
@@ -1841,7 +1878,7 @@ public class Audio605353 extends AndromoActivity implements View.OnClickListener
 						// The PLAY intent is wrapped in a PendingIntent and handed to the cache
 						// service along with the download, for playing the track once it's
 						// downloaded.
-						if (trackItem.isDownloadable() && trackItem.type.isLiveStream() == false) {
+						if (trackItem.isDownloadable() && trackItem.trackType.isLiveStream() == false) {
 							// Start the download and auto-play it when it's downloaded.
 							int requestCode = IdGenerator.next();
 							
@@ -1852,7 +1889,7 @@ public class Audio605353 extends AndromoActivity implements View.OnClickListener
 							downloadIntent.putExtra("com.fensaDex.extra.TRACK_INDEX", itemId);
 							downloadIntent.putExtra("com.fensaDex.extra.PLAYER_TYPE", 0);
 							if (p != null) {
-								downloadIntent.putExtra("com.fensaDex.extra.PLAYLIST_ID", p.id);
+								downloadIntent.putExtra("com.fensaDex.extra.PLAYLIST_ID", p.playlistId);
 							}
 							downloadIntent.putExtra("com.fensaDex.extra.PLAYLIST_MANAGER_PREFIX", Audio605353_PlaylistManager.getActionPrefix());
 							if (playerTitle != null && playerTitle.isEmpty() == false) {
@@ -1868,11 +1905,11 @@ public class Audio605353 extends AndromoActivity implements View.OnClickListener
 							PendingIntent pendingIntent = PendingIntent.getService(this, requestCode, downloadIntent, 0);
 							if (pendingIntent != null) {
 								if (audioCacheService != null) {
-									audioCacheService.downloadFile(trackItem.url, false, true, pendingIntent);						
+									audioCacheService.downloadFile(trackItem.uri, false, true, pendingIntent);						
 								} else {
 									Intent intent = new Intent("com.fensaDex.AudioCache.action.DOWNLOAD", null, getApplicationContext(),
 										AudioCacheService.class);
-									intent.putExtra("com.fensaDex.extra.FROM_URI", trackItem.url);
+									intent.putExtra("com.fensaDex.extra.FROM_URI", trackItem.uri);
 									intent.putExtra("com.fensaDex.extra.AUTOPLAY", true);
 									intent.putExtra("com.fensaDex.extra.AUTOPLAY_INTENT", pendingIntent);
 									startService(intent);												
@@ -1900,7 +1937,7 @@ public class Audio605353 extends AndromoActivity implements View.OnClickListener
 				if (playlist != null && audioCacheService != null) {
 					AudioItem trackItem = playlist.getItem(itemId);
 					if (trackItem != null) {
-						audioCacheService.cancelDownload(trackItem.url);
+						audioCacheService.cancelDownload(trackItem.uri);
 					}
 				}
 		        handled = true;				
@@ -1922,9 +1959,9 @@ public class Audio605353 extends AndromoActivity implements View.OnClickListener
 				if ((audioService != null) && (playlist != null)) {
 					// Acts only when the service plays this playlist and the position can be
 					// queued.
-					if (playlist.matches(audioService.getPlaylist()) && playlist.canQueue(itemId)) {
-				    	audioService.stopPosition = 0;
-						audioService.setFull(false);
+					if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
+				    	audioService.startPosition = 0;
+						audioService.setAutoPlay(false);
 						startService(new Intent(audioService.getPauseAction(), null, this,
 							audioService.getClass()));
 			    	}
@@ -1934,9 +1971,9 @@ public class Audio605353 extends AndromoActivity implements View.OnClickListener
 
 			case CTM_BACKGROUND_PLAY_NOW_GROUP:
 				if ((audioService != null) && (playlist != null)) {
-					if (playlist.matches(audioService.getPlaylist()) && playlist.canQueue(itemId)) {
-		    	        audioService.stopPosition = 0;
-						audioService.setFull(false);
+					if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
+		    	        audioService.startPosition = 0;
+						audioService.setAutoPlay(false);
 		    			startService(new Intent(audioService.getStopAction(), null, this,
 		    				audioService.getClass()));
 			    	}
@@ -1949,16 +1986,16 @@ public class Audio605353 extends AndromoActivity implements View.OnClickListener
 					boolean reset = false;
 					// When the service plays this playlist the player also seeks to 0. Otherwise
 					// only the cached resume position is cleared, which needs the cache service.
-					if (playlist.matches(audioService.getPlaylist()) && playlist.canQueue(itemId)) {
-						audioService.stopPosition = 0;
-						audioService.setFull(false);
+					if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
+						audioService.startPosition = 0;
+						audioService.setAutoPlay(false);
 						audioService.seekTo(0);
 						if (audioCacheService != null) {
-							audioCacheService.setResumePosition(playlist.getItemUrl(itemId), 0);
+							audioCacheService.setResumePosition(playlist.getItemUri(itemId), 0);
 						}
 						reset = true;
 					} else if (audioCacheService != null) {
-						audioCacheService.setResumePosition(playlist.getItemUrl(itemId), 0);
+						audioCacheService.setResumePosition(playlist.getItemUri(itemId), 0);
 						reset = true;
 					}
 					if (reset) {
@@ -1976,11 +2013,11 @@ public class Audio605353 extends AndromoActivity implements View.OnClickListener
 					AudioItem trackItem = playlist.getItem(itemId);
 					if (trackItem != null) {
 						if (audioCacheService != null) {
-							audioCacheService.deleteCached(trackItem.url);						
+							audioCacheService.deleteCached(trackItem.uri);						
 						} else {
 							Intent intent = new Intent("com.fensaDex.AudioCache.action.DELETE", null, getApplicationContext(),
 								AudioCacheService.class);
-							intent.putExtra("com.fensaDex.extra.FROM_URI", trackItem.url);
+							intent.putExtra("com.fensaDex.extra.FROM_URI", trackItem.uri);
 							startService(intent);
 						}
 			        }
@@ -2067,7 +2104,7 @@ public class Audio605353 extends AndromoActivity implements View.OnClickListener
 
 	private void showPermissionDialog(String message, 
 		DialogInterface.OnClickListener onClick, DialogInterface.OnCancelListener onCancel) {
-		new AlertDialog.Builder(this).b(message).a(onClick).b(onClick).setOnCancelListener(onCancel).b().show();
+		new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, onClick).setNegativeButton(android.R.string.cancel, onClick).setOnCancelListener(onCancel).create().show();
 	}
     
 	/**
@@ -2167,7 +2204,7 @@ public class Audio605353 extends AndromoActivity implements View.OnClickListener
      * Fill in the track info fields from the item and its metadata, and
      * show the track info dialog.
      */
-    private void loadTrackInfo(final AudioItem trackItem, final StreamMetadata metadata) {
+    void loadTrackInfo(final AudioItem trackItem, final StreamMetadata metadata) {
 		// Clearing these first turns a later cancel of the waiting dialog into a no-op. The UI
 		// work is posted to handler, which belongs to the thread that created the activity.
 		loadingTask = null;
@@ -2191,7 +2228,7 @@ public class Audio605353 extends AndromoActivity implements View.OnClickListener
 							trackTitle = trackItem.title;
 						}
 						// A status of 0 reads as offline; any other value reads as online.
-						trackShoutcast = getString(metadata.status==0?R.string.metadata_status_offline:R.string.metadata_status_online) + newline +
+						trackShoutcast = getString(metadata.streamStatus==0?R.string.metadata_status_offline:R.string.metadata_status_online) + newline +
 							getString(R.string.metadata_current_listeners, metadata.currentListeners, metadata.uniqueListeners) + newline +
 							getString(R.string.metadata_peak_listeners, metadata.peakListeners) + newline +
 							getString(R.string.metadata_max_listeners, metadata.maxListeners) + newline +
@@ -2206,10 +2243,26 @@ public class Audio605353 extends AndromoActivity implements View.OnClickListener
 	    	        
 					showDialog(DIALOG_TRACK_INFO);				
 					
-					isNewFailedUrl(trackItem.url);
+					isNewFailedUrl(trackItem.uri);
 				}
 			});
 		} 
+	}
+    
+	// The file paths (TrackInfoReadyCallback605353, TrackInfoFallbackRunnable) call these at the
+	// points where the stream path above clears the running fetch, resets the scroll offset, and
+	// shows dialog 2.
+	void clearTrackDialog() {
+		loadingTask = null;
+		trackInfoItem = null;
+	}
+
+	void refreshTrackInfo() {
+		trackInfoScrollY = 0;
+	}
+
+	void prepareTrackInfo() {
+		// The stream path does nothing between setting showingTrackInfo and showDialog(2).
 	}
     
     /**
@@ -2239,9 +2292,9 @@ public class Audio605353 extends AndromoActivity implements View.OnClickListener
        		LayoutInflater inflater = LayoutInflater.from(this);
        		trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
        		d = new AlertDialog.Builder(this)
-       			.a()
-       			.a(trackInfoView)
-       			.a(new DialogInterface.OnClickListener() {
+       			.setCancelable(true)
+       			.setView(trackInfoView)
+       			.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 					@Override
 					public final void onClick(DialogInterface dlg, int which) {
 						showingTrackInfo = false;
@@ -2253,7 +2306,7 @@ public class Audio605353 extends AndromoActivity implements View.OnClickListener
 						showingTrackInfo = false;
 					}
        			})
-       			.b();
+       			.create();
             break;
 			
         case DIALOG_WAITING_FOR_METADATA_CHECK:
@@ -2409,42 +2462,30 @@ public class Audio605353 extends AndromoActivity implements View.OnClickListener
 			// cancel and onDestroy can stop it.
 			if (trackItem != null) {
 
-				if (trackItem.type.isLiveStream() == true) {
+				if (trackItem.trackType.isLiveStream() == true) {
 					// Live stream, so just get the stream metadata, unless this
 					// URL is the last one that failed.
-					if (isNewFailedUrl(trackItem.url)) {
+					if (isNewFailedUrl(trackItem.uri)) {
 						trackInfoItem = trackItem;
-						PlaylistTrackInfoCallback callback = new PlaylistTrackInfoCallback() {
-							@Override
-							public void playlistReady(final StreamMetadata metadata) {
-								loadTrackInfo(trackItem, metadata);
-							}
-						};
-
-						MetadataFetchTask fetchTask = new MetadataFetchTask(callback);
+						MetadataFetchTask fetchTask = new MetadataFetchTask(new TrackMetadataCallback(this, trackItem));
 						loadingTask = fetchTask;
-						fetchTask.execute(trackItem.url);
+						fetchTask.execute(trackItem.uri);
 					} else {
 						// Show the data without metadata.
 						loadTrackInfo(trackItem, StreamMetadata.empty());
 					}
 				} else {
 					trackInfoItem = trackItem;
-					PlaylistTrackInfoCallback callback = new PlaylistTrackInfoCallback() {
-						@Override
-						public void playlistReady(final StreamMetadata metadata) {
-							loadTrackInfo(trackItem, metadata);
-						}
-					}; 
+					TrackInfoReadyCallback605353 callback = new TrackInfoReadyCallback605353(this, trackItem);
 					if (trackItem.isAsset()) {
 						// Read the metadata from the bundled asset.
 						AssetInfoTask assetTask = new AssetInfoTask(callback);
 						loadingTask = assetTask;
 						try {
-							String remoteFilename = trackItem.url;
-							String audioFolder = playlist.audioFolder;
+							String remoteFilename = trackItem.uri;
+							String audioFolder = playlist.assetFolder;
 							String pathName = remoteFilename;
-							// Assets are opened under playlist.audioFolder when it's set; for
+							// Assets are opened under playlist.assetFolder when it's set; for
 							// example, folder "audio" and file "a.mp3" give "audio/a.mp3".
 							if (audioFolder != null && ("".equals(audioFolder) == false)) {
 								pathName = audioFolder + "/" + remoteFilename;
@@ -2458,30 +2499,19 @@ public class Audio605353 extends AndromoActivity implements View.OnClickListener
 							loadingTask = null;
 							trackInfoItem = null;
 							if (handler != null) {
-								handler.post(new Runnable() {
-									@Override
-									public final void run() {
-										removeDialog(DIALOG_WAITING_FOR_METADATA_CHECK);
-										loadTrackInfo(trackItem, StreamMetadata.empty());
-									}
-								});
+								handler.post(new TrackInfoFallbackRunnable(this, trackItem));
 							}
 						}
 					} else {
 						RemoteMetadataTask remoteTask = new RemoteMetadataTask(callback);
 						loadingTask = remoteTask;
-						remoteTask.execute(trackItem.url);
+						remoteTask.execute(trackItem.uri);
 					}
 				}
 			} else if (handler != null) {
 				// Without a track there is nothing to fetch; the waiting dialog is removed after
-				// showDialog returns.
-				handler.post(new Runnable() {
-					@Override
-					public final void run() {
-						removeDialog(DIALOG_WAITING_FOR_METADATA_CHECK);
-					}
-				});
+				// showDialog returns, and a toast tells of the failure.
+				handler.post(new TrackInfoErrorRunnable605353(this));
 			}
        	break;
 		
@@ -2543,7 +2573,7 @@ public class Audio605353 extends AndromoActivity implements View.OnClickListener
 		        	trackItem  = playlist.getItem(index);
 		        }
 				if (trackItem != null) {
-					if (trackItem.type.isLiveStream()) {
+					if (trackItem.trackType.isLiveStream()) {
 				        message = getString(R.string.unable_to_set_live_stream, getTypeLabel(toneType));
 				        toast = Toast.makeText(Audio605353.this, message, Toast.LENGTH_LONG);
 						if (toast != null) {
@@ -2559,7 +2589,7 @@ public class Audio605353 extends AndromoActivity implements View.OnClickListener
 			        	// Apply the ringtone.
 						Intent i = new Intent(Audio605353.this, SetRingtoneService.class);
 						i.putExtra("com.fensaDex.SetRingtoneService.AUDIO_ITEM", trackItem);
-						i.putExtra("com.fensaDex.SetRingtoneService.AUDIO_FOLDER", playlist.audioFolder);
+						i.putExtra("com.fensaDex.SetRingtoneService.AUDIO_FOLDER", playlist.assetFolder);
 						i.putExtra("com.fensaDex.SetRingtoneService.RINGTONE_TYPE", toneType); 
 						startService(i);
 					}
@@ -2615,8 +2645,8 @@ public class Audio605353 extends AndromoActivity implements View.OnClickListener
 			String b = item.title;
 			if (b != null && b.length() > 0) {
 				String album = item.album,
-					   artwork = item.artwork,
-					   code = item.code;
+					   artwork = item.artist,
+					   code = item.year;
 				boolean hasAlbum = album != null && album.length() > 0,
 						hasArtwork = artwork != null && artwork.length() > 0,
 						hasCode = code != null && code.length() > 0;
@@ -2648,19 +2678,19 @@ public class Audio605353 extends AndromoActivity implements View.OnClickListener
 				}
 				
 				// Remote items also get their URL.
-				if (item.isRemote()) {
+				if (item.isWebUrl()) {
 					if (b.length() > 0) {
 						b += " ";
 					}
-					b += item.url;
+					b += item.uri;
 				}
 				s = b;
 			} else {
 				// Without a title only the URL is used. With neither, s stays empty but is still
 				// passed through listening_to.
-				String t = item.url;
+				String t = item.uri;
 				if (t != null && t.length() > 0) {
-					s = item.url;
+					s = item.uri;
 				}
 			}
 		}
@@ -2677,7 +2707,7 @@ public class Audio605353 extends AndromoActivity implements View.OnClickListener
 				if (audioService != null) {
 					audioService.setPlaylist(playlist);
 				
-					audioService.stopPosition = 0;
+					audioService.startPosition = 0;
 					
 					Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 					int trackIndex;
@@ -2716,7 +2746,7 @@ public class Audio605353 extends AndromoActivity implements View.OnClickListener
 				} else if (playlist != null) {
 					// When another playlist is playing, prev and next only move this playlist's
 					// current index and redraw the rows; nothing starts playing.
-					playlist.previous();
+					playlist.moveToPrevious();
 					RecyclerView.Adapter adapter = recyclerView.getAdapter();
 					if (adapter != null) {
 						adapter.notifyDataSetChanged();
@@ -2733,7 +2763,7 @@ public class Audio605353 extends AndromoActivity implements View.OnClickListener
 					startService(new Intent(audioService.getNextAction(), null, this,
 						audioService.getClass()));
 				} else if (playlist != null) {
-					playlist.next(Playlist.AdvanceReason.MANUAL);
+					playlist.moveToNext(Playlist.AdvanceReason.MANUAL);
 					RecyclerView.Adapter adapter = recyclerView.getAdapter();
 					if (adapter != null) {
 						adapter.notifyDataSetChanged();
@@ -2788,7 +2818,7 @@ public class Audio605353 extends AndromoActivity implements View.OnClickListener
 	 */
 	private void startRefreshSpinner() {
 		if (refreshItem != null) {
-			MenuItemCompat.b(refreshItem);
+			MenuItemCompat.expandActionView(refreshItem);
 			startProgressWhenReady = false;
 		} else {
 			startProgressWhenReady = true;			
@@ -2798,7 +2828,7 @@ public class Audio605353 extends AndromoActivity implements View.OnClickListener
 	private void stopRefreshSpinner()
 	{
 		if (refreshItem != null) {
-			MenuItemCompat.a(refreshItem);
+			MenuItemCompat.collapseActionView(refreshItem);
 		}
 		startProgressWhenReady = false;
 	}
@@ -2814,7 +2844,7 @@ public class Audio605353 extends AndromoActivity implements View.OnClickListener
 		if (seekBar != null) {
 			if (audioService != null && isPlayingThisPlaylist()) {
 				seekBar.setEnabled(true);
-				if (audioService.hasPlayer()) {  // MediaPlayer exists?
+				if (audioService.isPrepared()) {  // MediaPlayer exists?
 					seekBar.setMax(audioService.getDuration());
 					// The status line is replaced only when its view isn't cached, it's empty, or
 					// it shows no_track, so text set by NOW_PLAYING_TEXT_CHANGED isn't
@@ -2952,7 +2982,7 @@ public class Audio605353 extends AndromoActivity implements View.OnClickListener
 			case ALL_TRACKS:
 				// Full tint color to show that repeat is on.
 				repeatIndicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-				repeatIndicator.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
+				repeatIndicator.setColorFilter(ThemeUtils.getAttributeColor(this, R.attr.colorPrimary));
 				repeatIndicator.setColorFilter(tintColor, PorterDuff.Mode.SRC_IN);
 				break;
 				
@@ -2972,13 +3002,13 @@ public class Audio605353 extends AndromoActivity implements View.OnClickListener
 		if (audioService != null && newPlaylist != null) {
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist != null) {
-				Playlist.sync();
+				Playlist.checkConsistency();
 				// This compares with the field playlist, not newPlaylist. The receiver sets the
 				// field to the new playlist before calling, so in those calls the two are the same
 				// object. When the service's list differs, its current track is carried over into
 				// the new list.
-				if (!servicePlaylist.equalsPlaylist(playlist)) {
-					if (!servicePlaylist.matches(newPlaylist)) {
+				if (!servicePlaylist.isIdentical(playlist)) {
+					if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
 						return;
 					}
 					// The service's index is kept only if it still points at the item the service
@@ -2989,9 +3019,9 @@ public class Audio605353 extends AndromoActivity implements View.OnClickListener
 					if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
 						AudioItem currentItem = audioService.getCurrentItem();
 						if (currentItem != null) {
-							index = newPlaylist.indexOf(currentItem);
+							index = newPlaylist.indexOfItem(currentItem);
 							if (index == -1) {
-								index = newPlaylist.indexOfUrl(currentItem.url);
+								index = newPlaylist.indexOfUri(currentItem.uri);
 							}
 						} else {
 							index = -1;
@@ -3006,7 +3036,7 @@ public class Audio605353 extends AndromoActivity implements View.OnClickListener
 				newPlaylist.playerState = audioService.getState();
 			}
 			audioService.setPlaylist(newPlaylist);
-			audioService.stopPosition = 0;
+			audioService.startPosition = 0;
 		}
 	}
 	
@@ -3066,6 +3096,16 @@ public class Audio605353 extends AndromoActivity implements View.OnClickListener
 
 	private CacheSyncTask cacheSyncTask;
 
+	/** Runs a new CacheSyncTask in place of any one still running. */
+	private void startCacheSync() {
+		if (cacheSyncTask != null) {
+			cacheSyncTask.cancel(true);
+		}
+		cacheSyncTask = new CacheSyncTask();
+		cacheSyncTask.activity = this;
+		cacheSyncTask.execute();
+	}
+
 	/** Brings the cache entries of the playlist's items in line with the cached files and the player state. */
 	final class CacheSyncTask extends AsyncTask<Object, Integer, Object> {
 		/**
@@ -3082,12 +3122,12 @@ public class Audio605353 extends AndromoActivity implements View.OnClickListener
 		protected Object doInBackground(Object...args) {
 			boolean updated = false;
 			if (activity.playlist != null && activity.audioCacheService != null) {
-				boolean autoCache = CachePolicy.isAutoCache();
-				boolean download = CachePolicy.isAutoDownload();
+				boolean autoCache = CachePolicy.isCacheAllowed();
+				boolean download = CachePolicy.isAutoDownloadEnabled();
 				if (activity.audioService != null) {
 					AudioItem currentTrack;
 					boolean isCurrentTrack;
-					boolean servicePlaylistMatchesActivity = activity.playlist.matches(activity.audioService.getPlaylist()); 
+					boolean servicePlaylistMatchesActivity = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist()); 
 					if (servicePlaylistMatchesActivity == true) {
 						currentTrack = activity.audioService.getCurrentItem();
 					} else {
@@ -3097,27 +3137,27 @@ public class Audio605353 extends AndromoActivity implements View.OnClickListener
 					for (int i = 0, len = activity.playlist.size(); i < len && isCancelled() == false; i++) {
 						AudioItem currentItem = activity.playlist.getItem(i);
 						if (currentItem != null) {
-			       			String s = currentItem.url;
+			       			String s = currentItem.uri;
 			       			isCurrentTrack = currentItem.matches(currentTrack);
-							if (activity.audioCacheService.contains(s)) {
+							if (activity.audioCacheService.hasItem(s)) {
 								// Check for mismatches between the CacheItem and the cached file.
-								CacheItem item = activity.audioCacheService.getCacheItem(s);
+								CacheItem item = activity.audioCacheService.getItem(s);
 								// fileExists also requires autoCache, so with auto-caching off
 								// every entry marked cached is reset to uncached even if its file
 								// is still there. The same applies to DOWNLOADED entries, which
 								// then go to NONE.
-								if (item.cached) {
+								if (item.pinned) {
 									// Is the item actually in the cache folder?
-									boolean fileExists = autoCache == true && activity.audioCacheService != null && item.fileName != null && item.fileName.length() > 0 && (new File(activity.audioCacheService.getCachePath(item.fileName))).exists();
+									boolean fileExists = autoCache == true && activity.audioCacheService != null && item.fileName != null && item.fileName.length() > 0 && (new File(activity.audioCacheService.getPath(item.fileName))).exists();
 									if (fileExists == false) {
-										activity.audioCacheService.setCached(s, false);
+										activity.audioCacheService.setPinned(s, false);
 										updated = true;
 									}
 								} else if (item.state == CacheItem.CacheState.DOWNLOADED) {
-									boolean fileExists = (autoCache == true && activity.audioCacheService != null) && (item.fileName != null && item.fileName.length() > 0) && (new File(activity.audioCacheService.getCachePath(item.fileName))).exists();
+									boolean fileExists = (autoCache == true && activity.audioCacheService != null) && (item.fileName != null && item.fileName.length() > 0) && (new File(activity.audioCacheService.getPath(item.fileName))).exists();
 									if (fileExists == true) {
 										// Downloaded and in the folder -- show it as cached.
-										activity.audioCacheService.setCached(s, true);
+										activity.audioCacheService.setPinned(s, true);
 									} else {
 										// Downloaded but not in the folder -- show it as uncached.
 										activity.audioCacheService.setState(s, CacheItem.CacheState.NONE);
@@ -3130,8 +3170,8 @@ public class Audio605353 extends AndromoActivity implements View.OnClickListener
 								// only for downloadable, non-live items. This branch doesn't set
 								// updated because no state is changed here.
 								if (download == true && state == CacheItem.CacheState.QUEUED) {
-									if (currentItem.isDownloadable() && currentItem.type.isLiveStream() == false) {
-										activity.audioCacheService.download(currentItem.url);
+									if (currentItem.isDownloadable() && currentItem.trackType.isLiveStream() == false) {
+										activity.audioCacheService.downloadIfNeeded(currentItem.uri);
 									}
 								} else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)) {
 									// At most one row may show PLAYING or STREAMING. Any other
@@ -3169,21 +3209,21 @@ public class Audio605353 extends AndromoActivity implements View.OnClickListener
 					for (int i = 0, len = activity.playlist.size(); i < len && isCancelled() == false; i++) {
 						AudioItem item = activity.playlist.getItem(i);
 						if (item != null) {
-							String s = item.url;
-							if (activity.audioCacheService.contains(s)) {
-								CacheItem cacheItem = activity.audioCacheService.getCacheItem(s);
-								if (cacheItem.cached) {
+							String s = item.uri;
+							if (activity.audioCacheService.hasItem(s)) {
+								CacheItem cacheItem = activity.audioCacheService.getItem(s);
+								if (cacheItem.pinned) {
 									// Is the item actually in the cache folder?
-									boolean fileExists = autoCache == true && activity.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && (new File(activity.audioCacheService.getCachePath(cacheItem.fileName))).exists();
+									boolean fileExists = autoCache == true && activity.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && (new File(activity.audioCacheService.getPath(cacheItem.fileName))).exists();
 									if (fileExists == false) {
-										activity.audioCacheService.setCached(s, false);
+										activity.audioCacheService.setPinned(s, false);
 										updated = true;
 									}
 								} else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-									boolean fileExists = (autoCache == true && activity.audioCacheService != null) && (cacheItem.fileName != null && cacheItem.fileName.length() > 0) && (new File(activity.audioCacheService.getCachePath(cacheItem.fileName))).exists();
+									boolean fileExists = (autoCache == true && activity.audioCacheService != null) && (cacheItem.fileName != null && cacheItem.fileName.length() > 0) && (new File(activity.audioCacheService.getPath(cacheItem.fileName))).exists();
 									if (fileExists == true) {
 										// Downloaded and in the folder -- show it as cached.
-										activity.audioCacheService.setCached(s, true);
+										activity.audioCacheService.setPinned(s, true);
 									} else {
 										// Downloaded but not in the folder -- show it as uncached.
 										activity.audioCacheService.setState(s, CacheItem.CacheState.NONE);

@@ -11,10 +11,10 @@ final class ShowTrackInfoRunnable implements Runnable {
 
 	@Override
 	public final void run() {
-		// Unlike TrackInfoReadyCallback, this restarts the player before setting the fields.
+		// Unlike TrackInfoReadyCallback, this prepares the dialog before setting the fields.
 		outer.removeDialog(3);
-		outer.stopMediaPlayer();
-		outer.startMediaPlayer();
+		outer.clearTrackDialog();
+		outer.prepareTrackInfo();
 		outer.trackInfoTitle = item.title;
 		// No metadata is available here, so artist, album and year are always blanked.
 		outer.trackInfoArtist = "";
@@ -22,7 +22,7 @@ final class ShowTrackInfoRunnable implements Runnable {
 		outer.trackInfoYear = "";
 		outer.trackInfoShoutcast = "";
 		outer.trackInfoDescription = item.description;
-		outer.saveSettings();
+		outer.refreshTrackInfo();
 		outer.showingTrackInfo = true;
 		outer.showDialog(2);
 	}

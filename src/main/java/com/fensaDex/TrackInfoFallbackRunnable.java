@@ -14,11 +14,11 @@ final class TrackInfoFallbackRunnable implements Runnable {
 
     @Override
     public final void run() {
-        // Unlike TrackInfoReadyCallback, this runnable calls setupUpdate before the track fields
-        // are filled in.
+        // Unlike TrackInfoReadyCallback605353, this runnable calls prepareTrackInfo before the track
+        // fields are filled in.
         owner.removeDialog(3);
-        owner.cancelUpdate();
-        owner.setupUpdate();
+        owner.clearTrackDialog();
+        owner.prepareTrackInfo();
         owner.trackTitle = item.title;
         // No MediaInfo is available here, so only the item's title and description are shown.
         owner.trackArtist = "";
@@ -26,7 +26,7 @@ final class TrackInfoFallbackRunnable implements Runnable {
         owner.trackYear = "";
         owner.trackShoutcast = "";
         owner.trackDescription = item.description;
-        owner.updateNotification();
+        owner.refreshTrackInfo();
         owner.showingTrackInfo = true;
         owner.showDialog(2);
     }

@@ -10,12 +10,12 @@ final class TrackInfoItemCallback implements MetadataFetchTask.ItemCallback {
 	}
 
 	@Override
-	public final void onItemLoaded(StreamMetadata stream) {
+	public final void onMetadataFetched(StreamMetadata stream) {
 		outer.showTrackInfo(item, stream);
 	}
 
 	@Override
-	public final void onItemError(String s, int type) {
+	public final void onFetchError(String s, int type) {
 		// Only types -3 and -1 record the string; other error types are ignored.
 		if (type == -3 || type == -1)
 			outer.lastBadHtml = s;

@@ -10,10 +10,10 @@ final class TrackInfoReadyCallback implements TrackInfoCallback {
 	}
 
 	@Override
-	public final void onMediaInfo(MediaInfo data) {
+	public final void onTrackInfo(MediaInfo data) {
 		// Dialog 3 is removed before dialog 2 is shown.
 		outer.removeDialog(3);
-		outer.stopMediaPlayer();
+		outer.clearTrackDialog();
 		outer.trackInfoTitle = item.title;
 		// Null data blanks artist, album and year instead of keeping earlier values.
 		if (data != null) {
@@ -27,10 +27,10 @@ final class TrackInfoReadyCallback implements TrackInfoCallback {
 		}
 		outer.trackInfoShoutcast = "";
 		outer.trackInfoDescription = item.description;
-		// All fields are set before saveSettings() and showDialog(2), so both see the new values.
-		outer.saveSettings();
+		// All fields are set before refreshTrackInfo() and showDialog(2), so both see the new values.
+		outer.refreshTrackInfo();
 		outer.showingTrackInfo = true;
-		outer.startMediaPlayer();
+		outer.prepareTrackInfo();
 		outer.showDialog(2);
 	}
 }
@@ -49,10 +49,10 @@ final class TrackInfoReadyCallback605353 implements TrackInfoCallback {
 
     @Override
     public final void onTrackInfo(final MediaInfo info) {
-        // The update is cancelled before the track fields change, and set up again only once
-        // showingTrackInfo is true.
+        // The running fetch is cleared before the track fields change, and prepareTrackInfo runs
+        // only once showingTrackInfo is true.
         owner.removeDialog(3);
-        owner.cancelUpdate();
+        owner.clearTrackDialog();
         owner.trackTitle = item.title;
         if (info != null) {
             owner.trackArtist = info.artist;
@@ -65,9 +65,9 @@ final class TrackInfoReadyCallback605353 implements TrackInfoCallback {
         }
         owner.trackShoutcast = "";
         owner.trackDescription = item.description;
-        owner.updateNotification();
+        owner.refreshTrackInfo();
         owner.showingTrackInfo = true;
-        owner.setupUpdate();
+        owner.prepareTrackInfo();
         owner.showDialog(2);
     }
 }

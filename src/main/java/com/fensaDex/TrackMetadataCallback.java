@@ -3,7 +3,7 @@ package com.fensaDex;
 /*
  * Callback for received metadata
  */
-final class TrackMetadataCallback implements MetadataFetcher.ItemCallback {
+final class TrackMetadataCallback implements MetadataFetchTask.ItemCallback {
     final Audio605353 owner;
     final AudioItem item;
 
@@ -13,12 +13,12 @@ final class TrackMetadataCallback implements MetadataFetcher.ItemCallback {
     }
 
     @Override
-    public final void onMetadata(final StreamMetadata metadata) {
-        owner.handleItemMetadata(item, metadata);
+    public final void onMetadataFetched(final StreamMetadata metadata) {
+        owner.loadTrackInfo(item, metadata);
     }
 
     @Override
-    public final void onError(final String msg, final int errId) {
+    public final void onFetchError(final String msg, final int errId) {
         // Only error ids -3 and -1 record the message. All other errors are ignored.
         if (errId == -3 || errId == -1) {
             owner.lastBadHtml = msg;

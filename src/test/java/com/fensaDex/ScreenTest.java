@@ -62,7 +62,7 @@ import org.robolectric.shadows.util.DataSource;
 public class ScreenTest {
     @ParameterizedRobolectricTestRunner.Parameters(name = "{0}")
     public static Collection<Object[]> screens() {
-        return Arrays.asList(new Object[][] {{"Audio604291"}, {"Audio605351"}});
+        return Arrays.asList(new Object[][] {{"Audio604291"}, {"Audio605351"}, {"Audio605352"}, {"Audio605353"}});
     }
 
     private static final int DURATION = 60000;
