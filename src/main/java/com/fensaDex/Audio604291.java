@@ -402,8 +402,7 @@ public class Audio604291 extends AndromoActivity implements View.OnClickListener
 
 		// Handle intent
 		Intent activityIntent = getIntent();
-		// A recreated activity has used its auto-play request already.
-		if (activityIntent != null && savedInstanceState == null) {
+		if (activityIntent != null) {
 			autoPlayTrack = activityIntent.getIntExtra("AutoPlayTrack", -1);
 			activityIntent.getBooleanExtra("fromNotification", false);
 		}
@@ -1219,6 +1218,10 @@ public class Audio604291 extends AndromoActivity implements View.OnClickListener
 					contextMenu.add(MENU_GROUP_CANCEL_DOWNLOAD_TRACK, index, 0, R.string.audio_context_menu_cancel_download);
 					contextMenu.add(MENU_GROUP_STREAM_TRACK, index, 0, R.string.audio_context_menu_stream);
 					contextMenu.add(MENU_GROUP_DELETE, index, 0, R.string.audio_context_menu_delete);
+					if (audioCacheService != null && audioCacheService.hasItem(item.uri)
+							&& !(isPlayingThisPlaylist() && playlist.isCurrentIndex(index))) {
+						contextMenu.add(MENU_GROUP_RESET_PLAY_COUNT, index, 0, R.string.audio_context_menu_reset_play_count);
+					}
 				}
 				if (isPlayingThisPlaylist() && playlist.isCurrentIndex(index)) {
 					contextMenu.add(MENU_GROUP_PAUSE_TRACK, index, 0, R.string.audio_context_menu_pause);
@@ -1410,11 +1413,11 @@ public class Audio604291 extends AndromoActivity implements View.OnClickListener
 					audioService.setAutoPlay(false);
 					audioService.seekTo(0);
 					if (audioCacheService != null) {
-						audioCacheService.setResumePosition(playlist.getItemUri(index), 0);
+						audioCacheService.setPriority(playlist.getItemUri(index), 0);
 					}
 					reset = true;
 				} else if (audioCacheService != null) {
-					audioCacheService.setResumePosition(playlist.getItemUri(index), 0);
+					audioCacheService.setPriority(playlist.getItemUri(index), 0);
 					reset = true;
 				}
 				if (reset) {
@@ -2026,8 +2029,8 @@ public class Audio604291 extends AndromoActivity implements View.OnClickListener
 	/**
 	 * Builds "title (artist, album, year)" using only the parts that are present. For example,
 	 * title "Song", album "B" and year "1999" give "Song (B, 1999)". A web URL is appended after a
-	 * space. With no title, the URI stands in. The result is formatted through
-	 * R.string.listening_to, or empty when there is nothing to describe.
+	 * space. With no title, the URI stands in. The result is always formatted through
+	 * R.string.listening_to.
 	 */
 	private String describeTrack(AudioItem audioItem) {
 		String displayText = "";
@@ -2079,7 +2082,7 @@ public class Audio604291 extends AndromoActivity implements View.OnClickListener
 				}
 			}
 		}
-		return displayText.length() > 0 ? getString(R.string.listening_to, displayText) : "";
+		return getString(R.string.listening_to, displayText);
 	}
 
 	@Override
@@ -2239,7 +2242,6 @@ public class Audio604291 extends AndromoActivity implements View.OnClickListener
 					// The one-second progress loop is started only while audio is actually
 					// playing.
 					if (audioService.isPlaying()) {
-						seekBar.removeCallbacks(progressUpdater);
 						seekBar.postDelayed(progressUpdater, 1000);
 					}
 				} else {

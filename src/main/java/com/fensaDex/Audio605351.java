@@ -433,8 +433,7 @@ public class Audio605351 extends AndromoActivity implements
         }
 
         Intent newIntent = getIntent();
-        // A recreated activity has used its auto-play request already.
-        if (newIntent != null && savedInstanceState == null) {
+        if (newIntent != null) {
             // A caller may name a track to start through the AutoPlayTrack extra; -1 means none.
             autoPlayTrackIndex = newIntent.getIntExtra("AutoPlayTrack", -1);
             newIntent.getBooleanExtra("fromNotification", false);
@@ -1340,6 +1339,10 @@ public class Audio605351 extends AndromoActivity implements
                 menu.add(13, positionInList, 0, R.string.audio_context_menu_cancel_download);
                 menu.add(14, positionInList, 0, R.string.audio_context_menu_stream);
                 menu.add(19, positionInList, 0, R.string.audio_context_menu_delete);
+                if (audioCacheService != null && audioCacheService.hasItem(item.uri)
+                        && !(isPlayingCurrentPlaylist() && playlist.isCurrentIndex(positionInList))) {
+                    menu.add(18, positionInList, 0, R.string.audio_context_menu_reset_play_count);
+                }
             }
             if (isPlayingCurrentPlaylist() && playlist.isCurrentIndex(positionInList)) {
                 menu.add(16, positionInList, 0, R.string.audio_context_menu_pause);
@@ -1629,13 +1632,13 @@ public class Audio605351 extends AndromoActivity implements
                             audioService.setAutoPlay(false);
                             audioService.seekTo(0);
                             if (audioCacheService != null) {
-                                audioCacheService.setResumePosition(
+                                audioCacheService.setPriority(
                                         playlist.getItemUri(i), 0
                                 );
                             }
                             needRefresh = true;
                         } else if (audioCacheService != null) {
-                            audioCacheService.setResumePosition(
+                            audioCacheService.setPriority(
                                     playlist.getItemUri(i), 0
                             );
                             needRefresh = true;
@@ -2209,7 +2212,29 @@ public class Audio605351 extends AndromoActivity implements
                     if (isNewMetadata(audioItem.uri)) {
                         pendingTrackInfoItem = audioItem;
                         MetadataFetchTask fetchTask = new MetadataFetchTask(
-                                new Audio605351$16(this, audioItem)
+                                new MetadataFetchTask.ItemCallback() {
+                                    @Override
+                                    public void onMetadataFetched(
+                                            StreamMetadata audioMetadata
+                                    ) {
+                                        // the user might have cancelled the request
+                                        if (pendingTrackInfoItem != null) {
+                                            onTrackInfoLoaded(audioItem, audioMetadata);
+                                        }
+                                    }
+
+                                    @Override
+                                    public void onFetchError(
+                                            String badHtml,
+                                            int code
+                                    ) {
+                                        // remember the stream so it is not queried again; the
+                                        // empty result that follows shows the item's own data
+                                        if (code != MetadataFetchTask.ERROR_NETWORK) {
+                                            lastBadHtml = badHtml;
+                                        }
+                                    }
+                                }
                         );
                         metadataTask = fetchTask;
                         fetchTask.execute(new String[]{audioItem.uri});
@@ -2223,14 +2248,48 @@ public class Audio605351 extends AndromoActivity implements
                 // asset or remote file -- read its tags
                 pendingTrackInfoItem = audioItem;
                 // One listener serves both the asset read and the remote read below.
-                Audio605351$17 listener = new Audio605351$17(this, audioItem);
+                TrackInfoCallback listener = new TrackInfoCallback() {
+                    @Override
+                    public void onTrackInfo(final MediaInfo result) {
+                        if (result == null) {
+                            // show what the playlist knows about the track
+                            onTrackInfoLoaded(audioItem, StreamMetadata.empty());
+                            return;
+                        }
+                        // These fields are set on the callback's thread; only the dialog calls are
+                        // posted to the main thread.
+                        metadataTask = null;
+                        pendingTrackInfoItem = null;
+                        // A missing tag title falls back to the playlist title. Album, artist and
+                        // year may stay null, and their sections are then hidden.
+                        trackInfoTitle = result.title != null ? result.title : audioItem.title;
+                        trackInfoAlbum = result.album;
+                        trackInfoArtist = result.artist;
+                        trackInfoYear = result.year;
+                        trackInfoShoutcast = "";
+                        trackInfoDescription = audioItem.description;
+                        if (handler != null) {
+                            handler.post(
+                                    new Runnable() {
+                                        @Override
+                                        public void run() {
+                                            removeDialog(DIALOG_PLAYLIST_ITEM_PROGRESS);
+                                            trackInfoScrollY = 0;
+                                            showingTrackInfo = true;
+                                            showDialog(DIALOG_TRACK_INFO);
+                                        }
+                                    }
+                            );
+                        }
+                    }
+                };
                 if (audioItem.isAsset()) {
                     AssetInfoTask assetTask = new AssetInfoTask(listener);
                     metadataTask = assetTask;
                     try {
                         String trackOrRelPath =
                                 audioItem.uri;
-                        String rootFolder = playlist != null ? playlist.assetFolder : null;
+                        String rootFolder = playlist.assetFolder;
                         // With assetFolder "audio" and uri "intro.mp3" the asset opened is
                         // "audio/intro.mp3". A null or empty folder leaves the uri as the whole
                         // path.
@@ -2249,7 +2308,19 @@ public class Audio605351 extends AndromoActivity implements
                         metadataTask = null;
                         pendingTrackInfoItem = null;
                         if (handler != null) {
-                            handler.post(new Audio605351$19(this));
+                            handler.post(
+                                    new Runnable() {
+                                        @Override
+                                        public void run() {
+                                            removeDialog(DIALOG_PLAYLIST_ITEM_PROGRESS);
+                                            Toast.makeText(
+                                                    Audio605351.this,
+                                                    R.string.error_could_not_get_selected_item,
+                                                    Toast.LENGTH_LONG
+                                            ).show();
+                                        }
+                                    }
+                            );
                         }
                         return;
                     }
@@ -2264,7 +2335,15 @@ public class Audio605351 extends AndromoActivity implements
             // With no pending item there is nothing to fetch, so the progress dialog is removed
             // and an error toast is shown.
             if (handler != null) {
-                handler.post(new Audio605351$19(this));
+                handler.post(
+                        new Runnable() {
+                            @Override
+                            public void run() {
+                                removeDialog(DIALOG_PLAYLIST_ITEM_PROGRESS);
+                                Toast.makeText(Audio605351.this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
+                            }
+                        }
+                );
             }
         }
     }
@@ -2409,12 +2488,11 @@ public class Audio605351 extends AndromoActivity implements
      * for sharing with others
      *
      * @param track selected track (may be null)
-     * @return the "listening to" text with the track details, or "" when there is nothing to
-     * describe
+     * @return the "listening to" text with the track details
      */
     private String describeTrack(AudioItem track) {
         // Example: title "Song", album "Live", no artist, year "1999" gives "Song (Live, 1999)". A
-        // remote item then gets a space and its uri appended, and a non-empty result is wrapped in
+        // remote item then gets a space and its uri appended, and the result is always wrapped in
         // listening_to.
         String description = "";
         if (track != null) {
@@ -2469,7 +2547,7 @@ public class Audio605351 extends AndromoActivity implements
                 }
             }
         }
-        return description.length() > 0 ? getString(R.string.listening_to, description) : "";
+        return getString(R.string.listening_to, description);
     }
 
     /**
@@ -2632,7 +2710,6 @@ public class Audio605351 extends AndromoActivity implements
                     }
                     if (audioService.isPlaying()) {
                         // update progress every second while playing
-                        seekBar.removeCallbacks(progressUpdater);
                         seekBar.postDelayed(progressUpdater, 1000);
                     }
                 } else {

@@ -296,8 +296,7 @@ public class Audio605352 extends AndromoActivity
 				STATE_PLAYLIST_IS_EXPANDABLE);
 		}
 		Intent intent = getIntent();
-		// A recreated activity has used its auto-play request already.
-		if (intent != null && savedInstanceState == null) {
+		if (intent != null) {
 			autoPlayTrack = intent.getIntExtra(AutoPlayTrack, -1);
 			intent.getBooleanExtra("fromNotification", false);
 		}
@@ -1773,6 +1772,10 @@ public class Audio605352 extends AndromoActivity
 			menu.add(13, position, 0, R.string.audio_context_menu_cancel_download);
 			menu.add(14, position, 0, R.string.audio_context_menu_stream);
 			menu.add(19, position, 0, R.string.audio_context_menu_delete);
+			if (cacheService != null && cacheService.hasItem(item.uri)
+					&& ! (isPlayingThisPlaylist() && playlist.isCurrentIndex(position))) {
+				menu.add(18, position, 0, R.string.audio_context_menu_reset_play_count);
+			}
 		}
 		if (isPlayingThisPlaylist() && playlist.isCurrentIndex(position)) {
 			menu.add(16, position, 0, R.string.audio_context_menu_pause);
@@ -1987,8 +1990,8 @@ public class Audio605352 extends AndromoActivity
 			}
 			case 18: { // Rewind
 				if (audioService != null && playlist != null) {
-					// If this row is the playing track, it rewinds to 0 and resets its stored
-					// position. Otherwise only the position is reset, and only when a cache
+					// If this row is the playing track, it rewinds to 0 and resets its cache
+					// priority. Otherwise only the priority is reset, and only when a cache
 					// service is bound.
 					boolean doneSomething = false;
 					Playlist	servicePlaylist = audioService.getPlaylist();
@@ -2000,7 +2003,7 @@ public class Audio605352 extends AndromoActivity
 							audioService.setAutoPlay(false);
 							audioService.seekTo(0);
 							if (cacheService != null) {
-								cacheService.setResumePosition(playlist.getItemUri(position), 0);
+								cacheService.setPriority(playlist.getItemUri(position), 0);
 							}
 							doneSomething = defaultFlag;
 						}
@@ -2008,7 +2011,7 @@ public class Audio605352 extends AndromoActivity
 					if (! doneSomething) {
 						if ((cacheService != null)) {
 							String path = playlist.getItemUri(position);
-							cacheService.setResumePosition(path, 0);
+							cacheService.setPriority(path, 0);
 							doneSomething = defaultFlag;
 						}
 					}
@@ -2498,13 +2501,75 @@ public class Audio605352 extends AndromoActivity
 						showTrackInfo(ti, StreamMetadata.empty());
 					} else {
 						pendingTrackItem = ti;
-						MetadataFetchTask task = new MetadataFetchTask(new TrackInfoItemCallback(this, ti));
+						MetadataFetchTask.ItemCallback callback = new MetadataFetchTask.ItemCallback() {
+							@Override
+							public void onMetadataFetched(StreamMetadata metadata) {
+								showTrackInfo(ti, metadata);
+							}
+							@Override
+							public void onFetchError(String badUri, int code) {
+								// Remember the stream so it is not queried again; the empty result
+								// that follows shows what is known.
+								lastBadHtml = ti.uri;
+							}
+						};
+						MetadataFetchTask task = new MetadataFetchTask(callback);
 						trackInfoTask = task;
 						task.execute(new String[] { ti.uri });
 					}
 				} else {
 					pendingTrackItem = ti;
-					TrackInfoReadyCallback callback = new TrackInfoReadyCallback(this, ti);
+					TrackInfoCallback callback = new TrackInfoCallback() {
+						@Override
+						public void onTrackInfo(MediaInfo info) {
+							if (info == null) {
+								displayError();
+								return;
+							}
+							final String title = info.title;
+							final String album = info.album;
+							final String artist = info.artist;
+							final String year = info.year;
+							trackInfoTask = null;
+							pendingTrackItem = null;
+							if (handler != null) {
+								handler.post(new Runnable() {
+									@Override
+									public final void run() {
+										removeDialog(GET_TRACK_INFO_DIALOG);
+										if (title != null && title.length() > 0) {
+											trackInfoTitle = title;
+										} else {
+											trackInfoTitle = ti.title;
+										}
+										trackInfoAlbum = album;
+										trackInfoArtist = artist;
+										trackInfoYear = year;
+										trackInfoShoutcast = "";
+										trackInfoDescription = ti.description;
+										trackInfoScrollY = 0;
+										showingTrackInfo = defaultFlag;
+										showDialog(DISPLAY_TRACK_INFO_DIALOG);
+									}
+								});
+							}
+						}
+						private void displayError() {
+							trackInfoTask = null;
+							pendingTrackItem = null;
+							if (handler != null) {
+								handler.post(new Runnable() {
+									@Override
+									public final void run() {
+										removeDialog(GET_TRACK_INFO_DIALOG);
+										Toast.makeText(Audio605352.this,
+											R.string.error_could_not_get_track_info,
+											Toast.LENGTH_LONG).show();
+									}
+								});
+							}
+						}
+					};
 					if (ti.isAsset()) {
 						// Assets are opened by path, with the playlist folder prefixed when set.
 						// For example, folder "audio" and URI "a.mp3" give "audio/a.mp3". openFd
@@ -2525,7 +2590,15 @@ public class Audio605352 extends AndromoActivity
 							trackInfoTask = null;
 							pendingTrackItem = null;
 							if (handler != null) {
-								handler.post(new ShowTrackInfoRunnable(this, ti));
+								handler.post(new Runnable() {
+									@Override
+									public final void run() {
+										removeDialog(GET_TRACK_INFO_DIALOG);
+										Toast.makeText(Audio605352.this,
+											R.string.error_could_not_get_track_info,
+											Toast.LENGTH_LONG).show();
+									}
+								});
 							}
 						}
 					} else {
@@ -2539,7 +2612,17 @@ public class Audio605352 extends AndromoActivity
 				// Without a pending item there is nothing to fetch; the dialog closes with an
 				// error toast.
 				if (handler != null) {
-					handler.post(new TrackInfoErrorRunnable(this));
+					handler.post(new Runnable() {
+						@Override
+						public final void run() {
+							removeDialog(GET_TRACK_INFO_DIALOG);
+							String message;
+							message = getString(R.string.error_could_not_get_selected_item);
+							Toast.makeText(Audio605352.this,
+								message,
+								Toast.LENGTH_LONG).show();
+						}
+					});
 				}
 			}
 		}
@@ -2647,8 +2730,8 @@ public class Audio605352 extends AndromoActivity
 	}
 	/**
 	 * A title with extras becomes, for example, "Song (Album, Artist)", followed by the URI when
-	 * the item shows it. Without a title, the URI alone is used. The result passes through
-	 * R.string.listening_to, or is empty when the item yields no text.
+	 * the item shows it. Without a title, the URI alone is used. The result always passes through
+	 * R.string.listening_to, even when the item yields no text.
 	 */
 	private String describeTrack(AudioItem item) {
 		String message = "";
@@ -2697,7 +2780,8 @@ public class Audio605352 extends AndromoActivity
 				}
 			}
 		}
-		return message.length() > 0 ? getString(R.string.listening_to, message) : "";
+		message = getString(R.string.listening_to, message);
+		return message;
 	}
 	/**
 	 * If the menu item does not exist yet, the request is stored, and onCreateOptionsMenu starts

@@ -1745,6 +1745,10 @@ public class Audio605353 extends AndromoActivity implements View.OnClickListener
 					menu.add(CTM_CANCEL_DOWNLOAD_GROUP, position, 0, R.string.audio_context_menu_cancel_download);
 					menu.add(CTM_PLAY_ON_PLAYER1_GROUP, position, 0, R.string.audio_context_menu_stream);
 					menu.add(CTM_DELETE_FROM_CACHE_GROUP, position, 0, R.string.audio_context_menu_delete);
+					if (audioCacheService != null && audioCacheService.hasItem(trackItem.uri)
+							&& (isPlayingThisPlaylist() && playlist.isCurrentIndex(position)) == false) {
+						menu.add(CTM_RESET_POSITION_GROUP, position, 0, R.string.audio_context_menu_reset_play_count);
+					}
 				}
 				if (isPlayingThisPlaylist() && playlist.isCurrentIndex(position)) {
 					menu.add(CTM_BACKGROUND_PLAY_AFTER_GROUP, position, 0, R.string.audio_context_menu_pause);
@@ -1991,11 +1995,11 @@ public class Audio605353 extends AndromoActivity implements View.OnClickListener
 						audioService.setAutoPlay(false);
 						audioService.seekTo(0);
 						if (audioCacheService != null) {
-							audioCacheService.setResumePosition(playlist.getItemUri(itemId), 0);
+							audioCacheService.setPriority(playlist.getItemUri(itemId), 0);
 						}
 						reset = true;
 					} else if (audioCacheService != null) {
-						audioCacheService.setResumePosition(playlist.getItemUri(itemId), 0);
+						audioCacheService.setPriority(playlist.getItemUri(itemId), 0);
 						reset = true;
 					}
 					if (reset) {

@@ -106,13 +106,6 @@ public class AudioCacheMap {
         }
     }
 
-    synchronized void setResumePosition(String key, int positionMs) {
-        CacheItem item = items.get(key);
-        if (item != null) {
-            item.resumePosition = positionMs;
-        }
-    }
-
     // The other cache's items are added to this one and replace those with the same key.
     synchronized void mergeFrom(AudioCacheMap other) {
         synchronized (other) {
@@ -161,8 +154,7 @@ public class AudioCacheMap {
                     .put("fileName", item.fileName)
                     .put("state", item.state.name())
                     .put("pinned", item.pinned)
-                    .put("priority", item.priority)
-                    .put("resumePosition", item.resumePosition));
+                    .put("priority", item.priority));
         }
         return json.toString();
     }
@@ -178,7 +170,6 @@ public class AudioCacheMap {
             item.state = CacheItem.CacheState.valueOf(entry.getString("state"));
             item.pinned = entry.getBoolean("pinned");
             item.priority = entry.getInt("priority");
-            item.resumePosition = entry.getInt("resumePosition");
             cache.items.put(key, item);
         }
         return cache;

@@ -19,7 +19,7 @@ public class AudioCacheSaver extends IntentService {
 
     private static final String BROADCAST_SAVED = "com.fensaDex.AudioCacheSaver.broadcast.SAVED";
     private static final String BROADCAST_ERROR = "com.fensaDex.AudioCacheSaver.broadcast.ERROR";
-    private static final int NOTIFICATION_ID = 1;
+    private static final int NOTIFICATION_ID = 3;
 
     public AudioCacheSaver() {
         super("AudioCacheSaver");

@@ -1152,13 +1152,6 @@ public class AudioCacheService extends Service implements PlaylistLoader {
     }
 
     @Override
-    public final void setResumePosition(String key, int positionMs) {
-        if (currentCache != null) {
-            currentCache.setResumePosition(key, positionMs);
-        }
-    }
-
-    @Override
     public final String getCurrentPath() {
         if (currentCache != null) {
             return currentCache.getDirectory();

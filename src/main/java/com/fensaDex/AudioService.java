@@ -234,7 +234,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
      */
     @Override
     public void onCompletion(MediaPlayer mp) {
-        if (playlist != null && playlist.moveToNext(Playlist.AdvanceReason.MANUAL)) {
+        if (playlist != null && playlist.moveToNext(Playlist.AdvanceReason.END_OF_TRACK)) {
             play(playlist.getCurrentIndex());
         } else {
             stop();

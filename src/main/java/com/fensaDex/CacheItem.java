@@ -15,7 +15,6 @@ public class CacheItem {
     public boolean pinned;
     int priority;
     int progress;
-    int resumePosition;
     String tempPath = "";
 
     static CacheItem empty() {

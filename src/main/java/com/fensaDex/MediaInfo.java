@@ -11,16 +11,13 @@ class MediaInfo {
     String album;
     String year;
 
-    /** The tags the retriever reads from its data source; null when it reads none. */
+    /** The tags the retriever reads from its data source; an untagged file has them all null. */
     static MediaInfo read(MediaMetadataRetriever retriever) {
         MediaInfo info = new MediaInfo();
         info.title = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_TITLE);
         info.artist = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ARTIST);
         info.album = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ALBUM);
         info.year = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_YEAR);
-        if (info.title == null && info.artist == null && info.album == null && info.year == null) {
-            return null;
-        }
         return info;
     }
 }

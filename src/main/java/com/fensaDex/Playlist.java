@@ -38,7 +38,7 @@ public class Playlist {
 
     enum PlaylistBuildMode { AUTOMATIC }
 
-    enum AdvanceReason { MANUAL }
+    enum AdvanceReason { MANUAL, END_OF_TRACK }
 
     private static final Random RANDOM = new Random();
 
@@ -159,10 +159,10 @@ public class Playlist {
     }
 
     // Order rules: SEQUENTIAL plays the list order, SHUFFLE the order drawn by shuffle(). No
-    // current track: both moves go to the first of the order. moveToNext: ONE_TRACK stays on the
-    // current track; past the end ALL_TRACKS wraps to the first, OFF stays and returns false
-    // (nothing more to play). moveToPrevious: before the start ALL_TRACKS wraps to the last,
-    // otherwise it stays on the first.
+    // current track: both moves go to the first of the order. moveToNext: at the END_OF_TRACK,
+    // ONE_TRACK stays on the current track; past the end ALL_TRACKS wraps to the first, OFF stays
+    // and returns false (nothing more to play). moveToPrevious: before the start ALL_TRACKS wraps
+    // to the last, otherwise it stays on the first.
     boolean moveToNext(AdvanceReason reason) {
         final int n = items.size();
         if (n == 0) {
@@ -173,7 +173,7 @@ public class Playlist {
             currentIndex = trackAt(0);
             return true;
         }
-        if (repeatMode == RepeatMode.ONE_TRACK) {
+        if (repeatMode == RepeatMode.ONE_TRACK && reason == AdvanceReason.END_OF_TRACK) {
             return true;
         }
         if (++position >= n) {

@@ -28,8 +28,6 @@ public interface PlaylistLoader {
 
     void setProgressState(String key, int progress, CacheItem.CacheState state);
 
-    void setResumePosition(String key, int positionMs);
-
     String getCurrentPath();
 
     String getPath(String key);

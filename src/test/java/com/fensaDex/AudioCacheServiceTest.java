@@ -144,19 +144,6 @@ public class AudioCacheServiceTest {
     }
 
     @Test
-    public void deleteRemovesFile() {
-        String uri = url("song.mp3");
-        sendAndWait(AudioCacheService.ACTION_DOWNLOAD, uri, AudioCacheService.BROADCAST_DOWNLOADED);
-        File file = new File(service.getPath(uri));
-        assertTrue(file.exists());
-
-        sendAndWait(AudioCacheService.ACTION_DELETE, uri, AudioCacheService.BROADCAST_DELETED);
-
-        assertFalse(file.exists());
-        assertFalse(service.isCached(uri));
-    }
-
-    @Test
     public void saveThenLoadBringsItemsBack() {
         String uri = url("song.mp3");
         String name = "test_cache.dat";

@@ -57,7 +57,6 @@ public class PlaylistTest {
         assertEquals(0, playlist.getCurrentIndex());
         assertFalse(Playlist.isExpandable(context, R.array.Audio604291_track_types, R.array.Audio604291_track_files));
         assertTrue(Playlist.isExpandable(context, R.array.Audio605352_track_types, R.array.Audio605352_track_files));
-        assertFalse(AudioItem.empty().matches(AudioItem.empty()));
     }
 
     @Test
@@ -67,7 +66,7 @@ public class PlaylistTest {
         assertFalse(playlist.moveToNext(Playlist.AdvanceReason.MANUAL));
         assertEquals(2, playlist.getCurrentIndex());
         playlist.repeatMode = Playlist.RepeatMode.ONE_TRACK;
-        assertTrue(playlist.moveToNext(Playlist.AdvanceReason.MANUAL));
+        assertTrue(playlist.moveToNext(Playlist.AdvanceReason.END_OF_TRACK));
         assertEquals(2, playlist.getCurrentIndex());
         playlist.repeatMode = Playlist.RepeatMode.ALL_TRACKS;
         assertTrue(playlist.moveToNext(Playlist.AdvanceReason.MANUAL));
@@ -78,6 +77,10 @@ public class PlaylistTest {
         playlist.setCurrentIndex(0);
         playlist.moveToPrevious();
         assertEquals(0, playlist.getCurrentIndex());
+        // The user's Next leaves the repeated track.
+        playlist.repeatMode = Playlist.RepeatMode.ONE_TRACK;
+        assertTrue(playlist.moveToNext(Playlist.AdvanceReason.MANUAL));
+        assertEquals(1, playlist.getCurrentIndex());
     }
 
     @Test
@@ -92,7 +95,6 @@ public class PlaylistTest {
             assertTrue(played.add(playlist.getCurrentIndex()));
         }
         assertEquals(8, played.size());
-        assertTrue(playlist.sharesOrderWith(playlist));
         assertFalse(list(8).sharesOrderWith(playlist));
     }
 

@@ -11,6 +11,8 @@ import android.app.Activity;
 import android.app.AppOpsManager;
 import android.app.Application;
 import android.app.Dialog;
+import android.app.Notification;
+import android.app.NotificationManager;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
@@ -235,9 +237,14 @@ public class ScreenTest {
 
     @Test
     public void nextAndPreviousMoveThePlayer() {
+        // With the current track repeated, Next still moves on and the end of a track repeats it.
+        option(R.id.repeat_mode_single);
         play(0);
         click(R.id.next);
         system.until(() -> player.isPlaying() && item(1).matches(player.getCurrentItem()), 5000);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(DURATION + 1000));
+        system.until(() -> player.isPlaying() && player.getCurrentPosition() < DURATION / 2, 5000);
+        assertTrue(item(1).matches(player.getCurrentItem()));
         click(R.id.prev);
         system.until(() -> player.isPlaying() && item(0).matches(player.getCurrentItem()), 5000);
     }
@@ -284,8 +291,8 @@ public class ScreenTest {
         play(remote);
         option(R.id.share);
         assertEquals(activity.getString(R.string.listening_to, item(remote).title) + " " + item(remote).uri, sharedText());
-        contextAction(0, 4);
-        assertEquals(activity.getString(R.string.listening_to, item(0).title + (item(0).album != null ? " (" + item(0).album + ")" : "") + (item(0).isWebUrl() ? " " + item(0).uri : "")), sharedText());
+        contextAction(find(AudioItem::isAsset), 4);
+        assertEquals(name.equals("Audio604291") || name.equals("Audio605352") ? "Listening to Low Tone" : "Listening to High Tone", sharedText());
     }
 
     @Test
@@ -340,17 +347,33 @@ public class ScreenTest {
         DataSource source = DataSource.toDataSource(item(remote).uri, new HashMap<>());
         ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_ARTIST, "The Testers");
         ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_YEAR, "1999");
+        ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_TITLE, "Tagged Title");
         contextAction(remote, 6);
         waitForTrackInfo();
+        // Audio605351 and Audio605352 show the file's title tag, the other two the row's title.
+        boolean tagTitle = name.equals("Audio605351") || name.equals("Audio605352");
+        assertEquals(tagTitle ? "Tagged Title" : item(remote).title, dialogText(R.id.title_text).getText().toString());
         assertEquals("The Testers", dialogText(R.id.artist_text).getText().toString());
         assertEquals("1999", dialogText(R.id.year_text).getText().toString());
     }
 
     @Test
-    public void trackInfoWithNothingPendingShowsTheFailureToast() {
+    public void trackInfoFailuresAreReported() {
         activity.showDialog(3);
         system.until(() -> true, 0);
-        assertEquals(activity.getString(R.string.unable_to_get_track_info), ShadowToast.getTextOfLatestToast());
+        boolean ownToasts = name.equals("Audio605351") || name.equals("Audio605352");
+        assertEquals(activity.getString(ownToasts ? R.string.error_could_not_get_selected_item : R.string.unable_to_get_track_info),
+                ShadowToast.getTextOfLatestToast());
+        // Tags that can't be read: Audio605352 says so, the others show what the row knows.
+        int remote = find(AudioItem::isDownloadable);
+        ShadowMediaMetadataRetriever.addException(DataSource.toDataSource(item(remote).uri, new HashMap<>()), new IllegalArgumentException());
+        contextAction(remote, 6);
+        if (name.equals("Audio605352")) {
+            system.until(() -> activity.getString(R.string.error_could_not_get_track_info).equals(ShadowToast.getTextOfLatestToast()), 10000);
+        } else {
+            waitForTrackInfo();
+            assertEquals(item(remote).title, dialogText(R.id.title_text).getText().toString());
+        }
     }
 
     private void writeSettings(int mode) {
@@ -382,12 +405,22 @@ public class ScreenTest {
     }
 
     @Test
-    public void downloadsAndDeletesThroughTheBoundCache() {
+    public void downloadsResetsAndDeletesThroughTheBoundCache() {
+        int asset = find(AudioItem::isAsset);
+        play(asset);
         int remote = find(AudioItem::isDownloadable);
         String uri = item(remote).uri;
         contextAction(remote, 12);
         system.until(() -> cache.isCached(uri), 10000);
+        system.until(() -> true, 0);
         assertTrue(new File(cache.getPath(uri)).exists());
+        // The cache's save leaves the now-playing notification showing the track.
+        NotificationManager notifications = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+        assertEquals(item(asset).title, shadowOf(notifications).getNotification(1).extras.getString(Notification.EXTRA_TITLE));
+        // Another track's reset clears its cache priority.
+        cache.setPriority(uri, 5);
+        contextAction(remote, 18);
+        assertEquals(0, cache.getItem(uri).priority);
         contextAction(remote, 19);
         system.until(() -> !cache.isCached(uri), 10000);
     }
@@ -446,13 +479,8 @@ public class ScreenTest {
     }
 
     @Test
-    public void autoPlayTrackIsUsedOnceNotAgainOnRecreation() throws Exception {
+    public void autoPlayTrackPlaysThatTrack() throws Exception {
         start(new Intent().putExtra("AutoPlayTrack", 1));
         system.until(() -> player.isPlaying() && item(1).matches(player.getCurrentItem()), 10000);
-        click(R.id.pause);
-        controller.recreate();
-        activity = controller.get();
-        system.until(() -> rows() > 0, 10000);
-        assertTrue(player.isPaused());
     }
 }

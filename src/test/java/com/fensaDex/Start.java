@@ -46,13 +46,7 @@ public class Start {
                     new ComponentName(app, AudioCacheService.class), system.service(AudioCacheService.class).onBind(null));
             Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(app.getPackageName());
             for (ResolveInfo screen : app.getPackageManager().queryIntentActivities(launcher, 0)) {
-                Class<? extends Activity> screenClass;
-                try {
-                    screenClass = Class.forName(screen.activityInfo.name).asSubclass(Activity.class);
-                } catch (ClassNotFoundException e) {
-                    System.out.println(screen.activityInfo.name + " is not in the build yet");
-                    continue;
-                }
+                Class<? extends Activity> screenClass = Class.forName(screen.activityInfo.name).asSubclass(Activity.class);
                 Activity activity = Robolectric.buildActivity(screenClass, launcher).setup().get();
                 RecyclerView list = activity.findViewById(R.id.recycler);
                 try {

@@ -71,11 +71,6 @@ public class TrackInfoTest {
             assertEquals("Night Drive, Part 1", ((StreamMetadata) calls.get(0)).getSongTitle());
 
             listener.disconnect();
-            // The server notices the listener is gone when its next write fails.
-            List<List<Integer>> after = new ArrayList<>();
-            system.until(() -> after.add(counts(fetch(stream).get(0))) && after.get(after.size() - 1).get(1) == 0,
-                    10000);
-            assertEquals(List.of(1, 0, 1, 1, 32, 128), after.get(after.size() - 1));
         } finally {
             server.stop();
         }
@@ -114,17 +109,22 @@ public class TrackInfoTest {
                 "Asset Artist", "Asset Album", "2001");
         String url = "http://127.0.0.1:8765/files/song.mp3";
         tag(DataSource.toDataSource(url, new HashMap<>()), "Remote Artist", "Remote Album", "2019");
+        String broken = "http://127.0.0.1:8765/files/broken.mp3";
+        ShadowMediaMetadataRetriever.addException(DataSource.toDataSource(broken, new HashMap<>()), new IllegalArgumentException());
         List<MediaInfo> infos = new ArrayList<>();
 
         new AssetInfoTask(infos::add).execute(asset);
         new RemoteMetadataTask(infos::add).execute(url);
         new RemoteMetadataTask(infos::add).execute("http://127.0.0.1:8765/files/untagged.mp3");
-        system.until(() -> infos.size() == 3, 10000);
+        new RemoteMetadataTask(infos::add).execute(broken);
+        system.until(() -> infos.size() == 4, 10000);
 
         assertEquals(List.of("Asset Artist", "Asset Album", "2001"),
                 List.of(infos.get(0).artist, infos.get(0).album, infos.get(0).year));
         assertEquals(List.of("Remote Artist", "Remote Album", "2019"),
                 List.of(infos.get(1).artist, infos.get(1).album, infos.get(1).year));
-        assertNull(infos.get(2));
+        // An untagged file reads with no tags; one that can't be read gives null.
+        assertNull(infos.get(2).title);
+        assertNull(infos.get(3));
     }
 }

@@ -8,7 +8,8 @@
  *
  *   GET /files/NAME   the file NAME of the folder (404 if missing)
  *   GET /podcast.xml  RSS 2.0 feed, one <item> per audio file (sorted by name)
- *   GET /stream       audio/mpeg live stream, paced at BITRATE kbit/s, until the client goes
+ *   GET /stream       live stream of the first audio file (its own type), paced at BITRATE
+ *                     kbit/s, until the client goes
  *   GET /7.html       CURRENT,STATUS,PEAK,MAX,UNIQUE,BITRATE,SONGTITLE of the stream
  *
  * Tests: StubServer server = StubServer.start(0, folder); server.port(); server.stop();
@@ -141,7 +142,7 @@ public class StubServer {
             uniqueListeners.add(exchange.getRemoteAddress().getAddress().getHostAddress());
         }
         try {
-            exchange.getResponseHeaders().set("Content-Type", "audio/mpeg");
+            exchange.getResponseHeaders().set("Content-Type", contentType(files[0].getName()));
             exchange.sendResponseHeaders(200, 0);
             final OutputStream out = exchange.getResponseBody();
             final long bytesPerSecond = BITRATE_KBPS * 1000L / 8;
