@@ -194,9 +194,9 @@ public class Audio604291_PlaylistManager extends IntentService {
                     broadcastError(null, oldPlaylistId);
                 } else {
                     setStatus(PlaylistStatus.EXPANDED);
-                    // Receives the pre-expansion playlist. currentPlaylist becomes the expanded
-                    // one only in the next step.
-                    AudioService.onPlaylistExpanded(loadedPlaylist);
+                    // Receives the expanded playlist. currentPlaylist becomes the expanded one
+                    // only in the next step.
+                    AudioService.onPlaylistExpanded(expandedPlaylist);
                     publishPlaylistExpanded(expandedPlaylist);
                     if (shouldSaveAfter) {
                         savePlaylist(expandedPlaylist, filename);

@@ -441,8 +441,8 @@ public class Audio605351 extends AndromoActivity implements
 
         autoPlayPending = false;
 
-        // The playlist manager keeps its state beyond one activity instance. Only the first
-        // creation builds or loads the playlist; later ones only refresh flags.
+        // While the playlist manager is loading or expanding, its broadcast delivers the playlist;
+        // otherwise this creation builds or loads it.
         if (!Audio605351_PlaylistManager.isLoadingOrExpanding(this)) {
             playlistExpandable = Playlist.isExpandable(
                     this,
@@ -1014,15 +1014,13 @@ public class Audio605351 extends AndromoActivity implements
             cacheStatusTask = null;
         }
         // cleanup (unbind) from the service
-        if (serviceBound) {
+        if (serviceBound || serviceBinding) {
             unbindService(serviceConnection);
             serviceBound = false;
             serviceBinding = false;
         }
-        if (audioCacheBound) {
-            unbindService(cacheServiceConnection);
-            audioCacheBound = false;
-        }
+        unbindService(cacheServiceConnection);
+        audioCacheBound = false;
         // tidy up by un-registering BroadcastReceivers, if any
         if (audioServiceReceiver != null) {
             localBroadcastManager.unregisterReceiver(audioServiceReceiver);
@@ -2289,10 +2287,10 @@ public class Audio605351 extends AndromoActivity implements
                     try {
                         String trackOrRelPath =
                                 audioItem.uri;
-                        String rootFolder = playlist.assetFolder;
+                        String rootFolder = playlist != null ? playlist.assetFolder : null;
                         // With assetFolder "audio" and uri "intro.mp3" the asset opened is
-                        // "audio/intro.mp3". A null or empty folder leaves the uri as the whole
-                        // path.
+                        // "audio/intro.mp3". A null or empty folder, or no playlist yet, leaves
+                        // the uri as the whole path.
                         if (rootFolder != null && !"".equals(rootFolder)) {
                             trackOrRelPath = rootFolder + "/" + trackOrRelPath;
                         }

@@ -229,9 +229,9 @@ public class Audio605351_PlaylistManager extends IntentService {
 					broadcastError(null, playlistId);
 				} else if (newPlaylist != null) {
 					updateStatus(PlaylistStatus.EXPANDED);
-					// AudioService receives the playlist from before expansion; currentPlaylist is
-					// swapped afterwards.
-					AudioService.onPlaylistExpanded(current);
+					// AudioService receives the expanded playlist; currentPlaylist is swapped
+					// afterwards.
+					AudioService.onPlaylistExpanded(newPlaylist);
 					
 					if (newPlaylist != null) {
 						Intent broadcastIntent = new Intent();

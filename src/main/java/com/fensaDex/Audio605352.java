@@ -552,16 +552,14 @@ public class Audio605352 extends AndromoActivity
 			cacheStatusTask.cancel(defaultFlag);
 			cacheStatusTask = null;
 		}
-		// The binding flags are only reset once a connection has completed.
-		if (serviceBound) {
+		// A binding whose connection has not arrived yet is unbound too.
+		if (serviceBound || serviceBinding) {
 			unbindService(serviceConnection);
 			serviceBound = false;
 			serviceBinding = false;
 		}
-		if (cacheBound) {
-			unbindService(cacheServiceConnection);
-			cacheBound = false;
-		}
+		unbindService(cacheServiceConnection);
+		cacheBound = false;
 		if(audioServiceReceiver != null) {
 			localBroadcastManager.unregisterReceiver(audioServiceReceiver);
 			audioServiceReceiver = null;
@@ -643,11 +641,11 @@ public class Audio605352 extends AndromoActivity
 			audioService = (AudioService)((ServiceBinder)service).serviceReference.get();
 			serviceBound = defaultFlag;
 			updatePlaybackUi();
-			// A paused track on this playlist stops the time blink.
+			// A paused track on this playlist makes the time blink.
 			if (audioService != null && isPlayingThisPlaylist() &&
 				audioService.getState() == AudioService.PlayerState.Paused) {
 				if (blinkHandler != null) {
-					blinkHandler.stop();
+					blinkHandler.start();
 				}
 			}
 			if (playlist != null && audioService != null) {
@@ -927,7 +925,7 @@ public class Audio605352 extends AndromoActivity
 		    					setTrackTitle(audioService.getNowPlayingText());
 		    				}
 		    				setPlayPauseVisibility(defaultFlag);
-		    				startBlink();
+		    				stopBlink();
 		    				if (seekBar != null) {
 		    					seekBar.setProgress(0);
 		    				}
@@ -937,13 +935,13 @@ public class Audio605352 extends AndromoActivity
 		    			case Playing: {
 		    				updatePlaybackUi();
 		    				setPlayPauseVisibility(defaultFlag);
-	    					startBlink();
+	    					stopBlink();
 		    				break;
 		    			}
 		    			case Paused: {
 		    				setPlayPauseVisibility(false);
 		    				if (blinkHandler != null) {
-		    					blinkHandler.stop();
+		    					blinkHandler.start();
 		    				}
 		    				break;
 		    			}
@@ -956,7 +954,7 @@ public class Audio605352 extends AndromoActivity
 		    				}
 							setTimeCurrent("0:00");
 							setPlayPauseVisibility(false);
-							startBlink();
+							stopBlink();
 							// Once stopped, the title is blanked, unless it already shows the
 							// no-track text.
 							if (statusText != null && ! statusText.equals(getString(R.string.no_track))) {
@@ -1064,7 +1062,7 @@ public class Audio605352 extends AndromoActivity
 					if (audioService != null && isPlayingThisPlaylist() &&
 						audioService.getState() == AudioService.PlayerState.Paused) {
 						if (blinkHandler != null) {
-							blinkHandler.stop();
+							blinkHandler.start();
 						}
 					}
 				}
@@ -2578,7 +2576,7 @@ public class Audio605352 extends AndromoActivity
 						trackInfoTask = task;
 						try {
 							String fileName = ti.uri;
-							String folder = playlist.assetFolder;
+							String folder = playlist != null ? playlist.assetFolder : null;
 							if (folder != null && ! "".equals(folder)) {
 								fileName = folder + "/" + fileName;
 							}
@@ -2816,7 +2814,7 @@ public class Audio605352 extends AndromoActivity
 				setTimeCurrent("0:00");
 				setTimeTotal("0:00");
 				setTrackTitle(getString(R.string.no_track));
-				startBlink();
+				stopBlink();
 				RecyclerView.Adapter adapter = recyclerView.getAdapter();
 				if (adapter != null) {
 					adapter.notifyDataSetChanged();
@@ -3020,10 +3018,10 @@ public class Audio605352 extends AndromoActivity
 			trackTitleView.setText(text);
 		}
 	}
-	private void startBlink() {
-		// Needs the time view already found. It starts visible, then the blink timer toggles it.
+	private void stopBlink() {
+		// Needs the time view already found. The time is left visible.
 		if (blinkHandler != null && timeCurrentView != null) {
-			blinkHandler.start();
+			blinkHandler.stop();
 			timeCurrentView.setVisibility(View.VISIBLE);
 		}
 	}

@@ -268,9 +268,8 @@ public class Audio605352_PlaylistManager extends IntentService {
         if (expandedPlaylist != null) {
                 setStatus(PlaylistStatus.EXPANDED);
 
-                // Called with the playlist as it was before expansion, and before currentPlaylist
-                // is switched to the expanded one.
-                AudioService.onPlaylistExpanded(currPlaylist);
+                // Called with the expanded playlist, before currentPlaylist is switched to it.
+                AudioService.onPlaylistExpanded(expandedPlaylist);
 
                 // Now store our expanded playlist
                 if (expandedPlaylist != null) {

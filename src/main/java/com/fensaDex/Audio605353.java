@@ -294,8 +294,8 @@ public class Audio605353 extends AndromoActivity implements View.OnClickListener
 
         @Override
         public final void onServiceDisconnected(ComponentName className) {
-            // Only serviceBound is cleared. audioService keeps its last value, bindRequested stays
-            // true, and onStop then skips unbindService.
+            // Only serviceBound is cleared. audioService keeps its last value, and bindRequested
+            // stays true, so onStop still unbinds.
             serviceBound = false;
         }
     };
@@ -1096,15 +1096,13 @@ public class Audio605353 extends AndromoActivity implements View.OnClickListener
 			cacheSyncTask = null;
 		}
 		// Unbinding resets both flags so the next onStart binds again.
-		if (serviceBound == true) {
+		if (serviceBound == true || bindRequested == true) {
 			unbindService(playerConnection);
 			serviceBound = false;
 			bindRequested = false;				
 		}
-		if (cacheBound == true) {
-			unbindService(cacheConnection);
-			cacheBound = false;
-		}
+		unbindService(cacheConnection);
+		cacheBound = false;
 		// Receivers are removed here. Broadcasts sent while stopped are missed, and onStart
 		// resynchronises through refreshPlaybackUi().
 		if (audioServiceReceiver != null) {
@@ -2487,7 +2485,7 @@ public class Audio605353 extends AndromoActivity implements View.OnClickListener
 						loadingTask = assetTask;
 						try {
 							String remoteFilename = trackItem.uri;
-							String audioFolder = playlist.assetFolder;
+							String audioFolder = playlist != null ? playlist.assetFolder : null;
 							String pathName = remoteFilename;
 							// Assets are opened under playlist.assetFolder when it's set; for
 							// example, folder "audio" and file "a.mp3" give "audio/a.mp3".

@@ -225,9 +225,9 @@ public class Audio605353_PlaylistManager extends IntentService {
                 } else {
                     if (playlist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        // AudioService is given the playlist as it was before expansion.
-                        // currentPlaylist is replaced just below.
-                        AudioService.onPlaylistExpanded(existingPlaylist);
+                        // AudioService is given the expanded playlist. currentPlaylist is
+                        // replaced just below.
+                        AudioService.onPlaylistExpanded(playlist);
                         // say that playlist expanded
                         if (playlist != null) {
                             final Intent reply = new Intent();

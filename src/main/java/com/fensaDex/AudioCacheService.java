@@ -231,8 +231,12 @@ public class AudioCacheService extends Service implements PlaylistLoader {
                             broadcastLoaded(fileName);
                         }
                     } else {
-                        // Stale event from earlier queue
-                        if (!fileName.equals(currentFileName)) return;
+                        // Stale event from earlier queue, or a load of a file that isn't open:
+                        // the loader registered it, and its pending name is cleared.
+                        if (!fileName.equals(currentFileName)) {
+                            if (fileName.equals(pendingLoadName)) pendingLoadName = "";
+                            return;
+                        }
 
                         switchCache(fileName, true);
                         if (fileName.equals(queuedLoadName)) {
@@ -456,7 +460,7 @@ public class AudioCacheService extends Service implements PlaylistLoader {
                     Intent errorIntent = new Intent();
                     errorIntent.setAction(BROADCAST_ERROR);
                     errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                    errorIntent.putExtra(EXTRA_FILE, errorMessage);
+                    errorIntent.putExtra(EXTRA_ERROR_MESSAGE, errorMessage);
                     broadcaster.sendBroadcast(errorIntent);
                 }
 

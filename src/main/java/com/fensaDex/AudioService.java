@@ -388,7 +388,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     }
 
     /**
-     * Called by a playlist manager on its worker thread with the list as it was before expansion.
+     * Called by a playlist manager on its worker thread with the expanded list.
      */
     static void onPlaylistExpanded(Playlist playlist) {
         handOver(playlist);

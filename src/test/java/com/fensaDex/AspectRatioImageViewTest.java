@@ -2,6 +2,7 @@ package com.fensaDex;
 
 import static org.junit.Assert.assertEquals;
 
+import android.app.Activity;
 import android.graphics.drawable.ShapeDrawable;
 import android.util.AttributeSet;
 import android.view.View.MeasureSpec;
@@ -36,5 +37,18 @@ public class AspectRatioImageViewTest {
         AspectRatioImageView both = measured("width|height", 300, 100);
         assertEquals(200, both.getMeasuredWidth());
         assertEquals(100, both.getMeasuredHeight());
+    }
+
+    @Test
+    public void anIdThatNoAncestorHasLeavesTheSpaceUncapped() {
+        Activity activity = Robolectric.setupActivity(Activity.class);
+        AttributeSet attrs = Robolectric.buildAttributeSet().addAttribute(R.attr.fitMode, "width")
+                .addAttribute(R.attr.parentId, "@id/recycler").addAttribute(R.attr.widthRatio, "0.5").build();
+        AspectRatioImageView view = new AspectRatioImageView(activity, attrs);
+        activity.setContentView(view);
+        // The search climbs past the window's root view.
+        view.measure(MeasureSpec.makeMeasureSpec(300, MeasureSpec.EXACTLY),
+                MeasureSpec.makeMeasureSpec(1000, MeasureSpec.AT_MOST));
+        assertEquals(300, view.getMeasuredWidth());
     }
 }

@@ -40,10 +40,14 @@ public class AudioCacheServiceTest {
 
     private final Application app = RuntimeEnvironment.getApplication();
     private final List<String> received = new ArrayList<>();
+    private String errorMessage;
     private final BroadcastReceiver receiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
             received.add(intent.getAction());
+            if (AudioCacheService.BROADCAST_ERROR.equals(intent.getAction())) {
+                errorMessage = intent.getStringExtra(AudioCacheService.EXTRA_ERROR_MESSAGE);
+            }
         }
     };
     private final byte[] song = new byte[100_000];
@@ -135,6 +139,7 @@ public class AudioCacheServiceTest {
             sendAndWait(AudioCacheService.ACTION_DOWNLOAD, uri, AudioCacheService.BROADCAST_ERROR);
 
             assertFalse(received.contains(AudioCacheService.BROADCAST_DOWNLOADED));
+            assertTrue(errorMessage, errorMessage.endsWith(": " + uri));
             assertEquals(CacheItem.CacheState.ERROR, service.getItem(uri).state);
             assertFalse(service.isCached(uri));
             assertFalse(new File(service.getPath(uri)).exists());
@@ -159,8 +164,13 @@ public class AudioCacheServiceTest {
         service = system.service(AudioCacheService.class);
         assertFalse(service.hasItem(uri));
 
-        app.startService(new Intent(AudioCacheService.ACTION_LOAD_CACHE, null, app, AudioCacheService.class)
-                .putExtra(AudioCacheService.EXTRA_FILENAME, name));
+        Intent load = new Intent(AudioCacheService.ACTION_LOAD_CACHE, null, app, AudioCacheService.class)
+                .putExtra(AudioCacheService.EXTRA_FILENAME, name);
+        app.startService(load);
+        system.until(() -> AudioCacheService.findCache(name) != null, 10_000);
+        // The file isn't open, so a second load reads it again.
+        AudioCacheService.registerCache(name, null);
+        app.startService(load);
         system.until(() -> AudioCacheService.findCache(name) != null, 10_000);
         service.setCurrentFile(name);
 

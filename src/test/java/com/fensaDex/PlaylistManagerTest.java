@@ -145,6 +145,9 @@ public class PlaylistManagerTest {
         Files.write(new File(folder.getRoot(), "a.wav").toPath(), new byte[] {1});
         Files.write(new File(folder.getRoot(), "b.mp3").toPath(), new byte[] {2});
         StubServer server = StubServer.start(8765, folder.getRoot());
+        // A stopped player holding the list takes the expanded one.
+        AudioService player = system.service(AudioService.class);
+        player.setPlaylist(playlist);
         try {
             setCurrent.accept(playlist);
             run(intent("EXPAND").putExtra(EXTRA + "FILES_RES_ID", R.array.Audio605352_track_files)
@@ -159,6 +162,7 @@ public class PlaylistManagerTest {
         assertEquals("SAVED", savedStatus());
         Playlist expanded = getCurrent.get();
         assertEquals(4, expanded.size());
+        assertEquals(4, player.getPlaylist().size());
         assertEquals("http://localhost:8765/files/b.mp3", expanded.getItem(2).uri);
         assertEquals("com.fensaDex.Audio605352", expanded.ownerClassName);
         assertTrue(new File(app.getFilesDir(), "list.json").exists());

@@ -16,6 +16,7 @@ import android.app.NotificationManager;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.content.ServiceConnection;
 import android.content.pm.PackageManager;
 import android.media.MediaMetadataRetriever;
 import android.media.RingtoneManager;
@@ -53,6 +54,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
@@ -461,6 +463,31 @@ public class ScreenTest {
         assertEquals(0, ((SeekBar) activity.findViewById(R.id.seekbar)).getProgress());
         contextAction(remote, 17);
         system.until(player::isStopped, 5000);
+    }
+
+    @Test
+    public void stopUnbindsServicesThatDisconnectedAndStartBindsThemAgain() {
+        for (ServiceConnection connection : shadowOf(app).getBoundServiceConnections()) {
+            connection.onServiceDisconnected(new ComponentName(app, AudioService.class));
+        }
+        controller.pause().stop();
+        assertTrue(shadowOf(app).getBoundServiceConnections().isEmpty());
+        controller.restart();
+        assertEquals(2, shadowOf(app).getBoundServiceConnections().size());
+    }
+
+    @Test
+    public void recreationWhileAnAssetsInfoIsFetchedShowsTheList() {
+        // The fetch stays pending, and the new screen starts it again before its list is back. On a
+        // device the player's connection comes after that too; here it doesn't come.
+        ShadowPausedAsyncTask.overrideExecutor(task -> { });
+        contextAction(find(AudioItem::isAsset), 6);
+        shadowOf(app).declareComponentUnbindable(new ComponentName(app, AudioService.class));
+        controller.recreate();
+        activity = controller.get();
+        // The system shows the managed progress dialog again (Robolectric leaves that out).
+        activity.showDialog(3);
+        system.until(() -> rows() > 0, 10000);
     }
 
     @Test
