@@ -1649,8 +1649,9 @@ public class Audio604291 extends AndromoActivity implements View.OnClickListener
 		}
 	}
 
-	// The file paths ($17, $18) call these at the points where the stream path above clears the
-	// running fetch, resets the scroll offset, and shows dialog 2.
+	// The file paths (TrackInfoReadyCallback604291, TrackInfoFallbackRunnable604291) call these at
+	// the points where the stream path above clears the running fetch, resets the scroll offset,
+	// and shows dialog 2.
 	void clearTrackDialog() {
 		loadTask = null;
 		pendingTrack = null;
@@ -1874,7 +1875,7 @@ public class Audio604291 extends AndromoActivity implements View.OnClickListener
 					if (item.trackType.isLiveStream()) {
 						if (isDifferentFromLastHtml(item.uri)) {
 							pendingTrack = item;
-							Audio604291$16 streamListener = new Audio604291$16(this, item);
+							TrackInfoItemCallback604291 streamListener = new TrackInfoItemCallback604291(this, item);
 							MetadataFetchTask fetchTask = new MetadataFetchTask(streamListener);
 							loadTask = fetchTask;
 							fetchTask.execute(new String[]{item.uri});
@@ -1884,7 +1885,7 @@ public class Audio604291 extends AndromoActivity implements View.OnClickListener
 					} else {
 						// ---- File ----
 						pendingTrack = item;
-						Audio604291$17 listener = new Audio604291$17(this, item);
+						TrackInfoReadyCallback604291 listener = new TrackInfoReadyCallback604291(this, item);
 						if (item.isAsset()) {
 							// Asset
 							AssetInfoTask assetTask = new AssetInfoTask(listener);
@@ -1906,7 +1907,7 @@ public class Audio604291 extends AndromoActivity implements View.OnClickListener
 								loadTask = null;
 								pendingTrack = null;
 								if (handler != null) {
-									handler.post(new Audio604291$18(this, item));
+									handler.post(new TrackInfoFallbackRunnable604291(this, item));
 								}
 							}
 						} else {
@@ -1917,7 +1918,7 @@ public class Audio604291 extends AndromoActivity implements View.OnClickListener
 					}
 				} else {
 					if (handler != null) {
-						handler.post(new Audio604291$19(this));
+						handler.post(new TrackInfoErrorRunnable604291(this));
 					}
 				}
 			}

@@ -1957,8 +1957,9 @@ public class Audio605351 extends AndromoActivity implements
     }
 
     /**
-     * The file info helpers ($17, $18) call these at the points where onTrackInfoLoaded clears
-     * the finished fetch, resets the scroll offset, and shows the dialog (nothing to do there).
+     * The file info helpers (TrackInfoReadyCallback605351, TrackInfoFallbackRunnable605351) call
+     * these at the points where onTrackInfoLoaded clears the finished fetch, resets the scroll
+     * offset, and shows the dialog (nothing to do there).
      */
     void clearTrackDialog() {
         metadataTask = null;

@@ -3,11 +3,11 @@ package com.fensaDex;
 /**
  * Fallback with no track info: only the title and description come from the item.
  */
-final class Audio605351$18 implements Runnable {
+final class TrackInfoFallbackRunnable605351 implements Runnable {
     final Audio605351 owner;
     final AudioItem item;
 
-    Audio605351$18(Audio605351 owner, AudioItem item) {
+    TrackInfoFallbackRunnable605351(Audio605351 owner, AudioItem item) {
         this.owner = owner;
         this.item = item;
     }

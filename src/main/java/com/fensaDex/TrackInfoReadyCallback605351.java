@@ -4,11 +4,11 @@ package com.fensaDex;
  * Track info callback. A null info blanks artist, album and year, so no values from an earlier
  * track remain.
  */
-final class Audio605351$17 implements TrackInfoCallback {
+final class TrackInfoReadyCallback605351 implements TrackInfoCallback {
     final Audio605351 owner;
     final AudioItem item;
 
-    Audio605351$17(Audio605351 owner, AudioItem item) {
+    TrackInfoReadyCallback605351(Audio605351 owner, AudioItem item) {
         this.owner = owner;
         this.item = item;
     }

@@ -4,11 +4,11 @@ package com.fensaDex;
  * Track info callback. A null info blanks artist, album and year, so no values from an earlier
  * track remain.
  */
-final class Audio604291$17 implements TrackInfoCallback {
+final class TrackInfoReadyCallback604291 implements TrackInfoCallback {
     final Audio604291 owner;
     final AudioItem item;
 
-    Audio604291$17(Audio604291 owner, AudioItem item) {
+    TrackInfoReadyCallback604291(Audio604291 owner, AudioItem item) {
         this.owner = owner;
         this.item = item;
     }

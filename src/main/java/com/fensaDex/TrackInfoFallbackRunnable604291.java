@@ -3,11 +3,11 @@ package com.fensaDex;
 /**
  * Fallback with no track info: only the title and description come from the item.
  */
-final class Audio604291$18 implements Runnable {
+final class TrackInfoFallbackRunnable604291 implements Runnable {
     final Audio604291 owner;
     final AudioItem item;
 
-    Audio604291$18(Audio604291 owner, AudioItem item) {
+    TrackInfoFallbackRunnable604291(Audio604291 owner, AudioItem item) {
         this.owner = owner;
         this.item = item;
     }

@@ -5,10 +5,10 @@ import android.widget.Toast;
 /**
  * Dismisses dialog 3 and reports a lookup failure with a long toast.
  */
-final class Audio604291$19 implements Runnable {
-    final Audio604291 owner;
+final class TrackInfoErrorRunnable605351 implements Runnable {
+    final Audio605351 owner;
 
-    Audio604291$19(Audio604291 owner) {
+    TrackInfoErrorRunnable605351(Audio605351 owner) {
         this.owner = owner;
     }
 

@@ -4,18 +4,18 @@ package com.fensaDex;
  * Metadata fetch callback. Error codes -3 and -1 keep the returned html; all other codes are
  * dropped.
  */
-final class Audio605351$16 implements MetadataFetchTask.ItemCallback {
-    final Audio605351 owner;
+final class TrackInfoItemCallback604291 implements MetadataFetchTask.ItemCallback {
+    final Audio604291 owner;
     final AudioItem item;
 
-    Audio605351$16(Audio605351 owner, AudioItem item) {
+    TrackInfoItemCallback604291(Audio604291 owner, AudioItem item) {
         this.owner = owner;
         this.item = item;
     }
 
     @Override
     public final void onMetadataFetched(StreamMetadata metadata) {
-        this.owner.onTrackInfoLoaded(this.item, metadata);
+        owner.fetchTrackInfo(this.item, metadata);
     }
 
     @Override

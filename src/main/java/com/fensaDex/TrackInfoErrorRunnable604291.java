@@ -5,10 +5,10 @@ import android.widget.Toast;
 /**
  * Dismisses dialog 3 and reports a lookup failure with a long toast.
  */
-final class Audio605351$19 implements Runnable {
-    final Audio605351 owner;
+final class TrackInfoErrorRunnable604291 implements Runnable {
+    final Audio604291 owner;
 
-    Audio605351$19(Audio605351 owner) {
+    TrackInfoErrorRunnable604291(Audio604291 owner) {
         this.owner = owner;
     }
 
