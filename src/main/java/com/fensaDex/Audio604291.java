@@ -34,6 +34,7 @@ import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -164,7 +165,7 @@ public class Audio604291 extends AndromoActivity implements View.OnClickListener
 	private ImageButton playButton;
 	private ImageButton pauseButton;
 	private boolean playlistExpandable;
-	int stationIndex = -1;
+	int appNameIndex = -1;
 
 	private boolean startFromBeginning;
 	private AudioServiceReceiver audioServiceReceiver;
@@ -364,9 +365,9 @@ public class Audio604291 extends AndromoActivity implements View.OnClickListener
 		layoutManager = new LinearLayoutManager(this);
 		recyclerView.setLayoutManager(layoutManager);
 
-		// -1 means the station index has not been looked up yet.
-		if (stationIndex == -1) {
-			stationIndex = AccentHelper.getAppNameIndex(Audio604291.this);
+		// -1 means the app name index has not been looked up yet.
+		if (appNameIndex == -1) {
+			appNameIndex = AccentHelper.getAppNameIndex(Audio604291.this);
 		}
 
 		// Handle instance state -- restore before loading playlist
@@ -413,10 +414,10 @@ public class Audio604291 extends AndromoActivity implements View.OnClickListener
 			playlistExpandable = Playlist.isExpandable(this, R.array.Audio604291_track_types, R.array.Audio604291_track_files);
 			if (playlistExpandable) {
 				needRefreshAction = true;
-				long maxAgeMillis = 86400000l;
+				long maxAgeMillis = DateUtils.DAY_IN_MILLIS;
 				// The saved state is read above this point because the max age depends on it. A
 				// track-info dialog being shown or restored passes a max age of 0 instead of 24
-				// hours (86400000 ms = 24 × 60 × 60 × 1000).
+				// hours.
 				if (showingTrackInfo || restoringTrackInfo) {
 					maxAgeMillis = 0l;
 				}
@@ -555,7 +556,7 @@ public class Audio604291 extends AndromoActivity implements View.OnClickListener
 			if (status == PlaylistStatus.EXPANDED) {
 				expandPlaylist();
 			} else if (status == PlaylistStatus.SAVED) {
-				long maxAgeMillis = 86400000l;
+				long maxAgeMillis = DateUtils.DAY_IN_MILLIS;
 				loadPlaylist(maxAgeMillis);
 			}
 		}
@@ -790,7 +791,7 @@ public class Audio604291 extends AndromoActivity implements View.OnClickListener
 		AudioItem item = null;
 		PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
 		if (adapter != null) {
-			item = (AudioItem) adapter.getItem(position);
+			item = adapter.getItem(position);
 		}
 		if (item == null) {
 			return;
@@ -946,7 +947,7 @@ public class Audio604291 extends AndromoActivity implements View.OnClickListener
 	private void restoreListPosition() {
 		// The scroll position uses this activity's own preferences, not the shared
 		// "com.fensaDex.AudioActivity" file used for the modes.
-		SharedPreferences prefs = getPreferences(0);
+		SharedPreferences prefs = getPreferences(MODE_PRIVATE);
 		if (prefs != null) {
 			int index = prefs.getInt("listIndex", 0);
 			if (layoutManager != null) {
@@ -963,7 +964,7 @@ public class Audio604291 extends AndromoActivity implements View.OnClickListener
 			if (index == RecyclerView.NO_POSITION) {
 				index = 0;
 			}
-			SharedPreferences prefs = getPreferences(0);
+			SharedPreferences prefs = getPreferences(MODE_PRIVATE);
 			if (prefs != null) {
 				SharedPreferences.Editor editor = prefs.edit();
 				if (editor != null) {
@@ -1091,7 +1092,7 @@ public class Audio604291 extends AndromoActivity implements View.OnClickListener
 					}
 				}
 				if (text.length() == 0) {		// Fall back to the station name
-					String stationName = AccentHelper.getAppName(Audio604291.this, stationIndex);
+					String stationName = AccentHelper.getAppName(Audio604291.this, appNameIndex);
 					text = getString(R.string.listening_to, stationName);
 				}
 				Intent send = new Intent(Intent.ACTION_SEND);
@@ -1286,7 +1287,7 @@ public class Audio604291 extends AndromoActivity implements View.OnClickListener
 					if (audioItem != null) {
 						String text = describeTrack(audioItem);
 						if (text.length() == 0) {		// Fall back to the station name
-							String stationName = AccentHelper.getAppName(Audio604291.this, stationIndex);
+							String stationName = AccentHelper.getAppName(Audio604291.this, appNameIndex);
 							text = getString(R.string.listening_to, stationName);
 						}
 						intent = new Intent(Intent.ACTION_SEND);
@@ -1601,7 +1602,7 @@ public class Audio604291 extends AndromoActivity implements View.OnClickListener
 	 */
 	private boolean canWriteSettings() {
 		boolean result = true;
-		if (Build.VERSION.SDK_INT >= 23) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 			result = Settings.System.canWrite(this);
 		}
 		return result;
@@ -1878,7 +1879,7 @@ public class Audio604291 extends AndromoActivity implements View.OnClickListener
 							TrackInfoItemCallback604291 streamListener = new TrackInfoItemCallback604291(this, item);
 							MetadataFetchTask fetchTask = new MetadataFetchTask(streamListener);
 							loadTask = fetchTask;
-							fetchTask.execute(new String[]{item.uri});
+							fetchTask.execute(item.uri);
 						} else {
 							fetchTrackInfo(item, StreamMetadata.empty());
 						}
@@ -1901,7 +1902,7 @@ public class Audio604291 extends AndromoActivity implements View.OnClickListener
 									}
 								}
 								AssetFileDescriptor afd = getAssets().openFd(fullPath);
-								assetTask.execute(new AssetFileDescriptor[]{afd});
+								assetTask.execute(afd);
 							} catch (IOException e) {
 								e.printStackTrace();
 								loadTask = null;
@@ -1913,7 +1914,7 @@ public class Audio604291 extends AndromoActivity implements View.OnClickListener
 						} else {
 							RemoteMetadataTask remoteTask = new RemoteMetadataTask(listener);
 							loadTask = remoteTask;
-							remoteTask.execute(new String[]{item.uri});
+							remoteTask.execute(item.uri);
 						}
 					}
 				} else {
@@ -2359,7 +2360,7 @@ public class Audio604291 extends AndromoActivity implements View.OnClickListener
 				// When the service already holds this activity's current playlist object, the
 				// index search is skipped. A service list that does not match the new one is left
 				// in place, and the method returns without handing anything over.
-				if (!servicePlaylist.isIdentical((Object) playlist)) {
+				if (!servicePlaylist.isIdentical(playlist)) {
 					if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
 						return;
 					}
@@ -2863,8 +2864,6 @@ public class Audio604291 extends AndromoActivity implements View.OnClickListener
 						}
 					}
 				}
-			} else if (activity.playlist != null) {
-				AudioCacheService cacheService = activity.audioCacheService;
 			}
 			return changed;
 		}

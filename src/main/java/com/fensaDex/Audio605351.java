@@ -13,7 +13,6 @@ import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
-import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
 import android.media.RingtoneManager;
@@ -32,6 +31,7 @@ import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -215,7 +215,7 @@ public class Audio605351 extends AndromoActivity implements
      * waits.
      */
     private int pendingPermissionRequest = -1;
-    private int pendingPermissionResult = -1;
+    private int pendingPermissionTrack = -1;
 
     private PlayerType playbackMode = PlayerType.STREAM;
 
@@ -306,7 +306,7 @@ public class Audio605351 extends AndromoActivity implements
     String trackInfoShoutcast;
     String trackInfoDescription;
     private CacheStatusTask cacheStatusTask;
-    private PlaylistLoader pendingDialogItem;
+    private PlaylistLoader pendingLoad;
     private LocalBroadcastManager localBroadcastManager;
     private int lastRotation = -1;
 
@@ -452,9 +452,8 @@ public class Audio605351 extends AndromoActivity implements
             if (playlistExpandable) {
                 // the playlist has to be expanded; a saved copy younger than a day is reused
                 needRefreshAction = true;
-                // 86400000 ms is 24 × 60 × 60 × 1000, one day. While the track info dialog is
-                // being restored, 0 is passed instead.
-                loadPlaylist(!showingTrackInfo && !trackInfoPending ? 86400000L : 0L);
+                // While the track info dialog is being restored, 0 is passed instead.
+                loadPlaylist(!showingTrackInfo && !trackInfoPending ? DateUtils.DAY_IN_MILLIS : 0L);
             }
             else {
                 // A list that needs no expansion is built here directly from the resource arrays,
@@ -522,7 +521,7 @@ public class Audio605351 extends AndromoActivity implements
         }
         // The item is read from the adapter; with no adapter yet, nothing is played.
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
-        AudioItem audioItem = adapter != null ? (AudioItem) adapter.getItem(trackIndex) : null;
+        AudioItem audioItem = adapter != null ? adapter.getItem(trackIndex) : null;
 
         // audioService survives the unbinding in onStop, so this can run while unbound. The
         // service is then bound again, and onServiceConnected refreshes the controls.
@@ -552,7 +551,7 @@ public class Audio605351 extends AndromoActivity implements
      * per-activity file.
      */
     private SharedPreferences getPrefs() {
-        return getSharedPreferences("com.fensaDex.AudioActivity", 0);
+        return getSharedPreferences("com.fensaDex.AudioActivity", MODE_PRIVATE);
     }
 
     private void setRepeatMode(Playlist.RepeatMode mode, String feedback) {
@@ -959,7 +958,7 @@ public class Audio605351 extends AndromoActivity implements
     protected void onRestart() {
         super.onRestart();
         // Only expandable lists are reloaded. EXPANDED expands again, SAVED reloads a copy up to
-        // one day (86400000 ms) old, and other states change nothing.
+        // one day old, and other states change nothing.
         if (playlistExpandable) {
             AdHelper.refreshAds();
             PlaylistStatus playlistStatus = Audio605351_PlaylistManager.readStatus(this);
@@ -968,7 +967,7 @@ public class Audio605351 extends AndromoActivity implements
                 return;
             }
             if (playlistStatus == PlaylistStatus.SAVED) {
-                loadPlaylist(86400000L);
+                loadPlaylist(DateUtils.DAY_IN_MILLIS);
             }
         }
     }
@@ -1161,8 +1160,7 @@ public class Audio605351 extends AndromoActivity implements
      * Send an expand request to the PlaylistManager.
      */
     private void expandPlaylist() {
-        Intent loadIntent;
-        loadIntent = new Intent(
+        Intent expandIntent = new Intent(
                 "com.fensaDex.Audio605351.PlaylistManager.action.EXPAND",
                 null,
                 getApplicationContext(),
@@ -1180,33 +1178,33 @@ public class Audio605351 extends AndromoActivity implements
         expander.ownerClassName = getClass().getName();
         Audio605351_PlaylistManager.setCurrentPlaylist(expander.build());
 
-        loadIntent.putExtra(
+        expandIntent.putExtra(
                 "com.fensaDex.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Audio605351_track_files
         );
-        loadIntent.putExtra(
+        expandIntent.putExtra(
                 "com.fensaDex.PlaylistManager.extra.TITLES_RES_ID",
                 R.array.Audio605351_track_titles
         );
-        loadIntent.putExtra(
+        expandIntent.putExtra(
                 "com.fensaDex.PlaylistManager.extra.DESCRIPTIONS_RES_ID",
                 R.array.Audio605351_track_descriptions
         );
-        loadIntent.putExtra(
+        expandIntent.putExtra(
                 "com.fensaDex.PlaylistManager.extra.TRACK_TYPES_RES_ID",
                 R.array.Audio605351_track_types
         );
-        loadIntent.putExtra(
+        expandIntent.putExtra(
                 "com.fensaDex.PlaylistManager.extra.FILENAME",
                 "Audio605351_playlist.json"
         );
         // The manager saves the expanded list itself, which is why PLAYLIST_EXPANDED does not call
         // savePlaylist.
-        loadIntent.putExtra(
+        expandIntent.putExtra(
                 "com.fensaDex.PlaylistManager.extra.SAVE_AFTER_EXPANDING",
                 true
         );
-        startService(loadIntent);
+        startService(expandIntent);
         // Before the menu exists this only records the request for onCreateOptionsMenu.
         startRefreshAnimation();
     }
@@ -1498,36 +1496,36 @@ public class Audio605351 extends AndromoActivity implements
                                             0
                                     )
                             );
-                            PendingIntent pendingDlgItem = PendingIntent.getService(
+                            PendingIntent playPendingIntent = PendingIntent.getService(
                                     this,
                                     requestCode,
                                     serviceRequest,
                                     0
                             );
-                            if (pendingDlgItem != null) {
+                            if (playPendingIntent != null) {
                                 // A bound cache service is called directly; otherwise the same
                                 // request is sent as a started-service intent with AUTOPLAY true.
                                 if (audioCacheService != null) {
                                     audioCacheService.downloadFile(
-                                            audioItem.uri, false, true, pendingDlgItem
+                                            audioItem.uri, false, true, playPendingIntent
                                     );
                                 } else {
-                                    Intent dwnldIntent = new Intent(
+                                    Intent downloadIntent = new Intent(
                                             "com.fensaDex.AudioCache.action.DOWNLOAD",
                                             null,
                                             getApplicationContext(),
                                             AudioCacheService.class
                                     );
-                                    dwnldIntent.putExtra(
+                                    downloadIntent.putExtra(
                                             "com.fensaDex.extra.FROM_URI", audioItem.uri
                                     );
-                                    dwnldIntent.putExtra(
+                                    downloadIntent.putExtra(
                                             "com.fensaDex.extra.AUTOPLAY", true
                                     );
-                                    dwnldIntent.putExtra(
-                                            "com.fensaDex.extra.AUTOPLAY_INTENT", pendingDlgItem
+                                    downloadIntent.putExtra(
+                                            "com.fensaDex.extra.AUTOPLAY_INTENT", playPendingIntent
                                     );
-                                    startService(dwnldIntent);
+                                    startService(downloadIntent);
                                 }
                                 getEventName();
                                 getActivityTitleForAnalytics();
@@ -1554,16 +1552,16 @@ public class Audio605351 extends AndromoActivity implements
                             if (audioCacheService != null) {
                                 audioCacheService.downloadIfNeeded(audioItem.uri);
                             } else {
-                                Intent dwnldIntent = new Intent(
+                                Intent downloadIntent = new Intent(
                                         "com.fensaDex.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class
                                 );
-                                dwnldIntent.putExtra(
+                                downloadIntent.putExtra(
                                         "com.fensaDex.extra.FROM_URI", audioItem.uri
                                 );
-                                dwnldIntent.putExtra(
+                                downloadIntent.putExtra(
                                         "com.fensaDex.extra.AUTOPLAY", false
                                 );
-                                startService(dwnldIntent);
+                                startService(downloadIntent);
                             }
                         }
                     }
@@ -1659,16 +1657,16 @@ public class Audio605351 extends AndromoActivity implements
                             } else {
                                 // Without the bound cache service the delete is sent as a
                                 // started-service intent naming the track's uri.
-                                Intent dwnldIntent = new Intent(
+                                Intent deleteIntent = new Intent(
                                         "com.fensaDex.AudioCache.action.DELETE",
                                         null,
                                         getApplicationContext(),
                                         AudioCacheService.class
                                 );
-                                dwnldIntent.putExtra(
+                                deleteIntent.putExtra(
                                         "com.fensaDex.extra.FROM_URI", audioItem.uri
                                 );
-                                startService(dwnldIntent);
+                                startService(deleteIntent);
                             }
                         }
                     }
@@ -1687,7 +1685,7 @@ public class Audio605351 extends AndromoActivity implements
         // The group id (1 ringtone, 2 notification, 3 alarm) and the track index wait in fields,
         // because a permission result carries only the request code.
         pendingPermissionRequest = contextOption;
-        pendingPermissionResult = trackIndex;
+        pendingPermissionTrack = trackIndex;
         if (ContextCompat.checkSelfPermission(
                 this,
                 Manifest.permission.WRITE_EXTERNAL_STORAGE
@@ -1717,7 +1715,7 @@ public class Audio605351 extends AndromoActivity implements
                                 // Declining clears the pending pair, so a later grant cannot act
                                 // on a stale track.
                                 pendingPermissionRequest = -1;
-                                pendingPermissionResult = -1;
+                                pendingPermissionTrack = -1;
                                 break;
                         }
                     }
@@ -1728,14 +1726,14 @@ public class Audio605351 extends AndromoActivity implements
                     public void onCancel(DialogInterface dialogInterface) {
                         // Dismissing the dialog clears the pending pair the same way as declining.
                         pendingPermissionRequest = -1;
-                        pendingPermissionResult = -1;
+                        pendingPermissionTrack = -1;
 
                     }
                 };
                 showConfirmDialog(message, okListener, onCancelListener);
             } else {
                 // The group id doubles as the request code. onRequestPermissionsResult maps 1, 2
-                // and 3 back to a ringtone type and takes the track from pendingPermissionResult.
+                // and 3 back to a ringtone type and takes the track from pendingPermissionTrack.
                 ActivityCompat.requestPermissions(
                         this,
                         new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE},
@@ -1765,7 +1763,7 @@ public class Audio605351 extends AndromoActivity implements
             }
             // reset flags so we don't end up back here in a loop
             pendingPermissionRequest = -1;
-            pendingPermissionResult = -1;
+            pendingPermissionTrack = -1;
         }
     }
 
@@ -1804,7 +1802,7 @@ public class Audio605351 extends AndromoActivity implements
                 if (grantResults.length > 0
                         && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     setAsRingtone(
-                            pendingPermissionResult, RingtoneManager.TYPE_RINGTONE
+                            pendingPermissionTrack, RingtoneManager.TYPE_RINGTONE
                     );
                 }
                 break;
@@ -1812,7 +1810,7 @@ public class Audio605351 extends AndromoActivity implements
                 if (grantResults.length > 0
                         && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     setAsRingtone(
-                            pendingPermissionResult, RingtoneManager.TYPE_NOTIFICATION
+                            pendingPermissionTrack, RingtoneManager.TYPE_NOTIFICATION
                     );
                 }
                 break;
@@ -1820,7 +1818,7 @@ public class Audio605351 extends AndromoActivity implements
                 if (grantResults.length > 0
                         && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     setAsRingtone(
-                            pendingPermissionResult, RingtoneManager.TYPE_ALARM
+                            pendingPermissionTrack, RingtoneManager.TYPE_ALARM
                     );
                 }
                 break;
@@ -1833,12 +1831,12 @@ public class Audio605351 extends AndromoActivity implements
         // The pair is cleared for every request code, granted or not, so a stored track index is
         // used at most once.
         pendingPermissionRequest = -1;
-        pendingPermissionResult = -1;
+        pendingPermissionTrack = -1;
     }
 
     private void requestWriteSettingsPermission(int contextOption, int trackIndex) {
         pendingPermissionRequest = contextOption;
-        pendingPermissionResult = trackIndex;
+        pendingPermissionTrack = trackIndex;
         // explain why we need the permission
         String message = getString(R.string.write_settings_permission_request);
         DialogInterface.OnClickListener okListener =
@@ -1860,7 +1858,7 @@ public class Audio605351 extends AndromoActivity implements
                         // Declining or cancelling here clears the pending pair, so
                         // onActivityResult has nothing to resume.
                         pendingPermissionRequest = -1;
-                        pendingPermissionResult = -1;
+                        pendingPermissionTrack = -1;
                         break;
                 }
             }
@@ -1870,7 +1868,7 @@ public class Audio605351 extends AndromoActivity implements
             @Override
             public void onCancel(DialogInterface dialogInterface) {
                 pendingPermissionRequest = -1;
-                pendingPermissionResult = -1;
+                pendingPermissionTrack = -1;
 
             }
         };
@@ -1881,7 +1879,7 @@ public class Audio605351 extends AndromoActivity implements
         boolean result = true;
         // Below API 23 WRITE_SETTINGS is granted at install and Settings.System.canWrite does not
         // exist, so true is returned.
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             result = Settings.System.canWrite(this);
         }
         return result;
@@ -2236,7 +2234,7 @@ public class Audio605351 extends AndromoActivity implements
                                 }
                         );
                         metadataTask = fetchTask;
-                        fetchTask.execute(new String[]{audioItem.uri});
+                        fetchTask.execute(audioItem.uri);
                         return;
                     }
                     // A stream equal to lastBadHtml is not queried again. The dialog then shows
@@ -2298,7 +2296,7 @@ public class Audio605351 extends AndromoActivity implements
                         // openFd throws IOException when the asset is missing or stored compressed
                         // in the package; the catch below removes the progress dialog and shows an
                         // error.
-                        assetTask.execute(new AssetFileDescriptor[]{getAssets().openFd(trackOrRelPath)});
+                        assetTask.execute(getAssets().openFd(trackOrRelPath));
                         return;
                     } catch (IOException e) {
                         e.printStackTrace();
@@ -2328,7 +2326,7 @@ public class Audio605351 extends AndromoActivity implements
                 // uri by RemoteMetadataTask.
                 RemoteMetadataTask remoteTask = new RemoteMetadataTask(listener);
                 metadataTask = remoteTask;
-                remoteTask.execute(new String[]{audioItem.uri});
+                remoteTask.execute(audioItem.uri);
                 return;
             }
             // With no pending item there is nothing to fetch, so the progress dialog is removed
@@ -2354,14 +2352,14 @@ public class Audio605351 extends AndromoActivity implements
         if (requestCode == 50) {
             if (canWriteSettings()) {
                 if (pendingPermissionRequest != -1 &&
-                    pendingPermissionResult != -1) {
+                    pendingPermissionTrack != -1) {
                     // Re-entering setRingtoneWithPermission checks storage permission next and
                     // clears the pending pair once done, so this path does not repeat.
-                    setRingtoneWithPermission(pendingPermissionRequest, pendingPermissionResult);
+                    setRingtoneWithPermission(pendingPermissionRequest, pendingPermissionTrack);
                 }
             } else {
                 pendingPermissionRequest = -1;
-                pendingPermissionResult = -1;
+                pendingPermissionTrack = -1;
             }
         }
         super.onActivityResult(requestCode, resultCode, data);
@@ -2746,7 +2744,7 @@ public class Audio605351 extends AndromoActivity implements
             setCurrentTimeText("0:00");
             setTotalTimeText("0:00");
             setTrackTitle(getString(R.string.no_track));
-            startTitleBlink();
+            stopBlink();
             RecyclerView.Adapter adapter = recyclerView.getAdapter();
             if (adapter != null) {
                 adapter.notifyDataSetChanged();
@@ -2755,8 +2753,8 @@ public class Audio605351 extends AndromoActivity implements
     }
 
     /**
-     * maxAge is in milliseconds, for example 86400000 for one day. The result arrives as a
-     * PlaylistManager broadcast.
+     * maxAge is in milliseconds, for example DateUtils.DAY_IN_MILLIS for one day. The result
+     * arrives as a PlaylistManager broadcast.
      */
     private void loadPlaylist(long maxAge) {
         Intent loadIntent = new Intent(
@@ -2820,7 +2818,7 @@ public class Audio605351 extends AndromoActivity implements
                 // Only a service playlist that no longer matches the old local one has its current
                 // track carried into the new list. If it is not the same playlist as the new one
                 // either, the service keeps its own list and nothing is handed over.
-                if (!servicePlaylist.isIdentical((Object) playlist)) {
+                if (!servicePlaylist.isIdentical(playlist)) {
                     if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
@@ -2877,7 +2875,7 @@ public class Audio605351 extends AndromoActivity implements
             Playlist resultList = playlist;
             if (resultList != null && audioCacheService != null) {
                 boolean useCacheDir = CachePolicy.isCacheAllowed();
-                boolean okToWipeCache = CachePolicy.isAutoDownloadEnabled();
+                boolean autoEnqueue = CachePolicy.isAutoDownloadEnabled();
                 if (audioService != null) {
                     boolean isPlayListActive =
                             playlist.isSamePlaylist(audioService.getPlaylist());
@@ -2927,7 +2925,7 @@ public class Audio605351 extends AndromoActivity implements
                                             cacheItem.state;
                                     // With auto-download enabled, queued tracks that are
                                     // downloadable and not live are requested again.
-                                    if (okToWipeCache &&
+                                    if (autoEnqueue &&
                                             state == CacheItem.CacheState.QUEUED) {
                                         if (audioItem.isDownloadable() &&
                                                 !audioItem.trackType.isLiveStream()) {
@@ -3020,8 +3018,6 @@ public class Audio605351 extends AndromoActivity implements
                         }
                     }
                 }
-            } else if (playlist != null) {
-                AudioCacheService who = audioCacheService;
             }
             return didSomething;
         }
@@ -3126,7 +3122,7 @@ public class Audio605351 extends AndromoActivity implements
         @Override
         public void onServiceDisconnected(ComponentName componentName) {
             audioCacheBound = false;
-            pendingDialogItem = null;
+            pendingLoad = null;
         }
     };
 
@@ -3244,7 +3240,7 @@ public class Audio605351 extends AndromoActivity implements
     /**
      * Stops the blinking of the current time and leaves it visible.
      */
-    private void startTitleBlink() {
+    private void stopBlink() {
         if (blinkTimer != null && timeCurrentView != null) {
             blinkTimer.stop();
             timeCurrentView.setVisibility(View.VISIBLE);
@@ -3275,7 +3271,7 @@ public class Audio605351 extends AndromoActivity implements
                             setTrackTitle(audioService.getNowPlayingText());
                         }
                         updatePlayPauseButtons(true);
-                        startTitleBlink();
+                        stopBlink();
                         if (seekBar != null) {
                             seekBar.setProgress(0);
                         }
@@ -3290,7 +3286,7 @@ public class Audio605351 extends AndromoActivity implements
                         }
                         setCurrentTimeText("0:00");
                         updatePlayPauseButtons(false);
-                        startTitleBlink();
+                        stopBlink();
                         // On stop the title is blanked, unless it already shows no_track.
                         if (statusText != null &&
                                 !statusText.equals(getString(R.string.no_track))) {
@@ -3300,7 +3296,7 @@ public class Audio605351 extends AndromoActivity implements
                     case Playing:
                         refreshPlaybackUi();
                         updatePlayPauseButtons(true);
-                        startTitleBlink();
+                        stopBlink();
                         break;
                     case Paused:
                         updatePlayPauseButtons(false);
