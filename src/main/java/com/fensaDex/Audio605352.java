@@ -61,7 +61,6 @@ import java.io.IOException;
  */
 public class Audio605352 extends AndromoActivity
 	implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ItemContextMenuListener {
-	private static final boolean defaultFlag = true;
 	private static final AndromoActivity.ParentNavigationHelper parentChecker = new AndromoActivity.ParentNavigationHelper();
 	private AudioService audioService;
 	private AudioServiceReceiver audioServiceReceiver;
@@ -80,8 +79,8 @@ public class Audio605352 extends AndromoActivity
 	 * Initial colours stay in place when applyToolbarColors finds no toolbar theme; they are then
 	 * applied to the controls unchanged.
 	 */
-	private int primaryColor = -536870913;
-	private int secondaryColor = -536870913;
+	private int primaryColor = 0xdfffffff;
+	private int secondaryColor = 0xdfffffff;
 	private int swatchColor;
 	private boolean serviceBound = false;
 	private boolean serviceBinding = false;
@@ -113,9 +112,9 @@ public class Audio605352 extends AndromoActivity
 	 */
 	volatile String lastBadHtml;
 	/**
-	 * -1 means no accent chosen yet; onCreate fills it once from AccentHelper.
+	 * -1 means no app name index looked up yet; onCreate fills it once from AccentHelper.
 	 */
-	int sourceId = -1;
+	int appNameIndex = -1;
 	private boolean playlistExpandable;
 	/**
 	 * -1 in both pending fields means no ringtone, notification or alarm request is waiting for a
@@ -202,7 +201,7 @@ public class Audio605352 extends AndromoActivity
 	}
 	@Override
 	protected boolean isToolbarEnabled() {
-		return defaultFlag;
+		return true;
 	}
 	@Override
 	protected boolean isParentReachable() {
@@ -258,11 +257,11 @@ public class Audio605352 extends AndromoActivity
 			button.setOnClickListener(this);
 		}
 		recyclerView = (RecyclerView)findViewById(R.id.recycler);
-		recyclerView.setHasFixedSize(defaultFlag);
+		recyclerView.setHasFixedSize(true);
 		layoutManager = new LinearLayoutManager(this);
 		recyclerView.setLayoutManager(layoutManager);
-		if (sourceId == -1) {
-			sourceId = AccentHelper.getAppNameIndex(this);
+		if (appNameIndex == -1) {
+			appNameIndex = AccentHelper.getAppNameIndex(this);
 		}
 		boolean showingTrackInfo = false;
 		boolean gettingTrackInfo = false;
@@ -319,7 +318,7 @@ public class Audio605352 extends AndromoActivity
 			playlistExpandable = Playlist.isExpandable(this,
 				R.array.Audio605352_track_types, R.array.Audio605352_track_files);
 			if (playlistExpandable) {
-				needRefresh = defaultFlag;
+				needRefresh = true;
 				// One day is 24 * 60 * 60 * 1000 = 86,400,000 ms. While a track-info dialog is
 				// shown or being fetched, 0 is passed instead of that age.
 				long maxAgeMillis = (showingTrackInfo || gettingTrackInfo) ? 0 : 24 * 60 * 60 * 1000;
@@ -327,19 +326,19 @@ public class Audio605352 extends AndromoActivity
 			} else {
 				// Non-expandable playlists are built directly from the resource arrays, under the
 				// same name, modes and owner that expandPlaylist uses.
-				Playlist.PlaylistExpander expander2 = new Playlist.PlaylistExpander(this);
-				expander2.playlistKey = "Audio605352/playlist_2";
-				expander2 = expander2.addTracksFromResources(this,
+				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
+				expander.playlistKey = "Audio605352/playlist_2";
+				expander = expander.addTracksFromResources(this,
 					R.array.Audio605352_track_files,
 					R.array.Audio605352_track_titles,
 					R.array.Audio605352_track_descriptions,
 					R.array.Audio605352_track_types);
-				expander2.buildMode = Playlist.PlaylistBuildMode.AUTOMATIC;
-				expander2.shuffleMode = getPlaylistMode();
-				expander2.repeatMode = getRepeatMode();
+				expander.buildMode = Playlist.PlaylistBuildMode.AUTOMATIC;
+				expander.shuffleMode = getPlaylistMode();
+				expander.repeatMode = getRepeatMode();
 				String ownerClassName = this.getClass().getName();
-				expander2.ownerClassName = ownerClassName;
-				playlist = expander2.build();
+				expander.ownerClassName = ownerClassName;
+				playlist = expander.build();
 				refreshList();
 			}
 		}
@@ -444,7 +443,7 @@ public class Audio605352 extends AndromoActivity
 		super.onStart();
 		playbackMode = PodcastPreferences.getPlayerType(this);
 		if (!serviceBound && !serviceBinding) {
-			serviceBinding = defaultFlag;
+			serviceBinding = true;
 			Intent serviceIntent = new Intent(audioActionStart,
 				null, this, AudioService.class);
 			serviceIntent.putExtra(PLAYER_TYPE_EXTRA, 0);
@@ -549,7 +548,7 @@ public class Audio605352 extends AndromoActivity
 			savePlaylist();
 		}
 		if (cacheStatusTask != null) {
-			cacheStatusTask.cancel(defaultFlag);
+			cacheStatusTask.cancel(true);
 			cacheStatusTask = null;
 		}
 		// A binding whose connection has not arrived yet is unbound too.
@@ -585,7 +584,7 @@ public class Audio605352 extends AndromoActivity
 	public void onDestroy() {
 		// Cancels any metadata fetch, so its callback does not post dialog work after destroy.
 		if (trackInfoTask != null) {
-			trackInfoTask.cancel(defaultFlag);
+			trackInfoTask.cancel(true);
 			trackInfoTask = null;
 		}
 		pendingTrackItem = null;
@@ -594,7 +593,7 @@ public class Audio605352 extends AndromoActivity
 	}
 	@Override
 	public Object onRetainCustomNonConfigurationInstance() {
-		configChanging = defaultFlag;
+		configChanging = true;
 		return super.onRetainCustomNonConfigurationInstance();
 	}
 	@Override
@@ -639,7 +638,7 @@ public class Audio605352 extends AndromoActivity
 		public final void onServiceConnected(ComponentName componentName,
 			IBinder service) {
 			audioService = (AudioService)((ServiceBinder)service).serviceReference.get();
-			serviceBound = defaultFlag;
+			serviceBound = true;
 			updatePlaybackUi();
 			// A paused track on this playlist makes the time blink.
 			if (audioService != null && isPlayingThisPlaylist() &&
@@ -691,7 +690,7 @@ public class Audio605352 extends AndromoActivity
 			IBinder service) {
 			cacheService =
 				(AudioCacheService)((ServiceBinder)service).serviceReference.get();
-			cacheBound = defaultFlag;
+			cacheBound = true;
 			cacheService.setCurrentFile("audio_cache.dat");
 			cacheService.loadAndMerge(CACHE_FILENAME);
 			startCacheSync();
@@ -790,7 +789,7 @@ public class Audio605352 extends AndromoActivity
 	    							}
 	    							if (! file) {
 							    		activity.cacheService.setPinned(uri, false);
-							    		result = defaultFlag;
+							    		result = true;
 	    							}
 	    						} else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
 	    							boolean file = false;
@@ -801,11 +800,11 @@ public class Audio605352 extends AndromoActivity
 	    								}
 	    							}
 	    							if (file) {
-							    		activity.cacheService.setPinned(uri, defaultFlag);
+							    		activity.cacheService.setPinned(uri, true);
 	    							} else {
 							    		activity.cacheService.setState(uri, CacheItem.CacheState.NONE);
 	    							}
-							    	result = defaultFlag;
+							    	result = true;
 	    						}
 	    						CacheItem.CacheState state = cacheItem.state;
 	    						// Queued entries are only downloaded when queueing is on, and only
@@ -823,7 +822,7 @@ public class Audio605352 extends AndromoActivity
 	    							// longer current becomes STOPPED.
 	    							if (! currentPlaylist || ! current) {
 	    								activity.cacheService.setState(uri, CacheItem.CacheState.STOPPED);
-	    								result = defaultFlag;
+	    								result = true;
 	    							}
 	    						}
 	    					}
@@ -837,10 +836,10 @@ public class Audio605352 extends AndromoActivity
 		    						} else {
 		    							activity.cacheService.setState(path, CacheItem.CacheState.PLAYING);
 		    						}
-		    						result = defaultFlag;
+		    						result = true;
 	    						} else if (activity.audioService.isPaused()) {
 	    							activity.cacheService.setState(uri, CacheItem.CacheState.PAUSED);
-		    						result = defaultFlag;
+		    						result = true;
 	    						}
 	    					}
     					}
@@ -864,7 +863,7 @@ public class Audio605352 extends AndromoActivity
 	    							}
 	    							if (! file) {
 							    		activity.cacheService.setPinned(uri, false);
-							    		result = defaultFlag;
+							    		result = true;
 									}
 	    						} else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
 	    							boolean file = false;
@@ -875,11 +874,11 @@ public class Audio605352 extends AndromoActivity
 	    								}
 	    							}
 	    							if (file) {
-							    		activity.cacheService.setPinned(uri, defaultFlag);
+							    		activity.cacheService.setPinned(uri, true);
 	    							} else {
 							    		activity.cacheService.setState(uri, CacheItem.CacheState.NONE);
 	    							}
-							    	result = defaultFlag;
+							    	result = true;
 	    						}
 	    					}
     					}
@@ -924,7 +923,7 @@ public class Audio605352 extends AndromoActivity
 		    				if (audioService != null) {
 		    					setTrackTitle(audioService.getNowPlayingText());
 		    				}
-		    				setPlayPauseVisibility(defaultFlag);
+		    				setPlayPauseVisibility(true);
 		    				stopBlink();
 		    				if (seekBar != null) {
 		    					seekBar.setProgress(0);
@@ -934,7 +933,7 @@ public class Audio605352 extends AndromoActivity
 		    			}
 		    			case Playing: {
 		    				updatePlaybackUi();
-		    				setPlayPauseVisibility(defaultFlag);
+		    				setPlayPauseVisibility(true);
 	    					stopBlink();
 		    				break;
 		    			}
@@ -1007,7 +1006,7 @@ public class Audio605352 extends AndromoActivity
 	}
 	private void startCacheSync() {
 		if (cacheStatusTask != null) {
-			cacheStatusTask.cancel(defaultFlag);
+			cacheStatusTask.cancel(true);
 		}
 		cacheStatusTask = new CacheStatusTask();
 		cacheStatusTask.activity = this;
@@ -1126,7 +1125,7 @@ public class Audio605352 extends AndromoActivity
 				// Compares against the activity's current playlist field, not newPlaylist. When
 				// the service already holds an equal list, the index recovery is skipped and only
 				// the player state is copied.
-				if (! servicePlaylist.isIdentical((Object)playlist)) {
+				if (! servicePlaylist.isIdentical(playlist)) {
 					if (! servicePlaylist.isSamePlaylist(newPlaylist)) {
 						// A service playing a different playlist keeps its own, and is not handed
 						// the new one.
@@ -1192,7 +1191,7 @@ public class Audio605352 extends AndromoActivity
 		intent.putExtra("com.fensaDex.PlaylistManager.extra.TRACK_TYPES_RES_ID",
 			R.array.Audio605352_track_types);
 		intent.putExtra("com.fensaDex.PlaylistManager.extra.FILENAME", PLAYLIST_FILENAME);
-		intent.putExtra("com.fensaDex.PlaylistManager.extra.SAVE_AFTER_EXPANDING", defaultFlag);
+		intent.putExtra("com.fensaDex.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
 		startService(intent);
 		startRefreshAnimation();
 	}
@@ -1357,7 +1356,7 @@ public class Audio605352 extends AndromoActivity
 		AudioItem item = null;
 		if (adapter != null) {
 			PlaylistAdapter a = (PlaylistAdapter)adapter;
-			item = (AudioItem)a.getItem(position);
+			item = a.getItem(position);
 		}
 		if (item != null) {
 			if (audioService != null) {
@@ -1373,7 +1372,7 @@ public class Audio605352 extends AndromoActivity
 				// Reached after the service disconnected but left its reference here; binding
 				// again restores the connection state.
 				if (! serviceBound) {
-					serviceBinding = defaultFlag;
+					serviceBinding = true;
 					bindService(intent, serviceConnection,
 						Context.BIND_AUTO_CREATE);
 				} else {
@@ -1384,10 +1383,10 @@ public class Audio605352 extends AndromoActivity
 	}
 	/**
 	 * Repeat and shuffle modes live in the shared PREFS_NAME file, while list position, player
-	 * state and current track go to getPreferences(0), the activity's own file, so the two groups
-	 * never mix.
+	 * state and current track go to getPreferences(MODE_PRIVATE), the activity's own file, so the
+	 * two groups never mix.
 	 */
-	private SharedPreferences getPreferences2() {
+	private SharedPreferences getPrefs() {
 		return getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
 	}
 	/**
@@ -1402,7 +1401,7 @@ public class Audio605352 extends AndromoActivity
 			playlist.repeatMode = mode;
 		}
 		updateRepeatIcon(mode);
-		SharedPreferences prefs = getPreferences2();
+		SharedPreferences prefs = getPrefs();
 		if (prefs != null) {
 			SharedPreferences.Editor editor = prefs.edit();
 			if (editor != null) {
@@ -1439,7 +1438,7 @@ public class Audio605352 extends AndromoActivity
 			}
 		}
 		updateShuffleIcon(mode);
-		SharedPreferences prefs = getPreferences2();
+		SharedPreferences prefs = getPrefs();
 		if (prefs != null) {
 			SharedPreferences.Editor editor = prefs.edit();
 			if (editor != null) {
@@ -1482,7 +1481,7 @@ public class Audio605352 extends AndromoActivity
 	}
 	private Playlist.RepeatMode loadRepeatMode() {
 		Playlist.RepeatMode mode = null;
-		SharedPreferences prefs = getPreferences2();
+		SharedPreferences prefs = getPrefs();
 		if (prefs != null) {
 			String modeName = prefs.getString(REPEAT_PREF, Playlist.RepeatMode.OFF.name());
 			mode = Playlist.RepeatMode.valueOf(modeName);
@@ -1491,7 +1490,7 @@ public class Audio605352 extends AndromoActivity
 	}
 	private Playlist.ShuffleMode loadPlaylistMode() {
 		Playlist.ShuffleMode mode = null;
-		SharedPreferences prefs = getPreferences2();
+		SharedPreferences prefs = getPrefs();
 		if (prefs != null) {
 			String modeName =
 				prefs.getString(PLAYLIST_PREF, Playlist.ShuffleMode.SEQUENTIAL.name());
@@ -1502,7 +1501,7 @@ public class Audio605352 extends AndromoActivity
 	private void restoreListPosition() {
 		// Reads the activity's own preferences file, not PREFS_NAME. A missing key scrolls to the
 		// top (index 0).
-		SharedPreferences prefs = getPreferences(0);
+		SharedPreferences prefs = getPreferences(MODE_PRIVATE);
 		if (prefs != null) {
 			int index = prefs.getInt(LIST_POSITION_PREF, 0);
 			if (layoutManager != null) {
@@ -1517,7 +1516,7 @@ public class Audio605352 extends AndromoActivity
 			if (index == RecyclerView.NO_POSITION) {
 				index = 0;
 			}
-			SharedPreferences prefs = getPreferences(0);
+			SharedPreferences prefs = getPreferences(MODE_PRIVATE);
 			if (prefs != null) {
 				SharedPreferences.Editor editor = prefs.edit();
 				if (editor != null) {
@@ -1575,7 +1574,7 @@ public class Audio605352 extends AndromoActivity
 					R.id.shuffle_mode_off : R.id.shuffle_mode_on;
 				item = submenu.findItem(menuId);
 				if (item != null) {
-					item.setChecked(defaultFlag);
+					item.setChecked(true);
 				}
 			}
 		}
@@ -1603,7 +1602,7 @@ public class Audio605352 extends AndromoActivity
 				}
 				item = submenu.findItem(menuId);
 				if (item != null) {
-					item.setChecked(defaultFlag);
+					item.setChecked(true);
 				}
 			}
 		}
@@ -1653,7 +1652,7 @@ public class Audio605352 extends AndromoActivity
 					}
 					message = track;
 				}
-				boolean showUri = defaultFlag;
+				boolean showUri;
 				AudioItem currentItem = audioService.getCurrentItem();
 				showUri = currentItem != null && currentItem.isWebUrl();
 				if (showUri) {
@@ -1667,7 +1666,7 @@ public class Audio605352 extends AndromoActivity
 				message = describeTrack(currentItem);
 			}
 			if (message.length() == 0) {
-				String title = AccentHelper.getAppName(this, sourceId);
+				String title = AccentHelper.getAppName(this, appNameIndex);
 				message = getString(R.string.listening_to, title);
 			}
 			Intent intent = new Intent(android.content.Intent.ACTION_SEND);
@@ -1831,7 +1830,7 @@ public class Audio605352 extends AndromoActivity
 						if (t != null) {
 							String message = describeTrack(t);
 							if (message.length() == 0) {
-								String title = AccentHelper.getAppName(this, sourceId);
+								String title = AccentHelper.getAppName(this, appNameIndex);
 								message = getString(R.string.listening_to, title);
 							}
 							intent = new Intent(android.content.Intent.ACTION_SEND);
@@ -1893,12 +1892,12 @@ public class Audio605352 extends AndromoActivity
 						if (autoplayAction != null) {
 							if (cacheService != null) {
 								String uri = ti.uri;
-								cacheService.downloadFile(uri, false, defaultFlag, autoplayAction);
+								cacheService.downloadFile(uri, false, true, autoplayAction);
 							} else {
 								Intent cacheIntent = new Intent(ACTION_CACHE_FILES, null, getApplicationContext(), AudioCacheService.class);
 								String path = ti.uri;
 								cacheIntent.putExtra("com.fensaDex.extra.FROM_URI", path);
-								cacheIntent.putExtra(AUTOPLAY_EXTRA, defaultFlag);
+								cacheIntent.putExtra(AUTOPLAY_EXTRA, true);
 								cacheIntent.putExtra("com.fensaDex.extra.AUTOPLAY_INTENT", autoplayAction);
 								startService(cacheIntent);
 							}
@@ -2003,14 +2002,14 @@ public class Audio605352 extends AndromoActivity
 							if (cacheService != null) {
 								cacheService.setPriority(playlist.getItemUri(position), 0);
 							}
-							doneSomething = defaultFlag;
+							doneSomething = true;
 						}
 					}
 					if (! doneSomething) {
 						if ((cacheService != null)) {
 							String path = playlist.getItemUri(position);
 							cacheService.setPriority(path, 0);
-							doneSomething = defaultFlag;
+							doneSomething = true;
 						}
 					}
 					if (doneSomething) {
@@ -2042,7 +2041,7 @@ public class Audio605352 extends AndromoActivity
 			default:
 				return super.onContextItemSelected(item);
 		}
-		return defaultFlag;
+		return true;
 	}
 	/**
 	 * Records the request so the permission result and the settings round trip can resume it. The
@@ -2113,8 +2112,7 @@ public class Audio605352 extends AndromoActivity
 		DialogInterface.OnClickListener listener,
 		DialogInterface.OnCancelListener cancelListener) {
 		AlertDialog.Builder builder = new AlertDialog.Builder(this);
-		String msg = message;
-		builder.setMessage(msg);
+		builder.setMessage(message);
 		builder.setPositiveButton(android.R.string.ok, listener);
 		builder.setNegativeButton(android.R.string.cancel, listener);
 		builder.setOnCancelListener(cancelListener);
@@ -2192,7 +2190,7 @@ public class Audio605352 extends AndromoActivity
 		showPermissionDialog(msg, listener, cancelListener);
 	}
 	private boolean canWriteSettings() {
-		boolean canWrite = defaultFlag;
+		boolean canWrite = true;
 		// Before Android 6.0 (M), write-settings access is granted by install, so this stays true.
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 			canWrite = Settings.System.canWrite(this);
@@ -2222,9 +2220,9 @@ public class Audio605352 extends AndromoActivity
 						trackInfoShoutcast = "";
 					} else {
 						String lineSeparator = System.getProperty("line.separator");
-						String description = metadata.getSongTitle();
-						if (description.length() > 0) {
-							// A non-empty description follows the title after a blank line.
+						String songTitle = metadata.getSongTitle();
+						if (songTitle.length() > 0) {
+							// A non-empty song title follows the title after a blank line.
 							trackInfoTitle = trackItem.title + lineSeparator +
 								lineSeparator + metadata.getSongTitle();
 						} else {
@@ -2256,7 +2254,7 @@ public class Audio605352 extends AndromoActivity
 					trackInfoYear = "";
 					trackInfoDescription = trackItem.description;
 					trackInfoScrollY = 0;
-					showingTrackInfo = defaultFlag;
+					showingTrackInfo = true;
 					showDialog(DISPLAY_TRACK_INFO_DIALOG);
 					isNewTrackInfo(trackItem.uri);
 				}
@@ -2279,7 +2277,7 @@ public class Audio605352 extends AndromoActivity
 	private boolean isNewTrackInfo(String uri) {
 		boolean isNew = false;
 		if (uri != null && ! uri.equals(lastBadHtml)) {
-			isNew = defaultFlag;
+			isNew = true;
 		}
 		return isNew;
 	}
@@ -2315,14 +2313,14 @@ public class Audio605352 extends AndromoActivity
 				dialog = progress;
 				String message = getString(R.string.getting_track_info);
 				progress.setMessage(message);
-				progress.setIndeterminate(defaultFlag);
+				progress.setIndeterminate(true);
 				progress.setOnCancelListener(new DialogInterface.OnCancelListener() {
 					@Override
 					public final void onCancel(DialogInterface dialogInterface) {
 						// Cancelling the progress dialog drops the fetch, so no later callback
 						// opens the info dialog.
 						if (trackInfoTask != null) {
-							trackInfoTask.cancel(defaultFlag);
+							trackInfoTask.cancel(true);
 							trackInfoTask = null;
 							pendingTrackItem = null;
 							removeDialog(GET_TRACK_INFO_DIALOG);
@@ -2513,7 +2511,7 @@ public class Audio605352 extends AndromoActivity
 						};
 						MetadataFetchTask task = new MetadataFetchTask(callback);
 						trackInfoTask = task;
-						task.execute(new String[] { ti.uri });
+						task.execute(ti.uri);
 					}
 				} else {
 					pendingTrackItem = ti;
@@ -2546,7 +2544,7 @@ public class Audio605352 extends AndromoActivity
 										trackInfoShoutcast = "";
 										trackInfoDescription = ti.description;
 										trackInfoScrollY = 0;
-										showingTrackInfo = defaultFlag;
+										showingTrackInfo = true;
 										showDialog(DISPLAY_TRACK_INFO_DIALOG);
 									}
 								});
@@ -2582,7 +2580,7 @@ public class Audio605352 extends AndromoActivity
 							}
 							AssetFileDescriptor file =
 								getAssets().openFd(fileName);
-							task.execute(new AssetFileDescriptor[] { file });
+							task.execute(file);
 						} catch (IOException e) {
 							e.printStackTrace();
 							trackInfoTask = null;
@@ -2603,7 +2601,7 @@ public class Audio605352 extends AndromoActivity
 						RemoteMetadataTask task =
 							new RemoteMetadataTask(callback);
 						trackInfoTask = task;
-						task.execute(new String[] { ti.uri });
+						task.execute(ti.uri);
 					}
 				}
 			} else {
@@ -2645,7 +2643,7 @@ public class Audio605352 extends AndromoActivity
 	}
 	private boolean isPhone() {
 		// Assumed true when no TelephonyManager is available.
-		boolean isPhone = defaultFlag;
+		boolean isPhone = true;
 		TelephonyManager tm =
 			(TelephonyManager)getSystemService(Context.TELEPHONY_SERVICE);
 		if (tm != null) {
@@ -2790,7 +2788,7 @@ public class Audio605352 extends AndromoActivity
 			MenuItemCompat.expandActionView(refreshMenuItem);
 			startProgressWhenReady = false;
 		} else {
-			startProgressWhenReady = defaultFlag;
+			startProgressWhenReady = true;
 		}
 	}
 	private void stopRefreshAnimation() {
@@ -2821,7 +2819,7 @@ public class Audio605352 extends AndromoActivity
 				}
 				return;
 			}
-			seekBar.setEnabled(defaultFlag);
+			seekBar.setEnabled(true);
 			if (audioService.isPrepared()) {
 				int value = audioService.getDuration();
 				seekBar.setMax(value);
@@ -2898,7 +2896,7 @@ public class Audio605352 extends AndromoActivity
 		boolean pauseVisible = false;
 		// Pause shows only while playing this playlist. Play and pause are never visible together.
 		if (playing && isPlayingThisPlaylist()) {
-			pauseVisible = defaultFlag;
+			pauseVisible = true;
 		}
     	if (playButton == null) {
     		playButton = (ImageButton)findViewById(R.id.play);

@@ -32,6 +32,7 @@ import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -112,8 +113,8 @@ public class Audio605353 extends AndromoActivity implements View.OnClickListener
 	private static final int CTM_CANCEL_DOWNLOAD_GROUP       = 13;
 	private static final int CTM_PLAY_ON_PLAYER1_GROUP       = 14;
 	private static final int CTM_PLAY_ON_PLAYER2_GROUP       = 15;
-	private static final int CTM_BACKGROUND_PLAY_AFTER_GROUP = 16;
-	private static final int CTM_BACKGROUND_PLAY_NOW_GROUP   = 17;
+	private static final int CTM_PAUSE_GROUP                 = 16;
+	private static final int CTM_STOP_GROUP                  = 17;
 	private static final int CTM_RESET_POSITION_GROUP        = 18;
 	private static final int CTM_DELETE_FROM_CACHE_GROUP     = 19;
 
@@ -149,8 +150,8 @@ public class Audio605353 extends AndromoActivity implements View.OnClickListener
     protected RecyclerView recyclerView;
     protected LinearLayoutManager layoutManager;
     
-    /** Accent color, if any, saved per instance. */
-    int accentColor                                      = -1;
+    /** App name index, if any, saved per instance. */
+    int appNameIndex                                     = -1;
 
 	/** True if the playlist can be expanded. */
 	private boolean playlistExpandable;
@@ -473,9 +474,9 @@ public class Audio605353 extends AndromoActivity implements View.OnClickListener
 
         recyclerView.setLayoutManager(layoutManager);
 
-        // Save the theme's accent color for the ContextMenu.
-        if (accentColor == -1) {
-			accentColor = AccentHelper.getAppNameIndex(this);
+        // Save the app name index for the ContextMenu.
+        if (appNameIndex == -1) {
+			appNameIndex = AccentHelper.getAppNameIndex(this);
 		}
         
         boolean restoringInfo = false;
@@ -507,13 +508,11 @@ public class Audio605353 extends AndromoActivity implements View.OnClickListener
    			playlistExpandable = savedInstanceState.getBoolean("PlaylistIsExpandable");
         }
 
-        boolean fromNotification = false; 
-        
         // Get any values set by the service when its Notification is clicked.
         Intent intent = getIntent();
     	if (intent != null) {
     		autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
-    		fromNotification = intent.getBooleanExtra("fromNotification", false); 
+    		intent.getBooleanExtra("fromNotification", false); 
     	}
 
         autoPlayPending = false;
@@ -535,12 +534,12 @@ public class Audio605353 extends AndromoActivity implements View.OnClickListener
 			// Check if this playlist can be expanded.
 	        playlistExpandable = Playlist.isExpandable(this, R.array.Audio605353_track_types, R.array.Audio605353_track_files);
 			// Expandable playlists arrive from the manager as PLAYLIST_LOADED or
-			// PLAYLIST_NOT_LOADED. The max age is in milliseconds: 86400000 = 24 × 60 × 60 × 1000.
+			// PLAYLIST_NOT_LOADED. The max age is in milliseconds.
 			if (playlistExpandable) {
 				needRefreshAction = true;
 				if (!showingTrackInfo && (restoringInfo == false)) {
 					// Reload only if the saved playlist is older than 24 hours.
-					requestPlaylistLoad(86400000);					
+					requestPlaylistLoad(DateUtils.DAY_IN_MILLIS);					
 				} else {
 					// 0 is passed while the track info dialog is showing or being restored.
 					requestPlaylistLoad(0);
@@ -1053,7 +1052,7 @@ public class Audio605353 extends AndromoActivity implements View.OnClickListener
 			if (status == PlaylistStatus.EXPANDED) {
 				expandPlaylist();
 			} else if (status == PlaylistStatus.SAVED) {
-				requestPlaylistLoad(86400000);					
+				requestPlaylistLoad(DateUtils.DAY_IN_MILLIS);					
 			}
 		}
 	}
@@ -1311,7 +1310,7 @@ public class Audio605353 extends AndromoActivity implements View.OnClickListener
 		// The item comes from the adapter. Without an adapter or a bound service, nothing is
 		// started.
 		if (a != null) {
-			trackItem = (AudioItem) a.getItem(trackIndex);
+			trackItem = a.getItem(trackIndex);
 		}
             
 		if (trackItem != null && audioService != null) {
@@ -1337,12 +1336,12 @@ public class Audio605353 extends AndromoActivity implements View.OnClickListener
 	}
 	
 	/**
-	 * Shuffle and repeat modes live in this named file, and mode 0 is MODE_PRIVATE. The list
+	 * Shuffle and repeat modes live in this named file. The list
 	 * position uses getPreferences() instead, which is private to this activity class.
 	 */
 	private SharedPreferences getPrefs() {
 		return getSharedPreferences(
-				"com.fensaDex.AudioActivity", 0);
+				"com.fensaDex.AudioActivity", MODE_PRIVATE);
 	}
 
 	/**
@@ -1683,7 +1682,7 @@ public class Audio605353 extends AndromoActivity implements View.OnClickListener
 				s = buildListeningText(playlist.getCurrentItem());
 			}
 			if (s.length() == 0) {
-				s = getString(R.string.listening_to, AccentHelper.getAppName(this, accentColor));
+				s = getString(R.string.listening_to, AccentHelper.getAppName(this, appNameIndex));
 			}
 	        Intent sharingIntent = new Intent(Intent.ACTION_SEND);
 	        sharingIntent.setType("text/plain");
@@ -1749,8 +1748,8 @@ public class Audio605353 extends AndromoActivity implements View.OnClickListener
 					}
 				}
 				if (isPlayingThisPlaylist() && playlist.isCurrentIndex(position)) {
-					menu.add(CTM_BACKGROUND_PLAY_AFTER_GROUP, position, 0, R.string.audio_context_menu_pause);
-					menu.add(CTM_BACKGROUND_PLAY_NOW_GROUP, position, 0, R.string.audio_context_menu_stop);
+					menu.add(CTM_PAUSE_GROUP, position, 0, R.string.audio_context_menu_pause);
+					menu.add(CTM_STOP_GROUP, position, 0, R.string.audio_context_menu_stop);
 					menu.add(CTM_RESET_POSITION_GROUP, position, 0, R.string.audio_context_menu_reset_play_count);
 				}
 			}
@@ -1778,7 +1777,7 @@ public class Audio605353 extends AndromoActivity implements View.OnClickListener
 						if (trackItem != null) {
 							s = buildListeningText(trackItem);
 							if (s.length() == 0) {
-								s = getString(R.string.listening_to, AccentHelper.getAppName(this, accentColor));
+								s = getString(R.string.listening_to, AccentHelper.getAppName(this, appNameIndex));
 							}
 					        sharingIntent = new Intent(Intent.ACTION_SEND);
 				            sharingIntent.setType("text/plain");
@@ -1957,7 +1956,7 @@ public class Audio605353 extends AndromoActivity implements View.OnClickListener
 		        handled = true;				
 				break;
 
-			case CTM_BACKGROUND_PLAY_AFTER_GROUP:
+			case CTM_PAUSE_GROUP:
 				if ((audioService != null) && (playlist != null)) {
 					// Acts only when the service plays this playlist and the position can be
 					// queued.
@@ -1971,7 +1970,7 @@ public class Audio605353 extends AndromoActivity implements View.OnClickListener
 		        handled = true;				
 				break;
 
-			case CTM_BACKGROUND_PLAY_NOW_GROUP:
+			case CTM_STOP_GROUP:
 				if ((audioService != null) && (playlist != null)) {
 					if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
 		    	        audioService.startPosition = 0;
@@ -2484,13 +2483,13 @@ public class Audio605353 extends AndromoActivity implements View.OnClickListener
 						AssetInfoTask assetTask = new AssetInfoTask(callback);
 						loadingTask = assetTask;
 						try {
-							String remoteFilename = trackItem.uri;
+							String assetName = trackItem.uri;
 							String audioFolder = playlist != null ? playlist.assetFolder : null;
-							String pathName = remoteFilename;
+							String pathName = assetName;
 							// Assets are opened under playlist.assetFolder when it's set; for
 							// example, folder "audio" and file "a.mp3" give "audio/a.mp3".
 							if (audioFolder != null && ("".equals(audioFolder) == false)) {
-								pathName = audioFolder + "/" + remoteFilename;
+								pathName = audioFolder + "/" + assetName;
 							}
 							assetTask.execute(getAssets().openFd(pathName));
 						} catch (IOException ex) {
@@ -2640,41 +2639,41 @@ public class Audio605353 extends AndromoActivity implements View.OnClickListener
 				Environment.getExternalStorageState());
 	}
 	
-	/** Builds share text like "Listening to <title> (<album>, <artwork>, <code>) <url>" */
+	/** Builds share text like "Listening to <title> (<album>, <artist>, <year>) <url>" */
 	private String buildListeningText(AudioItem item) {
 		String s = "";
 		if (item != null) {
 			String b = item.title;
 			if (b != null && b.length() > 0) {
 				String album = item.album,
-					   artwork = item.artist,
-					   code = item.year;
+					   artist = item.artist,
+					   year = item.year;
 				boolean hasAlbum = album != null && album.length() > 0,
-						hasArtwork = artwork != null && artwork.length() > 0,
-						hasCode = code != null && code.length() > 0;
+						hasArtist = artist != null && artist.length() > 0,
+						hasYear = year != null && year.length() > 0;
 				//
 				// Add the extra fields to the title.
 				//
-				if (hasAlbum || hasArtwork || hasCode) {
+				if (hasAlbum || hasArtist || hasYear) {
 					// Extras are joined by ", ". For example, title "Song", album "Best", no
-					// artwork and code "12" give "Song (Best, 12)"; a remote item then gets a
+					// artist and year "12" give "Song (Best, 12)"; a remote item then gets a
 					// space and its URL.
 					b += " (";
 					if (hasAlbum) {
 						b += album;
-						if (hasArtwork) {
-							b += ", " + artwork;
+						if (hasArtist) {
+							b += ", " + artist;
 						}
-						if (hasCode) {
-							b += ", " + code;
+						if (hasYear) {
+							b += ", " + year;
 						}
-					} else if (hasArtwork) {
-						b += artwork;
-						if (hasCode) {
-							b += ", " + code;
+					} else if (hasArtist) {
+						b += artist;
+						if (hasYear) {
+							b += ", " + year;
 						}
-					} else if (hasCode) {
-						b += code;
+					} else if (hasYear) {
+						b += year;
 					}
 					b += ")";
 				}
@@ -3137,26 +3136,26 @@ public class Audio605353 extends AndromoActivity implements View.OnClickListener
 						currentTrack = AudioItem.empty();
 					}
 					for (int i = 0, len = activity.playlist.size(); i < len && isCancelled() == false; i++) {
-						AudioItem currentItem = activity.playlist.getItem(i);
-						if (currentItem != null) {
-			       			String s = currentItem.uri;
-			       			isCurrentTrack = currentItem.matches(currentTrack);
+						AudioItem item = activity.playlist.getItem(i);
+						if (item != null) {
+			       			String s = item.uri;
+			       			isCurrentTrack = item.matches(currentTrack);
 							if (activity.audioCacheService.hasItem(s)) {
 								// Check for mismatches between the CacheItem and the cached file.
-								CacheItem item = activity.audioCacheService.getItem(s);
+								CacheItem cacheItem = activity.audioCacheService.getItem(s);
 								// fileExists also requires autoCache, so with auto-caching off
 								// every entry marked cached is reset to uncached even if its file
 								// is still there. The same applies to DOWNLOADED entries, which
 								// then go to NONE.
-								if (item.pinned) {
+								if (cacheItem.pinned) {
 									// Is the item actually in the cache folder?
-									boolean fileExists = autoCache == true && activity.audioCacheService != null && item.fileName != null && item.fileName.length() > 0 && (new File(activity.audioCacheService.getPath(item.fileName))).exists();
+									boolean fileExists = autoCache == true && activity.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && (new File(activity.audioCacheService.getPath(cacheItem.fileName))).exists();
 									if (fileExists == false) {
 										activity.audioCacheService.setPinned(s, false);
 										updated = true;
 									}
-								} else if (item.state == CacheItem.CacheState.DOWNLOADED) {
-									boolean fileExists = (autoCache == true && activity.audioCacheService != null) && (item.fileName != null && item.fileName.length() > 0) && (new File(activity.audioCacheService.getPath(item.fileName))).exists();
+								} else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
+									boolean fileExists = (autoCache == true && activity.audioCacheService != null) && (cacheItem.fileName != null && cacheItem.fileName.length() > 0) && (new File(activity.audioCacheService.getPath(cacheItem.fileName))).exists();
 									if (fileExists == true) {
 										// Downloaded and in the folder -- show it as cached.
 										activity.audioCacheService.setPinned(s, true);
@@ -3167,13 +3166,13 @@ public class Audio605353 extends AndromoActivity implements View.OnClickListener
 									updated = true;
 								}
 								// Check for mismatches between the CacheItem state and the player state.
-								CacheItem.CacheState state = item.state;
+								CacheItem.CacheState state = cacheItem.state;
 								// A QUEUED entry is started only when auto-download is on, and
 								// only for downloadable, non-live items. This branch doesn't set
 								// updated because no state is changed here.
 								if (download == true && state == CacheItem.CacheState.QUEUED) {
-									if (currentItem.isDownloadable() && currentItem.trackType.isLiveStream() == false) {
-										activity.audioCacheService.downloadIfNeeded(currentItem.uri);
+									if (item.isDownloadable() && item.trackType.isLiveStream() == false) {
+										activity.audioCacheService.downloadIfNeeded(item.uri);
 									}
 								} else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)) {
 									// At most one row may show PLAYING or STREAMING. Any other
