@@ -17,16 +17,16 @@ import java.io.IOException;
  */
 public class Audio604291_PlaylistManager extends IntentService {
 
-    private final static String P = "com.fensaDex.Audio604291.PlaylistManager.";
-    private final static String ACTION_LOAD = P + "action.LOAD";
-    private final static String ACTION_EXPAND = P + "action.EXPAND";
-    private final static String ACTION_SAVE = P + "action.SAVE";
-    private final static String ACTION_CANCEL = P + "action.CANCEL";
-    private final static String ERROR_BROADCAST = P + "broadcast.ERROR";
-    private final static String PLAYLIST_LOADED_BROADCAST = P + "broadcast.PLAYLIST_LOADED";
-    private final static String PLAYLIST_NOT_LOADED_BROADCAST = P + "broadcast.PLAYLIST_NOT_LOADED";
-    private final static String PLAYLIST_SAVED_BROADCAST = P + "broadcast.PLAYLIST_SAVED";
-    private final static String PLAYLIST_EXPANDED_BROADCAST = P + "broadcast.PLAYLIST_EXPANDED";
+    private final static String ACTION_PREFIX = "com.fensaDex.Audio604291.PlaylistManager.";
+    private final static String ACTION_LOAD = ACTION_PREFIX + "action.LOAD";
+    private final static String ACTION_EXPAND = ACTION_PREFIX + "action.EXPAND";
+    private final static String ACTION_SAVE = ACTION_PREFIX + "action.SAVE";
+    private final static String ACTION_CANCEL = ACTION_PREFIX + "action.CANCEL";
+    private final static String ERROR_BROADCAST = ACTION_PREFIX + "broadcast.ERROR";
+    private final static String PLAYLIST_LOADED_BROADCAST = ACTION_PREFIX + "broadcast.PLAYLIST_LOADED";
+    private final static String PLAYLIST_NOT_LOADED_BROADCAST = ACTION_PREFIX + "broadcast.PLAYLIST_NOT_LOADED";
+    private final static String PLAYLIST_SAVED_BROADCAST = ACTION_PREFIX + "broadcast.PLAYLIST_SAVED";
+    private final static String PLAYLIST_EXPANDED_BROADCAST = ACTION_PREFIX + "broadcast.PLAYLIST_EXPANDED";
     private final static String EXTRA_FILENAME = "com.fensaDex.PlaylistManager.extra.FILENAME";
     private final static String EXTRA_PLAYLIST_ID = "com.fensaDex.PlaylistManager.extra.PLAYLIST_ID";
     private final static String EXTRA_ERROR_STATUS = "com.fensaDex.PlaylistManager.extra.STATUS";
@@ -134,14 +134,14 @@ public class Audio604291_PlaylistManager extends IntentService {
                     broadcastError(filename, null);
                 } else {
                     if (playlist == null) {
-                        final Intent bci = new Intent();
-                        bci.setAction(PLAYLIST_NOT_LOADED_BROADCAST);
-                        bci.addCategory(Intent.CATEGORY_DEFAULT);
+                        final Intent broadcastIntent = new Intent();
+                        broadcastIntent.setAction(PLAYLIST_NOT_LOADED_BROADCAST);
+                        broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                         // Carries the status name, so receivers can tell STALE from NOT_FOUND or
                         // ERROR_LOADING.
-                        bci.putExtra(EXTRA_ERROR_STATUS, status.name());
-                        bci.putExtra(EXTRA_FILENAME, filename);
-                        broadcaster.sendBroadcast(bci);
+                        broadcastIntent.putExtra(EXTRA_ERROR_STATUS, status.name());
+                        broadcastIntent.putExtra(EXTRA_FILENAME, filename);
+                        broadcaster.sendBroadcast(broadcastIntent);
                     } else {
                         publishPlaylistLoaded(filename, playlist);
                     }
@@ -288,8 +288,7 @@ public class Audio604291_PlaylistManager extends IntentService {
 
     static PlaylistStatus getStatus(ContextWrapper context) {
         PlaylistStatus _status = PlaylistStatus.UNKNOWN;
-        SharedPreferences settings = null;
-        settings = context.getSharedPreferences(PREFERENCES_FILE, Context.MODE_PRIVATE);
+        SharedPreferences settings = context.getSharedPreferences(PREFERENCES_FILE, Context.MODE_PRIVATE);
         if (settings != null) {
             if (settings.contains(PREFKEY_STATUS)) {
                 String status_name = settings.getString(PREFKEY_STATUS, PlaylistStatus.UNKNOWN.name());
@@ -331,56 +330,56 @@ public class Audio604291_PlaylistManager extends IntentService {
 
     private void publishPlaylistLoaded(String filename, Playlist playlist) {
         if (playlist != null) {
-            final Intent bci = new Intent();
-            bci.setAction(PLAYLIST_LOADED_BROADCAST);
-            bci.addCategory(Intent.CATEGORY_DEFAULT);
+            final Intent broadcastIntent = new Intent();
+            broadcastIntent.setAction(PLAYLIST_LOADED_BROADCAST);
+            broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
             // Set before sending, so receivers calling getCurrentPlaylist see the new playlist.
             currentPlaylist = playlist;
-            bci.putExtra(EXTRA_FILENAME, filename);
-            bci.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
-            broadcaster.sendBroadcast(bci);
+            broadcastIntent.putExtra(EXTRA_FILENAME, filename);
+            broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
+            broadcaster.sendBroadcast(broadcastIntent);
         }
     }
 
     private void publishPlaylistExpanded(Playlist playlist) {
         if (playlist != null) {
-            final Intent bci = new Intent();
-            bci.setAction(PLAYLIST_EXPANDED_BROADCAST);
-            bci.addCategory(Intent.CATEGORY_DEFAULT);
+            final Intent broadcastIntent = new Intent();
+            broadcastIntent.setAction(PLAYLIST_EXPANDED_BROADCAST);
+            broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
             currentPlaylist = playlist;
-            bci.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
-            broadcaster.sendBroadcast(bci);
+            broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
+            broadcaster.sendBroadcast(broadcastIntent);
         }
     }
 
     private void broadcastSaved(String filename) {
-        final Intent bci = new Intent();
-        bci.setAction(PLAYLIST_SAVED_BROADCAST);
-        bci.addCategory(Intent.CATEGORY_DEFAULT);
-        bci.putExtra(EXTRA_FILENAME, filename);
-        broadcaster.sendBroadcast(bci);
+        final Intent broadcastIntent = new Intent();
+        broadcastIntent.setAction(PLAYLIST_SAVED_BROADCAST);
+        broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
+        broadcastIntent.putExtra(EXTRA_FILENAME, filename);
+        broadcaster.sendBroadcast(broadcastIntent);
     }
 
     private void broadcastError(String filename, String playlistId) {
-        final Intent bci = new Intent();
-        bci.setAction(ERROR_BROADCAST);
-        bci.addCategory(Intent.CATEGORY_DEFAULT);
+        final Intent broadcastIntent = new Intent();
+        broadcastIntent.setAction(ERROR_BROADCAST);
+        broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
         // Reads the status field, so setStatus must run before every broadcastError.
-        bci.putExtra(EXTRA_ERROR_STATUS, status.name());
+        broadcastIntent.putExtra(EXTRA_ERROR_STATUS, status.name());
         if (filename != null) {
-            bci.putExtra(EXTRA_FILENAME, filename);
+            broadcastIntent.putExtra(EXTRA_FILENAME, filename);
         }
         if (playlistId != null) {
-            bci.putExtra(EXTRA_PLAYLIST_ID, playlistId);
+            broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
-        broadcaster.sendBroadcast(bci);
+        broadcaster.sendBroadcast(broadcastIntent);
     }
 
     /**
      * Receivers can match every action and broadcast by this prefix.
      */
     public static String getActionPrefix() {
-        return P;
+        return ACTION_PREFIX;
     }
 
 }

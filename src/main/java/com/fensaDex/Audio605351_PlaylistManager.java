@@ -6,6 +6,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -130,7 +131,7 @@ public class Audio605351_PlaylistManager extends IntentService {
 				updateStatus(PlaylistStatus.LOADING);
 				final String filename = intent.getStringExtra(EXTRA_FILENAME);
 				// defaults to one day
-				final long maxAge = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, 86400000L);
+				final long maxAge = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, DateUtils.DAY_IN_MILLIS);
 				
 				// A missing or empty filename fails before any loader is created.
 				if (filename == null || "".equals(filename)) {
@@ -215,8 +216,7 @@ public class Audio605351_PlaylistManager extends IntentService {
 							expander.readTimeout = current.readTimeout;
 							expander.ownerClassName = current.ownerClassName;
 
-							String[] paths;
-							paths = resources.getStringArray(filesResId);
+							String[] paths = resources.getStringArray(filesResId);
 							newPlaylist = expander.expand(paths, titles, descriptions, trackTypes).build();
 						}
 					}
@@ -275,7 +275,7 @@ public class Audio605351_PlaylistManager extends IntentService {
 					fileDate = loader.savedAtMillis;
 					long age = (now - fileDate);
 					// A maxAge of 0 or less turns the check off. A negative age means the
-					// timestamp is in the future, which also counts as stale. With maxAge 86400000
+					// timestamp is in the future, which also counts as stale. With maxAge one day
 					// and a file 25 hours old, age is 90000000, so the status is STALE.
 					if (maxAge > 0 && (age < 0 || age > maxAge)) {
 						updateStatus(PlaylistStatus.STALE);

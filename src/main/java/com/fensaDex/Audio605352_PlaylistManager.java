@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -153,8 +154,8 @@ public class Audio605352_PlaylistManager extends IntentService {
         }
 
         // Load our playlist, default maximum age is 24 hours
-        long maxSecs = options.getLongExtra(EXTRA_MAX_AGE_MILLISECS, 86400000L);
-        playList = loadPlaylist(filename, maxSecs);
+        long maxAgeMillis = options.getLongExtra(EXTRA_MAX_AGE_MILLISECS, DateUtils.DAY_IN_MILLIS);
+        playList = loadPlaylist(filename, maxAgeMillis);
 
         // Get out if cancelled or tasks were cancelled
         if (cancelled || (loader != null && loader.isCancelled()) || (expander != null && expander.isCancelled())) {
@@ -317,7 +318,7 @@ public class Audio605352_PlaylistManager extends IntentService {
     /*
      * Load methods
      */
-    private Playlist loadPlaylist(String filename, long maxSecs) {
+    private Playlist loadPlaylist(String filename, long maxAgeMillis) {
 
         // Create our loader
         this.loader = new Playlist.PlaylistLoader();
@@ -338,7 +339,7 @@ public class Audio605352_PlaylistManager extends IntentService {
 
                 // How old is the loaded playlist? A maximum age of zero or less accepts any age
                 long ageMillis = timeNow - loader.savedAtMillis;
-                if (maxSecs <= 0 || ((ageMillis >= 0) && (ageMillis <= maxSecs))) {
+                if (maxAgeMillis <= 0 || ((ageMillis >= 0) && (ageMillis <= maxAgeMillis))) {
 
                     // Current playlist
                     loadedPlaylist = loader.getPlaylist(this);
@@ -441,9 +442,9 @@ public class Audio605352_PlaylistManager extends IntentService {
     }
 
     private void saveStatus(String key, PlaylistStatus playlistStatus) {
-        final SharedPreferences mp = getSharedPreferences(SETTINGS_NAME, MODE_PRIVATE);
-        if (mp != null) {
-            SharedPreferences.Editor ed = mp.edit();
+        final SharedPreferences prefs = getSharedPreferences(SETTINGS_NAME, MODE_PRIVATE);
+        if (prefs != null) {
+            SharedPreferences.Editor ed = prefs.edit();
             if (ed != null) {
                 ed.putString(key, playlistStatus.name());
                 // commit() writes synchronously, so the status is on disk before the next step.
@@ -458,10 +459,10 @@ public class Audio605352_PlaylistManager extends IntentService {
      */
     static PlaylistStatus readStatus(ContextWrapper context) {
         PlaylistStatus ps = PlaylistStatus.UNKNOWN;
-        final SharedPreferences mp =
+        final SharedPreferences prefs =
                 context.getSharedPreferences(SETTINGS_NAME, MODE_PRIVATE);
-        if (mp != null && mp.contains(STATUS_KEY)) {
-            ps = PlaylistStatus.valueOf(mp.getString(STATUS_KEY, PlaylistStatus.UNKNOWN.name()));
+        if (prefs != null && prefs.contains(STATUS_KEY)) {
+            ps = PlaylistStatus.valueOf(prefs.getString(STATUS_KEY, PlaylistStatus.UNKNOWN.name()));
         }
         return ps;
     }
