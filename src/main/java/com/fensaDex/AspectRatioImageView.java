@@ -29,30 +29,28 @@ public class AspectRatioImageView extends ImageView {
         TypedArray a = context.obtainStyledAttributes(attrs,
                 R.styleable.AspectRatioImageView, defStyle, 0);
 
-        // Attribute 0 is a bit set: 1 fits the width, 2 fits the height, and 3 fits both.
-        fitWidth = ((a.getInt(0, 0) & 1) == 1);
-        fitHeight = ((a.getInt(0, 0) & 2) == 2);
+        // fitMode is a bit set: 1 fits the width, 2 fits the height, and 3 fits both.
+        fitWidth = ((a.getInt(R.styleable.AspectRatioImageView_fitMode, 0) & 1) == 1);
+        fitHeight = ((a.getInt(R.styleable.AspectRatioImageView_fitMode, 0) & 2) == 2);
 
         // -1 means no ancestor cap is applied.
-        parentId = a.getResourceId(2, -1);
-        widthRatio = a.getFloat(3, 1.0f);
-        heightRatio = a.getFloat(1, 1.0f);
+        parentId = a.getResourceId(R.styleable.AspectRatioImageView_parentId, -1);
+        widthRatio = a.getFloat(R.styleable.AspectRatioImageView_widthRatio, 1.0f);
+        heightRatio = a.getFloat(R.styleable.AspectRatioImageView_heightRatio, 1.0f);
         a.recycle();
     }
 
     @Override
     protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
-        int widthMode = MeasureSpec.getMode(widthMeasureSpec);
-        int heightMode = MeasureSpec.getMode(heightMeasureSpec);
         int widthSize = MeasureSpec.getSize(widthMeasureSpec);
         int heightSize = MeasureSpec.getSize(heightMeasureSpec);
 
-        int leftPadding = getPaddingLeft() + getPaddingRight();
-        int topPadding = getPaddingTop() + getPaddingBottom();
+        int horizontalPadding = getPaddingLeft() + getPaddingRight();
+        int verticalPadding = getPaddingTop() + getPaddingBottom();
 
         // This is the content space left after padding, before any ancestor cap.
-        double ratioWidth = MeasureSpec.getSize(widthMeasureSpec) - leftPadding;
-        double ratioHeight = MeasureSpec.getSize(heightMeasureSpec) - topPadding;
+        double ratioWidth = MeasureSpec.getSize(widthMeasureSpec) - horizontalPadding;
+        double ratioHeight = MeasureSpec.getSize(heightMeasureSpec) - verticalPadding;
 
         // The ancestor search runs only when an id is set and at least one ratio differs from 1.0.
         if (this.parentId != -1 && (this.widthRatio != 1.0 || this.heightRatio != 1.0)) {
@@ -70,15 +68,15 @@ public class AspectRatioImageView extends ImageView {
                         // A positive fixed layout size is used, else the ancestor's measured size.
                         // E.g. width 400, ratio 0.5 and 20 padding cap the content at 180.
                         if (parentLp.width > 0) {
-                            userMaxWidth = (double) parentLp.width * this.widthRatio - (double) leftPadding;
+                            userMaxWidth = parentLp.width * this.widthRatio - horizontalPadding;
                         } else {
-                            userMaxWidth = (double) parent.getMeasuredWidth() * this.widthRatio - (double) leftPadding;
+                            userMaxWidth = parent.getMeasuredWidth() * this.widthRatio - horizontalPadding;
                         }
 
                         if (parentLp.height > 0) {
-                            userMaxHeight = (double) parentLp.height * this.heightRatio - (double) topPadding;
+                            userMaxHeight = parentLp.height * this.heightRatio - verticalPadding;
                         } else {
-                            userMaxHeight = (double) parent.getMeasuredHeight() * this.heightRatio - (double) topPadding;
+                            userMaxHeight = parent.getMeasuredHeight() * this.heightRatio - verticalPadding;
                         }
 
                         // A cap only shrinks the space, and only when it is positive.
@@ -102,48 +100,46 @@ public class AspectRatioImageView extends ImageView {
             double drawableWidth = -1.0d;
             double drawableHeight = -1.0d;
             if (fitWidth && fitHeight) {
-                drawableWidth = (double) drawable.getIntrinsicWidth();
-                drawableHeight = (double) drawable.getIntrinsicHeight();
+                drawableWidth = drawable.getIntrinsicWidth();
+                drawableHeight = drawable.getIntrinsicHeight();
                 if (drawableWidth > 0.0 && drawableHeight > 0.0) {
-                    double r1 = Math.abs(ratioWidth / drawableWidth);
-                    double r2 = Math.abs(ratioHeight / drawableHeight);
+                    double widthScale = Math.abs(ratioWidth / drawableWidth);
+                    double heightScale = Math.abs(ratioHeight / drawableHeight);
 
                     // The smaller scale keeps the whole drawable inside both limits. E.g. 300x200
                     // space and a 100x100 drawable give scales 3 and 2, so 200x200 plus padding.
-                    double ration = Math.min(r1, r2);
+                    double scale = Math.min(widthScale, heightScale);
 
 
-                    // heightSize holds the width here and widthSize the height. The first spec
-                    // passed is still the width. Adding 0.5 before the cast rounds to the nearest
-                    // pixel.
-                    heightSize = (int) (drawableWidth * ration + 0.5) + leftPadding;
-                    widthSize = (int) (drawableHeight * ration + 0.5) + topPadding;
+                    // Adding 0.5 before the cast rounds to the nearest pixel.
+                    widthSize = (int) (drawableWidth * scale + 0.5) + horizontalPadding;
+                    heightSize = (int) (drawableHeight * scale + 0.5) + verticalPadding;
 
                     super.onMeasure(
-                            MeasureSpec.makeMeasureSpec(heightSize, MeasureSpec.EXACTLY),
-                            MeasureSpec.makeMeasureSpec(widthSize, MeasureSpec.EXACTLY));
+                            MeasureSpec.makeMeasureSpec(widthSize, MeasureSpec.EXACTLY),
+                            MeasureSpec.makeMeasureSpec(heightSize, MeasureSpec.EXACTLY));
                     return;
                 }
             } else if (fitWidth) {
-                drawableWidth = (double) drawable.getIntrinsicWidth();
+                drawableWidth = drawable.getIntrinsicWidth();
                 if (drawableWidth > 0.0) {
-                    drawableHeight = (double) drawable.getIntrinsicHeight();
+                    drawableHeight = drawable.getIntrinsicHeight();
 
                     // The width spec is kept as given and the height follows the ratio. E.g. 300
                     // content width and a 200x100 drawable give 150 plus vertical padding.
-                    heightSize = (int) (ratioWidth * drawableHeight / drawableWidth + 0.5) + topPadding;
+                    heightSize = (int) (ratioWidth * drawableHeight / drawableWidth + 0.5) + verticalPadding;
 
                     super.onMeasure(widthMeasureSpec,
                             MeasureSpec.makeMeasureSpec(heightSize, MeasureSpec.EXACTLY));
                     return;
                 }
             } else if (fitHeight) {
-                drawableHeight = (double) drawable.getIntrinsicHeight();
+                drawableHeight = drawable.getIntrinsicHeight();
                 if (drawableHeight > 0.0) {
 
-                    drawableWidth = (double) drawable.getIntrinsicWidth();
+                    drawableWidth = drawable.getIntrinsicWidth();
 
-                    widthSize = (int) (ratioHeight * drawableWidth / drawableHeight + 0.5) + leftPadding;
+                    widthSize = (int) (ratioHeight * drawableWidth / drawableHeight + 0.5) + horizontalPadding;
 
                     super.onMeasure(
                             MeasureSpec.makeMeasureSpec(widthSize, MeasureSpec.EXACTLY),

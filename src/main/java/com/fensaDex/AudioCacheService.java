@@ -331,7 +331,7 @@ public class AudioCacheService extends Service implements PlaylistLoader {
                     // PendingIntent is ignored.
                     if (intent.getBooleanExtra(EXTRA_AUTOPLAY, false)) {
                         PendingIntent pi =
-                                (PendingIntent) intent.getParcelableExtra(EXTRA_AUTOPLAY_INTENT);
+                                intent.getParcelableExtra(EXTRA_AUTOPLAY_INTENT);
                         if (pi != null) {
                             try {
                                 pi.send();
@@ -501,7 +501,7 @@ public class AudioCacheService extends Service implements PlaylistLoader {
 
                 if (intent.getBooleanExtra(EXTRA_AUTOPLAY, false)) {
                     PendingIntent pi =
-                            (PendingIntent) intent.getParcelableExtra(EXTRA_AUTOPLAY_INTENT);
+                            intent.getParcelableExtra(EXTRA_AUTOPLAY_INTENT);
                     if (pi != null) {
                         try {
                             pi.send();
@@ -675,7 +675,7 @@ public class AudioCacheService extends Service implements PlaylistLoader {
             boolean overwrite = intent.getBooleanExtra(EXTRA_OVERWRITE, false);
             boolean autoplay = intent.getBooleanExtra(EXTRA_AUTOPLAY, false);
             PendingIntent pendingIntent =
-                    (PendingIntent) intent.getParcelableExtra(EXTRA_AUTOPLAY_INTENT);
+                    intent.getParcelableExtra(EXTRA_AUTOPLAY_INTENT);
             downloadFile(fromUri, overwrite, autoplay, pendingIntent);
         } else if (action.equals(ACTION_DELETE)) {
             String fromUri = intent.getStringExtra(EXTRA_FROM_URI);
@@ -794,7 +794,6 @@ public class AudioCacheService extends Service implements PlaylistLoader {
     // Save our audio cache if it changed since the last save.
     private void saveIfChanged() {
         if (isSaveStale()) {
-            long now = System.currentTimeMillis();
             startSaving(currentFileName, currentCache);
         }
     }

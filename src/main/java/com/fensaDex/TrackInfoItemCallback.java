@@ -16,8 +16,9 @@ final class TrackInfoItemCallback implements MetadataFetchTask.ItemCallback {
 
 	@Override
 	public final void onFetchError(String s, int type) {
-		// Only types -3 and -1 record the string; other error types are ignored.
-		if (type == -3 || type == -1)
+		// Only ERROR_HTTP_STATUS and ERROR_NOT_A_STATUS_PAGE record the string; other errors are
+		// ignored.
+		if (type == MetadataFetchTask.ERROR_HTTP_STATUS || type == MetadataFetchTask.ERROR_NOT_A_STATUS_PAGE)
 			outer.lastBadHtml = s;
 	}
 }

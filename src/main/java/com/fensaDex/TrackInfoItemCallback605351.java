@@ -1,8 +1,8 @@
 package com.fensaDex;
 
 /**
- * Metadata fetch callback. Error codes -3 and -1 keep the returned html; all other codes are
- * dropped.
+ * Metadata fetch callback. ERROR_HTTP_STATUS and ERROR_NOT_A_STATUS_PAGE keep the returned html;
+ * all other codes are dropped.
  */
 final class TrackInfoItemCallback605351 implements MetadataFetchTask.ItemCallback {
     final Audio605351 owner;
@@ -20,7 +20,7 @@ final class TrackInfoItemCallback605351 implements MetadataFetchTask.ItemCallbac
 
     @Override
     public final void onFetchError(String html, int code) {
-        if ((code == -3) || (code == -1)) {
+        if ((code == MetadataFetchTask.ERROR_HTTP_STATUS) || (code == MetadataFetchTask.ERROR_NOT_A_STATUS_PAGE)) {
             this.owner.lastBadHtml = html;
         }
     }

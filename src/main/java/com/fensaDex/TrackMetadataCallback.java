@@ -19,8 +19,9 @@ final class TrackMetadataCallback implements MetadataFetchTask.ItemCallback {
 
     @Override
     public final void onFetchError(final String msg, final int errId) {
-        // Only error ids -3 and -1 record the message. All other errors are ignored.
-        if (errId == -3 || errId == -1) {
+        // Only ERROR_HTTP_STATUS and ERROR_NOT_A_STATUS_PAGE record the message. All other errors
+        // are ignored.
+        if (errId == MetadataFetchTask.ERROR_HTTP_STATUS || errId == MetadataFetchTask.ERROR_NOT_A_STATUS_PAGE) {
             owner.lastBadHtml = msg;
         }
     }
