@@ -2222,13 +2222,13 @@ public class Audio605351 extends AndromoActivity implements
 
                                     @Override
                                     public void onFetchError(
-                                            String badHtml,
+                                            String badUri,
                                             int code
                                     ) {
                                         // remember the stream so it is not queried again; the
                                         // empty result that follows shows the item's own data
                                         if (code != MetadataFetchTask.ERROR_NETWORK) {
-                                            lastBadHtml = badHtml;
+                                            lastBadHtml = badUri;
                                         }
                                     }
                                 }
@@ -2891,11 +2891,11 @@ public class Audio605351 extends AndromoActivity implements
                         if (!isCancelled()) {
                             AudioItem audioItem = playlist.getItem(i);
                             if (audioItem != null) {
-                                String fileName = audioItem.uri;
+                                String uriString = audioItem.uri;
                                 boolean isMatch = audioItem.matches(newAudioItem);
-                                if (audioCacheService.hasItem(fileName)) {
+                                if (audioCacheService.hasItem(uriString)) {
                                     CacheItem cacheItem =
-                                            audioCacheService.getItem(fileName);
+                                            audioCacheService.getItem(uriString);
                                     // A track marked cached whose file is missing from the cache
                                     // directory is marked not downloaded.
                                     if (cacheItem.pinned) {
@@ -2904,7 +2904,7 @@ public class Audio605351 extends AndromoActivity implements
                                                         cacheItem.fileName
                                                 );
                                         if (!inCache) {
-                                            audioCacheService.setPinned(fileName, false);
+                                            audioCacheService.setPinned(uriString, false);
                                             didSomething = true;
                                         }
                                     } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
@@ -2913,10 +2913,10 @@ public class Audio605351 extends AndromoActivity implements
                                                         cacheItem.fileName
                                                 )
                                                 ) {
-                                            audioCacheService.setPinned(fileName, true);
+                                            audioCacheService.setPinned(uriString, true);
                                         } else {
                                             audioCacheService.setState(
-                                                    fileName, CacheItem.CacheState.NONE
+                                                    uriString, CacheItem.CacheState.NONE
                                             );
                                         }
                                         didSomething = true;
@@ -2938,7 +2938,7 @@ public class Audio605351 extends AndromoActivity implements
                                         if (!(isPlayListActive && isMatch)) {
                                             // not the track being played
                                             audioCacheService.setState(
-                                                    fileName, CacheItem.CacheState.STOPPED
+                                                    uriString, CacheItem.CacheState.STOPPED
                                             );
                                             didSomething = true;
                                         }
@@ -2949,16 +2949,16 @@ public class Audio605351 extends AndromoActivity implements
                                     if (audioService.isPlaying()) {
                                         if (audioService.isStreaming()) {
                                             audioCacheService.setState(
-                                                    fileName, CacheItem.CacheState.STREAMING
+                                                    uriString, CacheItem.CacheState.STREAMING
                                             );
                                         } else {
                                             audioCacheService.setState(
-                                                    fileName, CacheItem.CacheState.PLAYING
+                                                    uriString, CacheItem.CacheState.PLAYING
                                             );
                                         }
                                     } else if (audioService.isPaused()) {
                                         audioCacheService.setState(
-                                                fileName, CacheItem.CacheState.PAUSED
+                                                uriString, CacheItem.CacheState.PAUSED
                                         );
                                     } else {
                                         // When the service is neither playing nor paused, the
@@ -2981,17 +2981,17 @@ public class Audio605351 extends AndromoActivity implements
                         if (!isCancelled()) {
                             AudioItem audioItem = playlist.getItem(i);
                             if (audioItem != null) {
-                                String fileName = audioItem.uri;
-                                if (audioCacheService.hasItem(fileName)) {
+                                String uriString = audioItem.uri;
+                                if (audioCacheService.hasItem(uriString)) {
                                     CacheItem cacheItem =
-                                            audioCacheService.getItem(fileName);
+                                            audioCacheService.getItem(uriString);
                                     if (cacheItem.pinned) {
                                         boolean inCache = useCacheDir &&
                                                 cacheFileExists(
                                                         cacheItem.fileName
                                                 );
                                         if (!inCache) {
-                                            audioCacheService.setPinned(fileName, false);
+                                            audioCacheService.setPinned(uriString, false);
                                             didSomething = true;
                                         }
                                     } else {
@@ -3002,10 +3002,10 @@ public class Audio605351 extends AndromoActivity implements
                                                             cacheItem.fileName
                                                     )
                                                     ) {
-                                                audioCacheService.setPinned(fileName, true);
+                                                audioCacheService.setPinned(uriString, true);
                                             } else {
                                                 audioCacheService.setState(
-                                                        fileName, CacheItem.CacheState.NONE
+                                                        uriString, CacheItem.CacheState.NONE
                                                 );
                                             }
                                             didSomething = true;

@@ -15,10 +15,10 @@ final class TrackInfoItemCallback implements MetadataFetchTask.ItemCallback {
 	}
 
 	@Override
-	public final void onFetchError(String s, int type) {
-		// Only ERROR_HTTP_STATUS and ERROR_NOT_A_STATUS_PAGE record the string; other errors are
+	public final void onFetchError(String badUri, int code) {
+		// Only ERROR_HTTP_STATUS and ERROR_NOT_A_STATUS_PAGE record the URI; other errors are
 		// ignored.
-		if (type == MetadataFetchTask.ERROR_HTTP_STATUS || type == MetadataFetchTask.ERROR_NOT_A_STATUS_PAGE)
-			outer.lastBadHtml = s;
+		if (code == MetadataFetchTask.ERROR_HTTP_STATUS || code == MetadataFetchTask.ERROR_NOT_A_STATUS_PAGE)
+			outer.lastBadHtml = badUri;
 	}
 }

@@ -1,7 +1,7 @@
 package com.fensaDex;
 
 /**
- * Metadata fetch callback. ERROR_HTTP_STATUS and ERROR_NOT_A_STATUS_PAGE keep the returned html;
+ * Metadata fetch callback. ERROR_HTTP_STATUS and ERROR_NOT_A_STATUS_PAGE keep the stream URI;
  * all other codes are dropped.
  */
 final class TrackInfoItemCallback604291 implements MetadataFetchTask.ItemCallback {
@@ -19,9 +19,9 @@ final class TrackInfoItemCallback604291 implements MetadataFetchTask.ItemCallbac
     }
 
     @Override
-    public final void onFetchError(String html, int code) {
+    public final void onFetchError(String badUri, int code) {
         if ((code == MetadataFetchTask.ERROR_HTTP_STATUS) || (code == MetadataFetchTask.ERROR_NOT_A_STATUS_PAGE)) {
-            this.owner.lastBadHtml = html;
+            this.owner.lastBadHtml = badUri;
         }
     }
 }

@@ -18,11 +18,11 @@ final class TrackMetadataCallback implements MetadataFetchTask.ItemCallback {
     }
 
     @Override
-    public final void onFetchError(final String msg, final int errId) {
-        // Only ERROR_HTTP_STATUS and ERROR_NOT_A_STATUS_PAGE record the message. All other errors
+    public final void onFetchError(final String badUri, final int errId) {
+        // Only ERROR_HTTP_STATUS and ERROR_NOT_A_STATUS_PAGE record the URI. All other errors
         // are ignored.
         if (errId == MetadataFetchTask.ERROR_HTTP_STATUS || errId == MetadataFetchTask.ERROR_NOT_A_STATUS_PAGE) {
-            owner.lastBadHtml = msg;
+            owner.lastBadHtml = badUri;
         }
     }
 }
