@@ -759,10 +759,10 @@ public class Audio605352 extends AndromoActivity
 		protected final Object doInBackground(Object[] params) {
     		boolean result = false;
     		if (activity.playlist != null && activity.cacheService != null) {
-    			// If caching is off, file stays false. Every pinned entry is then unpinned and
+    			// If caching is off, fileExists stays false. Every pinned entry is then unpinned and
     			// every DOWNLOADED entry is reset to NONE, even if its file exists.
-    			boolean updateCache = CachePolicy.isCacheAllowed();
-    			boolean queue = CachePolicy.isAutoDownloadEnabled();
+    			boolean cacheAllowed = CachePolicy.isCacheAllowed();
+    			boolean autoEnqueue = CachePolicy.isAutoDownloadEnabled();
     			String path = null;
     			if (activity.audioService != null) {
     				boolean currentPlaylist =
@@ -780,26 +780,26 @@ public class Audio605352 extends AndromoActivity
 	    						CacheItem cacheItem = activity.cacheService.getItem(uri);
 	    						// A pinned entry whose file is gone loses its pin.
 	    						if (cacheItem.pinned) {
-	    							boolean file = false;
-	    							if (updateCache && activity.cacheService != null) {
+	    							boolean fileExists = false;
+	    							if (cacheAllowed && activity.cacheService != null) {
 	    								path = cacheItem.fileName;
 	    								if (path != null && path.length() > 0) {
-											file = new File(activity.cacheService.getPath(path)).exists();
+											fileExists = new File(activity.cacheService.getPath(path)).exists();
 	    								}
 	    							}
-	    							if (! file) {
+	    							if (! fileExists) {
 							    		activity.cacheService.setPinned(uri, false);
 							    		result = true;
 	    							}
 	    						} else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-	    							boolean file = false;
-	    							if (updateCache && activity.cacheService != null) {
+	    							boolean fileExists = false;
+	    							if (cacheAllowed && activity.cacheService != null) {
 	    								path = cacheItem.fileName;
 	    								if (path != null && path.length() > 0) {
-											file = new File(activity.cacheService.getPath(path)).exists();
+											fileExists = new File(activity.cacheService.getPath(path)).exists();
 	    								}
 	    							}
-	    							if (file) {
+	    							if (fileExists) {
 							    		activity.cacheService.setPinned(uri, true);
 	    							} else {
 							    		activity.cacheService.setState(uri, CacheItem.CacheState.NONE);
@@ -809,7 +809,7 @@ public class Audio605352 extends AndromoActivity
 	    						CacheItem.CacheState state = cacheItem.state;
 	    						// Queued entries are only downloaded when queueing is on, and only
 	    						// cacheable non-live items qualify.
-	    						if (queue &&
+	    						if (autoEnqueue &&
 	    							state == CacheItem.CacheState.QUEUED) {
 	    							if (item.isDownloadable() &&
 	    								! item.trackType.isLiveStream()) {
@@ -854,26 +854,26 @@ public class Audio605352 extends AndromoActivity
 	    					if(activity.cacheService.hasItem(uri)) {
 	    						CacheItem cacheItem = activity.cacheService.getItem(uri);
 	    						if (cacheItem.pinned) {
-	    							boolean file = false;
-	    							if (updateCache && activity.cacheService != null) {
+	    							boolean fileExists = false;
+	    							if (cacheAllowed && activity.cacheService != null) {
 	    								path = cacheItem.fileName;
 	    								if (path != null && path.length() > 0) {
-											file = new File(activity.cacheService.getPath(path)).exists();
+											fileExists = new File(activity.cacheService.getPath(path)).exists();
 	    								}
 	    							}
-	    							if (! file) {
+	    							if (! fileExists) {
 							    		activity.cacheService.setPinned(uri, false);
 							    		result = true;
 									}
 	    						} else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-	    							boolean file = false;
-	    							if (updateCache && activity.cacheService != null) {
+	    							boolean fileExists = false;
+	    							if (cacheAllowed && activity.cacheService != null) {
 	    								path = cacheItem.fileName;
 	    								if (path != null && path.length() > 0) {
-											file = new File(activity.cacheService.getPath(path)).exists();
+											fileExists = new File(activity.cacheService.getPath(path)).exists();
 	    								}
 	    							}
-	    							if (file) {
+	    							if (fileExists) {
 							    		activity.cacheService.setPinned(uri, true);
 	    							} else {
 							    		activity.cacheService.setState(uri, CacheItem.CacheState.NONE);
@@ -2261,7 +2261,8 @@ public class Audio605352 extends AndromoActivity
 			});
 		}
 	}
-	// Slots of the stream path above, for the track-info helper classes.
+	// The file paths (TrackInfoReadyCallback, ShowTrackInfoRunnable) call these at the points where
+	// the stream path above clears the running fetch, resets the scroll offset, and shows dialog 2.
 	void clearTrackDialog() {
 		trackInfoTask = null;
 		pendingTrackItem = null;

@@ -304,11 +304,11 @@ public class AudioCacheService extends Service implements PlaylistLoader {
             // True when the event belongs to the open file. Events for another file are still
             // applied when the open cache holds the same URI, since both caches point at the same
             // download.
-            boolean currentStream = (fileName != null && fileName.equals(currentFileName)) ? true : false;
+            boolean forCurrentFile = fileName != null && fileName.equals(currentFileName);
             if (DOWNLOADER_BROADCAST_DOWNLOADING.equals(action)) {
                 String fromUri = intent.getStringExtra(EXTRA_FROM_URI);
                 if (fromUri == null || fromUri.length() <= 0) return; // ignore
-                if (!currentStream && !currentCache.hasItem(fromUri)) return; // ignore
+                if (!forCurrentFile && !currentCache.hasItem(fromUri)) return; // ignore
 
                 String toPath = intent.getStringExtra(EXTRA_TO_PATH);
                 currentCache.setState(fromUri, CacheItem.CacheState.DOWNLOADING);
@@ -321,7 +321,7 @@ public class AudioCacheService extends Service implements PlaylistLoader {
 
                 // A downloaded item is pinned and marked DOWNLOADED. deleteCached and the delete
                 // callback unpin it again.
-                if (currentStream || currentCache.hasItem(fromUri)) {
+                if (forCurrentFile || currentCache.hasItem(fromUri)) {
                     String toPath = intent.getStringExtra(EXTRA_TO_PATH);
                     // Pin the item.
                     currentCache.setPinned(fromUri, true);
@@ -345,7 +345,7 @@ public class AudioCacheService extends Service implements PlaylistLoader {
                     // pendingDownloads. Each pending finish takes one from activeDownloads. When
                     // the count reaches zero it is clamped there, a save runs if anything changed,
                     // and the notification is removed with the foreground state.
-                    boolean wasPending = (currentStream || isPending(fromUri)) ? true : false;
+                    boolean wasPending = forCurrentFile || isPending(fromUri);
                     if (pendingDownloads != null) {
                         pendingDownloads.remove(fromUri);
                         if (pendingDownloads.isEmpty()) {
@@ -368,7 +368,7 @@ public class AudioCacheService extends Service implements PlaylistLoader {
                 // are copied, then key and path are added, so that service can update that file's
                 // cache. Nothing is handed on unless file name, URI and target path are all
                 // present.
-                if (!currentStream) {
+                if (!forCurrentFile) {
                     // Pass this download for another audio cache to the AudioCacheUpdater.
                     String toPath = intent.getStringExtra(EXTRA_TO_PATH);
                     if (fileName == null || fileName.isEmpty() ||
@@ -390,7 +390,7 @@ public class AudioCacheService extends Service implements PlaylistLoader {
             if (DOWNLOADER_BROADCAST_PROGRESS.equals(action)) {
                 String fromUri = intent.getStringExtra(EXTRA_FROM_URI);
                 if (fromUri == null || fromUri.length() <= 0) return; // ignore
-                if (!currentStream && !currentCache.hasItem(fromUri)) return; // ignore
+                if (!forCurrentFile && !currentCache.hasItem(fromUri)) return; // ignore
 
                 long progressBytes = intent.getLongExtra(EXTRA_PROGRESS_BYTES, 0);
                 long totalBytes = intent.getLongExtra(EXTRA_TOTAL_BYTES, 0);
@@ -425,11 +425,11 @@ public class AudioCacheService extends Service implements PlaylistLoader {
             if (DOWNLOADER_BROADCAST_CANCELLED.equals(action)) {
                 String fromUri = intent.getStringExtra(EXTRA_FROM_URI);
                 if (fromUri == null || fromUri.length() <= 0) return; // ignore
-                if (!currentStream && !currentCache.hasItem(fromUri)) return; // ignore
+                if (!forCurrentFile && !currentCache.hasItem(fromUri)) return; // ignore
 
                 currentCache.setState(fromUri, CacheItem.CacheState.CANCELLED);
 
-                boolean wasPending = (currentStream || isPending(fromUri)) ? true : false;
+                boolean wasPending = forCurrentFile || isPending(fromUri);
                 if (wasPending) {
                     if (pendingDownloads != null) {
                         pendingDownloads.remove(fromUri);
@@ -448,7 +448,7 @@ public class AudioCacheService extends Service implements PlaylistLoader {
             if (DOWNLOADER_BROADCAST_ERROR.equals(action)) {
                 String fromUri = intent.getStringExtra(EXTRA_FROM_URI);
                 if (fromUri == null || fromUri.length() <= 0) return; // ignore
-                if (!currentStream && !currentCache.hasItem(fromUri)) return; // ignore
+                if (!forCurrentFile && !currentCache.hasItem(fromUri)) return; // ignore
 
                 currentCache.setState(fromUri, CacheItem.CacheState.ERROR);
 
@@ -464,7 +464,7 @@ public class AudioCacheService extends Service implements PlaylistLoader {
                     broadcaster.sendBroadcast(errorIntent);
                 }
 
-                boolean wasPending = (currentStream || isPending(fromUri)) ? true : false;
+                boolean wasPending = forCurrentFile || isPending(fromUri);
                 if (wasPending) {
                     if (pendingDownloads != null) {
                         pendingDownloads.remove(fromUri);
