@@ -15,7 +15,6 @@ import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
-import android.graphics.drawable.Drawable;
 import android.media.AudioManager;
 import android.media.RingtoneManager;
 import android.net.Uri;
@@ -2519,8 +2518,7 @@ public class Audio604291 extends AndromoActivity implements View.OnClickListener
 			// SHUFFLE keeps the current drawable and only changes its tint.
 			switch (shuffleMode) {
 				case SEQUENTIAL: {
-					Drawable dw1 = getResources().getDrawable(R.drawable.ic_shuffle_black_24dp);
-					shuffleIndicator.setImageDrawable(dw1);
+					shuffleIndicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_shuffle_black_24dp));
 					shuffleIndicator.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
 					break;
 				}
@@ -2529,8 +2527,7 @@ public class Audio604291 extends AndromoActivity implements View.OnClickListener
 					break;
 				}
 				default: {
-					Drawable dw1 = getResources().getDrawable(R.drawable.ic_shuffle_black_24dp);
-					shuffleIndicator.setImageDrawable(dw1);
+					shuffleIndicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_shuffle_black_24dp));
 					shuffleIndicator.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
 					break;
 				}
@@ -2543,26 +2540,22 @@ public class Audio604291 extends AndromoActivity implements View.OnClickListener
 		if (repeatIndicator != null) {
 			switch (repeatMode) {
 				case OFF: {
-					Drawable dw1 = getResources().getDrawable(R.drawable.ic_repeat_black_24dp);
-					repeatIndicator.setImageDrawable(dw1);
+					repeatIndicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
 					repeatIndicator.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
 					break;
 				}
 				case ONE_TRACK:
-					Drawable dw2 = getResources().getDrawable(R.drawable.ic_repeat_one_black_24dp);
-					repeatIndicator.setImageDrawable(dw2);
+					repeatIndicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_one_black_24dp));
 					repeatIndicator.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
 					break;
 				case ALL_TRACKS: {
-					Drawable dw1 = getResources().getDrawable(R.drawable.ic_repeat_black_24dp);
-					repeatIndicator.setImageDrawable(dw1);
+					repeatIndicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
 					repeatIndicator.setColorFilter(ThemeUtils.getAttributeColor(this, R.attr.colorPrimary));
 					repeatIndicator.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
 					break;
 				}
 				default: {
-					Drawable dw1 = getResources().getDrawable(R.drawable.ic_repeat_black_24dp);
-					repeatIndicator.setImageDrawable(dw1);
+					repeatIndicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
 					repeatIndicator.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
 					break;
 				}

@@ -659,9 +659,7 @@ public class Audio605353 extends AndromoActivity implements View.OnClickListener
     }
     
     private static String getEventName() {
-        String s = "Audio".toLowerCase();
-        s += "_event";
-        return s;
+        return "Audio".toLowerCase() + "_event";
     }
 
 	@Override
