@@ -1699,7 +1699,7 @@ public class Audio604291 extends AndromoActivity implements View.OnClickListener
 				builder.setView(trackInfoView);
 				builder.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 					@Override
-					public void onClick(DialogInterface dialogInterface, int i) {
+					public void onClick(DialogInterface dialogInterface, int which) {
 						// Closing or cancelling clears the flag, so the dialog is not brought back
 						// after recreation.
 						showingTrackInfo = false;
@@ -2248,17 +2248,17 @@ public class Audio604291 extends AndromoActivity implements View.OnClickListener
 				}
 				seekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
 					@Override
-					public void onProgressChanged(SeekBar seekBar, int i, boolean fromUser) {
+					public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
 						if (fromUser) {
 							// Update audio service position
 							if (audioService != null) {
 								// A user drag seeks only when the service plays this playlist, but
 								// the displayed time follows the drag either way.
 								if (isPlayingThisPlaylist()) {
-									audioService.seekTo(i);
+									audioService.seekTo(progress);
 								}
 								// Update display
-								String timeStr = TimeFormatter.format(i);
+								String timeStr = TimeFormatter.format(progress);
 								setCurrentTime(timeStr);
 							}
 						}
@@ -2753,7 +2753,7 @@ public class Audio604291 extends AndromoActivity implements View.OnClickListener
 		Audio604291 activity;
 
 		@Override
-		protected final Boolean doInBackground(Void[] arg0) {
+		protected final Boolean doInBackground(Void[] params) {
 			Playlist currentPlaylist = activity.playlist;
 			boolean changed = false;
 			if (currentPlaylist != null && activity.audioCacheService != null) {

@@ -1699,8 +1699,8 @@ public class Audio605351 extends AndromoActivity implements
                 DialogInterface.OnClickListener okListener =
                         new DialogInterface.OnClickListener() {
                     @Override
-                    public void onClick(DialogInterface dialogInterface, int i) {
-                        switch (i) {
+                    public void onClick(DialogInterface dialogInterface, int which) {
+                        switch (which) {
                             case DialogInterface.BUTTON_POSITIVE:
                                 // user approved - request the permission
                                 ActivityCompat.requestPermissions(
@@ -1842,8 +1842,8 @@ public class Audio605351 extends AndromoActivity implements
         DialogInterface.OnClickListener okListener =
                 new DialogInterface.OnClickListener() {
             @Override
-            public void onClick(DialogInterface dialogInterface, int i) {
-                switch (i) {
+            public void onClick(DialogInterface dialogInterface, int which) {
+                switch (which) {
                     case DialogInterface.BUTTON_POSITIVE:
                         // user approved - open the system settings screen
                         Intent intent = new Intent(
